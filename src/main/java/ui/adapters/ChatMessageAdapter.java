@@ -2,7 +2,6 @@ package ui.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +67,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         TextView message_label = vi.findViewById(R.id.chat_label);
         TextView message_other = vi.findViewById(R.id.chat_message_messages_time);
         TextView message_body = vi.findViewById(R.id.chat_message_messageBody);
-        // The body is parsed as HTML, so tags and entities in it render as markup rather than
-        // literal text.
-        message_body.setText(Html.fromHtml(message.getBody()));
+        message_body.setText(message.getBody());
         message_other.setText(message.getTime());
         message_label.setText(message.getName());
         return vi;

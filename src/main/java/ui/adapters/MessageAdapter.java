@@ -13,17 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrofen.pdfexporter.R;
 
-import model.Message;
+import model.SmsConversation;
 
 import java.util.List;
 
-import z1.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
 
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
-    private List<Message> messages;
+    private List<SmsConversation> messages;
     private final OnMessageClickListener listener;
 
-    public MessageAdapter(List<Message> messages, OnMessageClickListener listener, Context context) {
+    public MessageAdapter(List<SmsConversation> messages, OnMessageClickListener listener, Context context) {
         this.messages = messages;
         this.listener = listener;
     }
@@ -36,7 +36,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     @Override
     public void onBindViewHolder(MessageViewHolder viewHolder, int position) {
         try {
-            Message message = messages.get(position);
+            SmsConversation message = messages.get(position);
             viewHolder.nameView.setText(message.getName());
             viewHolder.bodyView.setText(message.getBody());
             viewHolder.threadIdView.setText(message.getThreadId());
@@ -49,8 +49,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             }
             // "#00ffffff" has alpha 00, so that color is fully transparent, while "#0C88B2" is
             // opaque.
-            a_2 drawable = a_2.a().d().g(Color.parseColor("#0C88B2")).h(Typeface.DEFAULT).f(25).e().c()
-                    .a().b(name.toUpperCase(), Color.parseColor("#00ffffff"));
+            TextDrawable drawable = TextDrawable.builder().beginConfig().textColor(Color.parseColor("#0C88B2")).useFont(Typeface.DEFAULT).fontSize(25).bold().toUpperCase()
+                    .endConfig().buildRound(name.toUpperCase(), Color.parseColor("#00ffffff"));
             viewHolder.avatarView.setImageDrawable(drawable);
         } catch(Exception e) {
         }
@@ -94,7 +94,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         @Override
         public void onClick(View v) {
             try {
-                listener.onItemClick(t());
+                listener.onItemClick(getAdapterPosition());
             } catch(Exception e) {
             }
         }

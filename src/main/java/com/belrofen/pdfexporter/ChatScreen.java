@@ -31,8 +31,10 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.snackbar.Snackbar;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
@@ -44,9 +46,12 @@ import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
-import d8.AdPreferences;
 import h8.DialogHelper;
-import h8.SubscriptionUtils;
+import helpers.AppPreferenceHelper;
+import model.ChatMessage;
+import model.MessageRecord;
+import premium.PremiumChecker;
+import ui.adapters.ChatMessageAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,12 +84,13 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     private String pendingInput = "";
     private String fileName = "";
     private String senderName;
+    private String signatureImagePath = "";
     private List records;
     TextView signatureLink;
     TextView helpLink;
     private EditText nameInput;
     private ListView listView;
-    private c8.MessageAdapter adapter;
+    private ChatMessageAdapter adapter;
     private AlertDialog progressDialog;
     private AppCompatButton actionButton;
     private AppCompatCheckBox includeSignatureCheckbox, sendEmailCheckbox;
@@ -94,7 +100,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     String number;
     SimpleDateFormat dateFormat;
 
-    private com.google.android.gms.ads.nativead.a_2 nativeAd;
+    private NativeAd nativeAd;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -113,9 +119,9 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     private void addMetadata(Document document) {
-        document.addTitle(getString(StringRes.app_name));
-        document.addSubject(getString(StringRes.pdf_heading));
-        document.addKeywords(getString(StringRes.app_name));
+        document.addTitle(getString(R.string.app_name));
+        document.addSubject(getString(R.string.report_title));
+        document.addKeywords(getString(R.string.app_name));
         document.addAuthor("Northwind Labs");
         document.addCreator("Northwind Labs");
     }
@@ -153,12 +159,12 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         PdfPCell pdfPCell2;
         float[] fArr = {3.0f};
         PdfPTable pdfPTable = new PdfPTable(fArr);
-        if (!SubscriptionUtils.isSubscribed(getApplicationContext())) {
+        if (!PremiumChecker.isPremium(getApplicationContext())) {
             Image image;
             try {
                 // The cast requires the logo resource to be a bitmap drawable. Only IOException is
                 // caught here.
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) ContextCompat.getDrawable(this, DrawableRes.logo);
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.contact_pdf1);
                 Bitmap bitmap = bitmapDrawable.getBitmap();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 100 has no effect.
@@ -175,11 +181,11 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             }
             pdfPTable.getDefaultCell().setHorizontalAlignment(1);
             pdfPTable.setWidthPercentage(100.0f);
-            pdfPCell2 = new PdfPCell(new Paragraph(getString(StringRes.pdf_heading), headingFont));
+            pdfPCell2 = new PdfPCell(new Paragraph(getString(R.string.report_title), headingFont));
             pdfPCell2.setBorder(0);
             pdfPCell2.setHorizontalAlignment(1);
             pdfPTable.addCell(pdfPCell2);
-            pdfPCell = new PdfPCell(new Paragraph(getString(StringRes.pdf_subheading), footerFont));
+            pdfPCell = new PdfPCell(new Paragraph(getString(R.string.disclaimer), footerFont));
             pdfPCell.setBorder(0);
             pdfPCell.setHorizontalAlignment(1);
             pdfPTable.addCell(pdfPCell);
@@ -202,35 +208,35 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     private void showStoragePathDialog() {
         androidx.appcompat.app.AlertDialog.Builder a2 = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();
-        View inflate = layoutInflater.inflate(LayoutRes.dialog_storage_path, null);
+        View inflate = layoutInflater.inflate(R.layout.where_output_file, null);
 
-        TextView mainDirPath = inflate.findViewById(IdRes.main_dir_path);
-        mainDirPath.setText(android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(StringRes.app_name));
+        TextView mainDirPath = inflate.findViewById(R.id.filePathTemp);
+        mainDirPath.setText(android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name));
 
-        a2.r(inflate);
-        a2.d(false);
-        a2.q(getResources().getString(StringRes.storage_location_title));
-        a2.f(DrawableRes.ic_folder);
-        a2.n(getResources().getString(StringRes.ok), new DialogInterface.OnClickListener() {
+        a2.setView(inflate);
+        a2.setCancelable(false);
+        a2.setTitle(getResources().getString(R.string.savedFilePath));
+        a2.setIcon(R.drawable.ic_info);
+        a2.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        a2.s();
+        a2.show();
     }
 
     private void showSignatureLimitDialog() {
-        androidx.appcompat.app.AlertDialog.Builder a2 = new androidx.appcompat.app.AlertDialog.Builder(this, StyleRes.AlertDialogTheme);
-        a2.p(StringRes.signature_limit_title);
-        a2.f(DrawableRes.ic_alert);
-        a2.h(StringRes.signature_limit_message);
-        a2.m(StringRes.close, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder a2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        a2.setTitle(R.string.signature_limit_title);
+        a2.setIcon(R.drawable.ic_alert);
+        a2.setMessage(R.string.signature_limit_message);
+        a2.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        a2.s();
+        a2.show();
     }
 
     /**
@@ -251,7 +257,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    actionButton.setText(getString(StringRes.generating_pdf));
+                    actionButton.setText(getString(R.string.generating));
                 }
             });
             // The cache file name is the trimmed file name plus the current millis plus ".pdf",
@@ -265,9 +271,9 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             addHeader(document);
             addMessageTable(document);
             if (includeSignatureCheckbox.isChecked()) {
-                // The signature is looked up under its own currentTimeMillis-based name in the
-                // cache directory. It is drawn only when a file with exactly that name exists.
-                File file = new File(getApplicationContext().getCacheDir(), fileName.trim() + String.valueOf(System.currentTimeMillis()) + "eSignature.png");
+                // The signature is the image CreateDigitalSignature returned. It is drawn only
+                // when that file exists.
+                File file = new File(signatureImagePath);
                 if (file.exists()) {
                     addSignatureImage(file.toString(), document);
                 }
@@ -275,7 +281,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             addFooter(document);
             document.close();
             if (sendEmailCheckbox.isChecked()) {
-                shareByEmail();
+                shareByEmail(fileCachePDF);
             }
             Intent pdfViewer = new Intent(ChatScreen.this, PDFViewer.class);
             pdfViewer.putExtra("filePath", fileCachePDF.toString());
@@ -295,10 +301,10 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
      */
     private void showProgressDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, StyleRes.ProgressDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
             LayoutInflater layoutInflater = getLayoutInflater();
-            View inflate = layoutInflater.inflate(LayoutRes.dialog_progress, null);
-            LottieAnimationView animationView = inflate.findViewById(IdRes.animation_view);
+            View inflate = layoutInflater.inflate(R.layout.generic_alert_dialogue, null);
+            LottieAnimationView animationView = inflate.findViewById(R.id.genericAlertAnimation);
 
             builder.setView(inflate);
             builder.setCancelable(true);
@@ -317,7 +323,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         PdfPTable pdfPTable = new PdfPTable(floatArr);
         pdfPTable.getDefaultCell().setHorizontalAlignment(1);
         pdfPTable.setWidthPercentage(100.0f);
-        PdfPCell pdfPCell = new PdfPCell(new Paragraph(getString(StringRes.conversation_with) + " " + contactName + "( " + number + " )", headerFont));
+        PdfPCell pdfPCell = new PdfPCell(new Paragraph(getString(R.string.conversation_with) + " " + contactName + "( " + number + " )", headerFont));
         pdfPCell.setBorder(0);
         pdfPCell.setHorizontalAlignment(1);
         pdfPTable.addCell(pdfPCell);
@@ -327,7 +333,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         // align right with 200pt left padding, so the two sides stay apart.
         PdfPTable pdfPTable2 = new PdfPTable(1);
         pdfPTable2.setWidthPercentage(90.0f);
-        for (g8.ChatMessage message : (List<g8.ChatMessage>) messages) {
+        for (ChatMessage message : (List<ChatMessage>) messages) {
             if (!message.isMe()) {
                 PdfPCell pdfPCell2 = new PdfPCell(new Phrase(contactName, otherNameFont));
                 pdfPCell2.setPadding(0f);
@@ -373,11 +379,12 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         document.add(pdfPTable2);
     }
 
-    private void shareByEmail() {
+    private void shareByEmail(File pdfFile) {
         String absolutePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        String string = getString(StringRes.app_name);
-        Uri fromFile = Uri.fromFile(new File(fileName.trim() + ".pdf"));
+        String string = getString(R.string.app_name);
+        Uri fromFile = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
         intent.putExtra(Intent.EXTRA_STREAM, fromFile);
@@ -391,16 +398,16 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             return;
         }
         Snackbar snack = Snackbar.make(coordinatorLayout, msgBar, Snackbar.LENGTH_LONG);
-        final View snackbarView = snack.G();
+        final View snackbarView = snack.getView();
         snackbarView.setPadding(0, 0, 0, 0);
-        TextView textView = snackbarView.findViewById(i5.f_2.J);
+        TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         if (error) {
-            textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), ColorRes.snackbar_error));
+            textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
         } else {
-            textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), ColorRes.snackbar_info));
+            textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonSelection));
         }
-        snack.W();
+        snack.show();
     }
 
     /**
@@ -412,7 +419,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         exportFlag = true;
         busy = true;
         sendEmailCheckbox.setClickable(false);
-        actionButton.setBackgroundResource(DrawableRes.button_disabled_background);
+        actionButton.setBackgroundResource(R.drawable.round_shape_selected);
         showProgressDialog();
         new ExportPdfTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -433,7 +440,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    actionButton.setText(getString(StringRes.preparing));
+                    actionButton.setText(getString(R.string.collecting_data));
                     includeSignatureCheckbox.setClickable(false);
                 }
             });
@@ -457,8 +464,8 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    actionButton.setBackgroundResource(DrawableRes.button_background);
-                    actionButton.setText(StringRes.export);
+                    actionButton.setBackgroundResource(R.drawable.button_default_theme);
+                    actionButton.setText(R.string.generate);
                     actionButton.setClickable(true);
                     includeSignatureCheckbox.setClickable(true);
                     includeSignatureCheckbox.setChecked(false);
@@ -489,8 +496,8 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             startExport();
         } else {
             nameInput.requestFocus();
-            nameInput.setError(getString(StringRes.enter_file_name),
-                    ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_error));
+            nameInput.setError(getString(R.string.incorrect_fileName),
+                    ContextCompat.getDrawable(getApplicationContext(), R.drawable.error_icon));
         }
     }
 
@@ -606,11 +613,11 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                         }
 
                         String dateText = formatDate(dateMillis);
-                        g8.ChatMessage m = new g8.ChatMessage(sender, body, me, dateText);
+                        ChatMessage m = new ChatMessage(sender, body, me, dateText);
                         // messages is appended before the record is filled. An exception in the
                         // block below leaves messages one entry ahead of records.
                         messages.add(m);
-                        g8.SmsRecord smsRecord = new g8.SmsRecord();
+                        MessageRecord smsRecord = new MessageRecord();
                         String id = cursor.getString(0);
                         smsRecord.setThreadId(id);
                         String address = cursor.getString(1);
@@ -648,15 +655,15 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                 cursor.close();
             }
         }
-        adapter = new c8.MessageAdapter(this, messages);
+        adapter = new ChatMessageAdapter(this, messages);
     }
 
     public void buttonClicked(View v) {
         int id = v.getId();
-        if (id == IdRes.open_folder) {
+        if (id == R.id.openDefaultFolder) {
             Uri selectedUri = Uri.parse(android.os.Environment.getExternalStorageDirectory() +
                     "/" +
-                    getString(StringRes.app_name) + "/");
+                    getString(R.string.app_name) + "/");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(selectedUri, "resource/folder");
             // Without an app for the "resource/folder" type, the storage path is shown in a dialog
@@ -671,6 +678,15 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 3 is CreateDigitalSignature, which returns the saved image's path.
+        if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+            signatureImagePath = data.getStringExtra("imagePath");
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
     }
@@ -678,13 +694,13 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.export_button) {
+        if (id == R.id.generatePDF) {
             if (busy) {
-                showMessage(getString(StringRes.export_in_progress), true);
+                showMessage(getString(R.string.wait), true);
             } else {
                 validateAndExport();
             }
-        } else if (id == IdRes.include_signature) {
+        } else if (id == R.id.include_signature) {
             int state = prefs.getInt("includeSignature", 0);
             // Once 10 inclusions have been counted, the box is unchecked and the limit dialog is
             // shown instead.
@@ -692,16 +708,15 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                 includeSignatureCheckbox.setChecked(false);
                 showSignatureLimitDialog();
             } else {
-                // Checking the box only requires this file in external storage under the app name.
-                // The export itself reads from the cache directory.
-                String path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(StringRes.app_name) + "/eSignature.png";
+                // Checking the box requires the signature CreateDigitalSignature returned.
+                String path = signatureImagePath;
                 File file = new File(path);
                 if (!file.exists()) {
                     includeSignatureCheckbox.setChecked(false);
                     Toast.makeText(getApplicationContext(), "Add Signature First", Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == IdRes.add_signature) {
+        } else if (id == R.id.add_signature) {
             Intent intent = new Intent(ChatScreen.this, CreateDigitalSignature.class);
             startActivityForResult(intent, 3);
         }
@@ -717,50 +732,50 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         super.onCreate(bundle);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        if (SubscriptionUtils.isSubscribed(getApplicationContext())) {
-            setContentView(LayoutRes.activity_chat_screen);
-        } else if (AdPreferences.isAdPending(this)) {
+        if (PremiumChecker.isPremium(getApplicationContext())) {
+            setContentView(R.layout.activity_chat_screen);
+        } else if (AppPreferenceHelper.isAdPending(this)) {
             try {
-                setContentView(LayoutRes.activity_chat_screen);
-                AdPreferences.setAdPending(this, false);
+                setContentView(R.layout.activity_chat_screen);
+                AppPreferenceHelper.setAdPending(this, false);
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else {
-            setContentView(LayoutRes.activity_chat_screen);
+            setContentView(R.layout.activity_chat_screen);
         }
-        actionButton = this.findViewById(IdRes.export_button);
+        actionButton = this.findViewById(R.id.generatePDF);
         actionButton.setOnClickListener(this);
         useToast = shouldUseToast();
-        coordinatorLayout = findViewById(IdRes.coordinator_layout);
-        sendEmailCheckbox = findViewById(IdRes.send_email);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        sendEmailCheckbox = findViewById(R.id.sendEmail);
 
 
-        signatureLink = findViewById(IdRes.add_signature);
+        signatureLink = findViewById(R.id.add_signature);
         signatureLink.setOnClickListener(this);
-        helpLink = findViewById(IdRes.help_link);
+        helpLink = findViewById(R.id.help_link);
         helpLink.setOnClickListener(this);
 
-        includeSignatureCheckbox = findViewById(IdRes.include_signature);
+        includeSignatureCheckbox = findViewById(R.id.include_signature);
         includeSignatureCheckbox.setOnClickListener(this);
-        nameInput = findViewById(IdRes.file_name_input);
+        nameInput = findViewById(R.id.input_fileName);
         String name = "";
-        Toolbar toolbar = findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         // A failure here is swallowed. contactName and number then stay null, and senderName stays
         // "" or null.
         try {
-            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), ColorRes.toolbar_title));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             setSupportActionBar(toolbar);
             name = getIntent().getStringExtra("name");
             String phoneNumber = getIntent().getStringExtra("number");
-            getSupportActionBar().x(name);
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             number = phoneNumber;
             contactName = name;
         } catch (Exception e) {
         }
-        listView = findViewById(IdRes.message_list);
+        listView = findViewById(R.id.message_list);
         messages = new ArrayList<>();
         records = new ArrayList<>();
         senderName = name;
@@ -769,7 +784,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         new LoadSmsTask(getApplicationContext()).execute();
 
         if (prefs.getInt("smsAlert", 0) == 0) {
-            DialogHelper.showInfoAlert(this, "SMS/MMS", ContextCompat.j(this, StringRes.sms_alert_message), "info_alert.json");
+            DialogHelper.showInfoAlert(this, "SMS/MMS", getString(R.string.sms_alert_message), "info_alert.json");
         }
     }
 
@@ -781,7 +796,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -802,7 +817,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         if (grantResults != null && grantResults.length >= 1) {
             try {
                 if (requestCode == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(this, getResources().getString(StringRes.sms_permission_denied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getResources().getString(R.string.read_sms_permission), Toast.LENGTH_SHORT).show();
                 }
                 // Request code 4 reruns the file-name check and export once the permission is
                 // granted.
@@ -810,7 +825,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         validateAndExport();
                     } else {
-                        Toast.makeText(this, getString(StringRes.permission_denied), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {

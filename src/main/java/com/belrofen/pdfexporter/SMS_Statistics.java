@@ -42,6 +42,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
@@ -69,10 +70,10 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 
-import model.ThemeModel;
+import helpers.AppPreferenceHelper;
 import premium.PremiumChecker;
-import premium.PremiumPdfHelper;
-import prefs.AppPreferenceHelper;
+import themes.ThemeModel;
+import utils.SignatureHelper;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -121,33 +122,32 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
     private static ThemeModel selectedFrontPageModel = null;
 
     public SMS_Statistics() {
-        m5.e.t();
     }
 
 
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_sms_call_stats));
-        builder.c(ad -> onNativeAdLoaded(ad));
+        builder.forNativeAd(ad -> onNativeAdLoaded(ad));
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .b(true)
-                .a();
-        builder.g(new NativeAdOptions.Builder().d(1)
-                .h(videoOptions)
-                .a());
+                .setStartMuted(true)
+                .build();
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1)
+                .setVideoOptions(videoOptions)
+                .build());
 
-        AdLoader adLoader = builder.e(new AdListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 String error =
                         String.format(
                                 "domain: %s, code: %d, message: %s",
-                                adError.b(),
-                                adError.a(),
-                                adError.c());
+                                adError.getDomain(),
+                                adError.getCode(),
+                                adError.getMessage());
             }
-        }).a();
+        }).build();
 
-        adLoader.a(new AdRequest.Builder().c());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
@@ -167,73 +167,73 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         nativeAdView.setStoreView(nativeAdView.findViewById(R.id.ad_store));
         nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.e());
-        nativeAdView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
+        nativeAdView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // Optional assets are only shown when the ad provides them.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             nativeAdView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             nativeAdView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) nativeAdView.getBodyView()).setText(nativeAd.c());
+            ((TextView) nativeAdView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             nativeAdView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             nativeAdView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
         // The icon collapses with GONE, while the other optional assets use INVISIBLE and keep
         // their space in the layout.
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             nativeAdView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) nativeAdView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             nativeAdView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             nativeAdView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) nativeAdView.getPriceView()).setText(nativeAd.h());
+            ((TextView) nativeAdView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             nativeAdView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             nativeAdView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) nativeAdView.getStoreView()).setText(nativeAd.k());
+            ((TextView) nativeAdView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             nativeAdView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) nativeAdView.getStarRatingView())
-                    .setRating(nativeAd.j().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             nativeAdView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             nativeAdView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // Bind the populated view to this native ad.
         nativeAdView.setNativeAd(nativeAd);
 
-        VideoController vc = nativeAd.g().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
-            vc.b(new VideoController.VideoLifecycleCallbacks() {
+        if (vc.hasVideoContent()) {
+            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -340,10 +340,10 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             if (showSmsStat == 1) {
                 setContentView(R.layout.sms_statistics);
             } else {
-                if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
+                if (AppPreferenceHelper.isAdPending(this)) {
                     try {
                         setContentView(R.layout.sms_statistics);
-                        AppPreferenceHelper.setSkipNativeAd(this, false);
+                        AppPreferenceHelper.setAdPending(this, false);
                     } catch (Exception e) {
                         setContentView(R.layout.sms_statistics_native_ad);
                     }
@@ -385,9 +385,9 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             setSupportActionBar(toolbar);
-            getSupportActionBar().x("SMS Stats to PDF");
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle("SMS Stats to PDF");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
         setupCheckBoxListeners();
@@ -443,14 +443,14 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_startdate:
                 dpb = new CalendarDatePickerDialogFragment()
-                        .C2(null)
-                        .B2(1)
-                        .D2()
-                        .A2(getString(R.string.done))
-                        .y2(getString(R.string.close));
+                        .setOnDateSetListener(null)
+                        .setFirstDayOfWeek(1)
+                        .setThemeDark()
+                        .setDoneText(getString(R.string.done))
+                        .setCancelText(getString(R.string.close));
                 aLlDayDatePickerDialogFragment = new CalendarDatePickerDialogFragment.OnDateSetListener() {
                     @Override
-                    public void a(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Calendar first = Calendar.getInstance();
                         first.set(year, monthOfYear, dayOfMonth);
                         String dateFormat = "dd-MMM-yyyy";
@@ -459,20 +459,20 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                         startDateView.setText(startDate);
                     }
                 };
-                dpb = dpb.C2(aLlDayDatePickerDialogFragment);
-                dpb.D2();
-                dpb.u2(G(), "1");
+                dpb = dpb.setOnDateSetListener(aLlDayDatePickerDialogFragment);
+                dpb.setThemeDark();
+                dpb.show(getSupportFragmentManager(), "1");
                 break;
             case R.id.btn_endDate:
                 dpb = new CalendarDatePickerDialogFragment()
-                        .C2(null)
-                        .B2(1)
-                        .D2()
-                        .A2(getString(R.string.done))
-                        .y2(getString(R.string.close));
+                        .setOnDateSetListener(null)
+                        .setFirstDayOfWeek(1)
+                        .setThemeDark()
+                        .setDoneText(getString(R.string.done))
+                        .setCancelText(getString(R.string.close));
                 aLlDayDatePickerDialogFragment = new CalendarDatePickerDialogFragment.OnDateSetListener() {
                     @Override
-                    public void a(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Calendar first = Calendar.getInstance();
                         first.set(year, monthOfYear, dayOfMonth);
                         String dateFormat = "dd-MMM-yyyy";
@@ -481,9 +481,9 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                         endDateView.setText(startDate);
                     }
                 };
-                dpb = dpb.C2(aLlDayDatePickerDialogFragment);
-                dpb.D2();
-                dpb.u2(G(), "1");
+                dpb = dpb.setOnDateSetListener(aLlDayDatePickerDialogFragment);
+                dpb.setThemeDark();
+                dpb.show(getSupportFragmentManager(), "1");
                 break;
             case R.id.generatePDF:
                 if (generating) {
@@ -538,8 +538,8 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             return;
         }
-        Snackbar snackbar = Snackbar.w(this.coordinatorLayout, message, 0);
-        View sbView = snackbar.k();
+        Snackbar snackbar = Snackbar.make(this.coordinatorLayout, message, 0);
+        View sbView = snackbar.getView();
         sbView.setPadding(0, 0, 0, 0);
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(android.graphics.Color.WHITE);
@@ -548,7 +548,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         } else {
             textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonSelection));
         }
-        snackbar.s();
+        snackbar.show();
     }
 
     private Boolean isEnabled() {
@@ -682,18 +682,18 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         View promptsView = li.inflate(R.layout.where_output_file, null);
         TextView folderPath = (TextView) promptsView.findViewById(R.id.filePathTemp);
         folderPath.setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name));
-        alertDialogBuilder.s(promptsView);
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.r(getResources().getString(R.string.savedFilePath));
-        alertDialogBuilder.f(R.drawable.ic_info);
-        alertDialogBuilder.o(getResources().getString(R.string.ok),
+        alertDialogBuilder.setView(promptsView);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(getResources().getString(R.string.savedFilePath));
+        alertDialogBuilder.setIcon(R.drawable.ic_info);
+        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
-        alertDialogBuilder.t();
+        alertDialogBuilder.show();
     }
 
     private void generatePdf() {
@@ -723,19 +723,19 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             // model has been chosen.
             if (this.includeFrontPageCheckBox.isChecked()) {
                 if (selectedFrontPageModel != null) {
-                    PremiumPdfHelper.addFrontPage(document, selectedFrontPageModel, getApplicationContext(), this.reportTitleFont, writer);
+                    SignatureHelper.addFrontPage(document, selectedFrontPageModel, getApplicationContext(), this.reportTitleFont, writer);
                 }
             }
             addHeader(document);
             addStatisticsTables(document);
             if (this.eSignatureCheckBox.isChecked()) {
-                PremiumPdfHelper.addSignature(getApplicationContext(), this.eSignatureCheckBox.isChecked(), document);
+                SignatureHelper.addSignature(getApplicationContext(), this.eSignatureCheckBox.isChecked(), document);
             }
             addFooter(document);
             // step 5
             document.close();
             if (sendEmailCheckBox.isChecked())
-                sendPdfByEmail();
+                sendPdfByEmail(dir);
             Intent i = new Intent(this, PDFViewer.class);
             i.putExtra("filePath", dir.toString());
             startActivity(i);
@@ -745,14 +745,15 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void sendPdfByEmail() {
+    private void sendPdfByEmail(File pdfFile) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
         String appName = getString(R.string.app_name);
-        Uri pdfUri = Uri.fromFile(new File(fileName.trim() + ".pdf"));
+        Uri pdfUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
         String[] to_list = {"recipient@mail.example"};
         Intent emailintent = new Intent(Intent.ACTION_SEND);
 
         emailintent.setType("application/pdf");
+        emailintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailintent.putExtra(Intent.EXTRA_EMAIL, to_list);
         emailintent.putExtra(Intent.EXTRA_STREAM, pdfUri);
         emailintent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
@@ -769,7 +770,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         // Releases the ad held since onNativeAdLoaded.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -827,14 +828,14 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         // An ad that arrives while the activity is finishing or changing configuration is
         // destroyed at once instead of being attached.
         if (isFinishing() || isChangingConfigurations()) {
-            ad.a();
+            ad.destroy();
             return;
         }
 
         // The previous ad is destroyed before it is replaced, so only one ad is ever held and
         // onDestroy releases it.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAd = ad;
         FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
@@ -1035,7 +1036,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
      */
     private void onESignatureChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!PremiumPdfHelper.hasSignature(getApplicationContext())) {
+            if (!SignatureHelper.hasSignature(getApplicationContext())) {
                 eSignatureCheckBox.setChecked(false);
                 Intent callSignatureActivity = new Intent(getApplicationContext(), Silky_signature_Activity.class);
                 startActivity(callSignatureActivity);
@@ -1044,7 +1045,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openManageSignature(View view) {
-        Intent callSignaturePadActivity = new Intent(getApplicationContext(), ManageDigitalSignatureActivity.class);
+        Intent callSignaturePadActivity = new Intent(getApplicationContext(), Silky_signature_Activity.class);
         startActivity(callSignaturePadActivity);
     }
 

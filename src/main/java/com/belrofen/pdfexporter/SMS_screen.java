@@ -1,9 +1,5 @@
 package com.belrofen.pdfexporter;
 
-import a3.k_2;
-import a3.t_2;
-import a3.u_2;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -40,14 +36,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
 
 import helpers.AppPreferenceHelper;
-import models.SmsConversation;
+import model.SmsConversation;
 import ui.adapters.MessageAdapter;
-import utils.PremiumChecker;
+import premium.PremiumChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,13 +152,13 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         //START: TOOL BAR / ACTION BAR CONFIG
         try {
 
-            toolbar.setTitleTextColor(ContextCompat.d(getApplicationContext(), R.color.colorWhite));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
 
 
             setSupportActionBar(toolbar);
-            P().w(R.string.app_name);
-            P().r(true);
-            P().s(true);
+            getSupportActionBar().setTitle(R.string.app_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception ae) {
         }
@@ -181,27 +184,27 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
     private void showSupportDialog() {
 
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        alert.q(R.string.pv);
+        alert.setTitle(R.string.pv);
 
-        alert.f(R.drawable.ic_premium);
-        alert.h(R.string.pvSupport);
+        alert.setIcon(R.drawable.ic_premium);
+        alert.setMessage(R.string.pvSupport);
 
 
-        alert.n(R.string.iWantoSupport, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.iWantoSupport, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 openPremiumStore(dialog, whichButton);
             }
         });
 
-        alert.j(R.string.noThanks, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.noThanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 dialog.dismiss();
             }
         });
 
-        alert.t();
+        alert.show();
     }
 
 
@@ -227,7 +230,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             try {
 
                 recyclerView.setLayoutManager(layoutManager);
-                adapter.g();
+                adapter.notifyDataSetChanged();
 
             } catch (Exception e) {
             } finally {
@@ -316,13 +319,13 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         // If this callback occurs after the activity is destroyed, you must call
         // destroy and return or you may get a memory leak.
         if (isFinishing() || isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
 
         // If we already have a NativeAd, destroy the previous ad
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
 
         this.nativeAd = nativeAd;
@@ -351,43 +354,43 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
      * error string, and the screen keeps its loading image.
      */
     private void loadNativeAd() {
-        a3.d_2.a_2 builder =
-                new a3.d_2.a_2(this, getString(R.string.app_native_ad));
+        AdLoader.Builder builder =
+                new AdLoader.Builder(this, getString(R.string.app_native_ad));
 
 
         // Each loaded native ad is handed to onNativeAdLoaded().
 
-        builder.c(
+        builder.forNativeAd(
                 nativeAd -> onNativeAdLoaded(nativeAd));
 
         // Video ads start muted.
 
 
 
-        u_2 videoOptions =
-                new u_2.a_2()
-                        .b(true)
-                        .a();
+        VideoOptions videoOptions =
+                new VideoOptions.Builder()
+                        .setStartMuted(true)
+                        .build();
 
-        builder.g(
-                new p3.b_2.a_2()
-                        .d(1)
-                        .h(videoOptions)
-                        .a());
+        builder.withNativeAdOptions(
+                new NativeAdOptions.Builder()
+                        .setMediaAspectRatio(1)
+                        .setVideoOptions(videoOptions)
+                        .build());
 
         // Build the ad loader and request an ad.
-        builder.e(
-                        new a3.b_2() {
+        builder.withAdListener(
+                        new AdListener() {
                             @Override
-                            public void e(k_2 adError) {
+                            public void onAdFailedToLoad(LoadAdError adError) {
                                 String error =
                                         String.format(
                                                 "domain: %s, code: %d, message: %s",
-                                                adError.b(), adError.a(), adError.c());
+                                                adError.getDomain(), adError.getCode(), adError.getMessage());
                             }
                         })
-                .a()
-                .a(new a3.e_2.a_2().c());
+                .build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -415,7 +418,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
 
         if (nativeAd != null) {
 
-            nativeAd.a();
+            nativeAd.destroy();
         }
 
 
@@ -442,57 +445,57 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
 
 
         // The headline and media content are set without a null check.
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // These assets may be missing, so check before trying to display them.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.j().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -500,16 +503,16 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         adView.setNativeAd(nativeAd);
 
         // Get the video controller for the ad.
-        t_2 vc = nativeAd.g().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
 
             // Register a callback for video lifecycle events.
-            vc.b(
-                    new t_2.a_2() {
+            vc.setVideoLifecycleCallbacks(
+                    new VideoController.VideoLifecycleCallbacks() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onVideoEnd() {
+                            super.onVideoEnd();
                         }
                     });
         }
@@ -746,7 +749,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             return;
         }
         // A grant re-enters checkPermissionsAndLoad, which either requests the next missing
-        // permission or starts loading.
+        // permission or starts loading, and returns. A refusal loads what it can below.
         switch (requestCode) {
             case 1: {
                 // for read sms permissions
@@ -756,6 +759,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
                 } else {
 
                     checkPermissionsAndLoad();
+                    return;
                 }
 
                 break;
@@ -769,6 +773,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
                 } else {
 
                     checkPermissionsAndLoad();
+                    return;
                 }
 
                 break;
