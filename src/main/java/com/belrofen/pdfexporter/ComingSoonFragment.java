@@ -37,7 +37,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 
 import premium.PremiumChecker;
 
-import p3.b_2;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class ComingSoonFragment extends Fragment {
     /**
@@ -62,17 +62,17 @@ public class ComingSoonFragment extends Fragment {
         }
 
         if (isDestroyed || context.isFinishing() || context.isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         // Any previously held ad goes through a() before it is replaced, so the fragment keeps one
         // ad at a time.
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
         this.nativeAd = nativeAd;
         FrameLayout frameLayout = rootView.findViewById(R.id.fl_adplaceholder);
-        if (t0() && F() != null) {
+        if (isAdded() && getActivity() != null) {
             try {
                 LayoutInflater inflater = getLayoutInflater();
                 NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.ad_unified, null);
@@ -101,7 +101,7 @@ public class ComingSoonFragment extends Fragment {
         if (!canShowAd()) {
             return;
         }
-        Activity activity = F();
+        Activity activity = getActivity();
 
         if (activity == null || activity.isFinishing() || activity.isChangingConfigurations()) {
             return;
@@ -115,14 +115,14 @@ public class ComingSoonFragment extends Fragment {
 
 
             VideoOptions videoOptions = new VideoOptions.Builder()
-                    .b(true)
+                    .setStartMuted(true)
                     .build();
 
 
-            b_2 adOptions = new b_2.a_2()
-                    .d(1)
-                    .h(videoOptions)
-                    .a();
+            NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                    .setMediaAspectRatio(1)
+                    .setVideoOptions(videoOptions)
+                    .build();
 
             builder.withNativeAdOptions(adOptions);
             AdLoader adLoader = builder.withAdListener(new AdListener() {
@@ -132,7 +132,7 @@ public class ComingSoonFragment extends Fragment {
                     String error =
                             String.format(
                                     "domain: %s, code: %d, message: %s",
-                                    adError.b(), adError.getCode(), adError.c());
+                                    adError.getDomain(), adError.getCode(), adError.getMessage());
 
 
                 }
@@ -165,24 +165,24 @@ public class ComingSoonFragment extends Fragment {
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             // INVISIBLE keeps the layout space of a missing asset. The icon below uses GONE and
             // collapses instead.
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
 
@@ -195,18 +195,18 @@ public class ComingSoonFragment extends Fragment {
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
         if (nativeAd.getStarRating() == null) {
@@ -217,10 +217,10 @@ public class ComingSoonFragment extends Fragment {
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             // The advertiser view ends up GONE even when it has text.
             adView.getAdvertiserView().setVisibility(View.GONE);
         }
@@ -229,13 +229,13 @@ public class ComingSoonFragment extends Fragment {
 
         VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
 
 
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -246,11 +246,11 @@ public class ComingSoonFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // rootView is kept because populateNativeAd looks up the ad placeholder in it later.
         rootView = inflater.inflate(R.layout.feature_coming_soon, container, false);
-        if (F() != null) {
-            F().setTitle(R.string.upComingFeature);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.upComingFeature);
         }
         comingSoonAnimation = rootView.findViewById(R.id.feature_comingSoon_cat);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int upComingAnimation = prefs.getInt("upComingAnimation", 1);
         if (upComingAnimation == 1) {
             comingSoonAnimation.setAnimation("animation_1.json");
@@ -269,7 +269,7 @@ public class ComingSoonFragment extends Fragment {
         instagramButton = rootView.findViewById(R.id.openE2PDFInstagramPage);
         instagramButton.setOnClickListener(view -> openInstagram(view));
 
-        if (PremiumChecker.isPremium(F())) {
+        if (!PremiumChecker.isPremium(getActivity())) {
 
             final Handler handler = new Handler(Looper.getMainLooper());
             // The load starts 3.5 s after the view is created. loadAd re-checks state because the
@@ -285,6 +285,6 @@ public class ComingSoonFragment extends Fragment {
      * All checks run on the static instance from the latest newInstance call.
      */
     public boolean canShowAd() {
-        return !ComingSoonFragment.instance.A0() && ComingSoonFragment.instance.F() != null && !ComingSoonFragment.instance.u0() && ComingSoonFragment.instance.t0() && ComingSoonFragment.instance.o0() != null;
+        return !ComingSoonFragment.instance.isRemoving() && ComingSoonFragment.instance.getActivity() != null && !ComingSoonFragment.instance.isDetached() && ComingSoonFragment.instance.isAdded() && ComingSoonFragment.instance.getView() != null;
     }
 }

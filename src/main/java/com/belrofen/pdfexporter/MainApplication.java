@@ -1,9 +1,9 @@
 package com.belrofen.pdfexporter;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,13 +19,13 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.MobileAds;
 
-import appopen.AppOpenAd;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import premium.PremiumChecker;
 
-import startup.AppStartup;
+import com.orm.SugarContext;
 
 /**
  * Tracks the started activity through activity callbacks. It also observes the process lifecycle
@@ -42,7 +42,7 @@ public class MainApplication extends Application implements Application.Activity
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
-        AppStartup.start(this);
+        SugarContext.init(this);
         MobileAds.initialize(this, MainApplication::onAdsInitialized);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         adManager = new AppOpenAdManager();
@@ -56,7 +56,7 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onTerminate() {
         super.onTerminate();
-        AppStartup.stop();
+        SugarContext.terminate();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class New_Data_disclosure_agreement extends AppCompatActivity {
         setSupportActionBar(mytoolbar);
         mytoolbar.setTitle("E2PDF");
         try {
-            mytoolbar.setTitleTextColor(ContextCompat.c(getApplicationContext(), R.color.title_text));
+            mytoolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.title_text));
         } catch (Exception ignore) {
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -35,7 +35,7 @@ public class OurTeamFragment extends Fragment {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Wake Up Developer (E2PDF), I have question for you");
             startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(F(), "You can drop us email at 'support@mail.example'", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "You can drop us email at 'support@mail.example'", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -54,8 +54,8 @@ public class OurTeamFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.our_team, container, false);
 
-        if(null != F()) {
-            F().setTitle(R.string.ourTeam);
+        if(null != getActivity()) {
+            getActivity().setTitle(R.string.ourTeam);
         }
 
         instagramButton = rootView.findViewById(R.id.ourTeam_openE2PDFInstagramPage);

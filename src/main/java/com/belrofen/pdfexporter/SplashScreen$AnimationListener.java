@@ -20,7 +20,7 @@ class SplashScreen$AnimationListener extends AnimatorListenerAdapter {
       super.onAnimationStart(animation);
       TextView textView = this.splashScreen.findViewById(R.id.splash_title);
       // The title is recoloured as the circle begins to grow over it.
-      textView.setTextColor(ContextCompat.c(this.splashScreen.getApplicationContext(), R.color.title_text));
+      textView.setTextColor(ContextCompat.getColor(this.splashScreen.getApplicationContext(), R.color.title_text));
    }
 
    @Override

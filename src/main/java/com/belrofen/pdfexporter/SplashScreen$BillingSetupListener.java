@@ -5,7 +5,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import billing.PremiumPrefs;
+import premium.PremiumChecker;
 import billing.PurchaseHandler;
 
 import java.util.List;
@@ -34,12 +34,12 @@ class SplashScreen$BillingSetupListener implements BillingClientStateListener {
 			      // Any returned subscription sets premium. A null or empty list clears it, so a
 			      // lapsed subscription loses premium on the next launch.
 			      if (purchases.get() != null && purchaseList.size() > 0) {
-			        PremiumPrefs.setPremium(splashScreen.getApplicationContext(), true);
+			        PremiumChecker.setPremium(splashScreen.getApplicationContext(), true);
 			        PurchaseHandler.handlePurchases(this.splashScreen.getApplicationContext(),purchaseList,this.splashScreen.billingClient);
 			      } 
 			      else
 			      {
-			        PremiumPrefs.setPremium(splashScreen.getApplicationContext(), false);
+			        PremiumChecker.setPremium(splashScreen.getApplicationContext(), false);
 			      }
 			      // This is set only after the premium flag is written, so navigation sees the
 			      // updated value.

@@ -26,7 +26,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import ads.LaunchAdHelper;
 
-import billing.PremiumPrefs;
+import premium.PremiumChecker;
 import billing.PurchaseHandler;
 
 import java.util.List;
@@ -136,7 +136,7 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
     handler.postDelayed(() -> {
         // The premium flag read here is the one stored on an earlier run, because this run's
         // billing check only starts inside playAnimation.
-        if(!PremiumPrefs.isPremium(SplashScreen.this))
+        if(!PremiumChecker.isPremium(SplashScreen.this))
         {
             LaunchAdHelper.loadAd(SplashScreen.this);
         }
