@@ -734,10 +734,10 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         prefsEditor = prefs.edit();
         if (PremiumChecker.isPremium(getApplicationContext())) {
             setContentView(R.layout.activity_chat_screen);
-        } else if (AppPreferenceHelper.isAdPending(this)) {
+        } else if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
             try {
                 setContentView(R.layout.activity_chat_screen);
-                AppPreferenceHelper.setAdPending(this, false);
+                AppPreferenceHelper.setSkipNativeAd(this, false);
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }

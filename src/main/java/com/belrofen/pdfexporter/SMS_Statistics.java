@@ -340,10 +340,10 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             if (showSmsStat == 1) {
                 setContentView(R.layout.sms_statistics);
             } else {
-                if (AppPreferenceHelper.isAdPending(this)) {
+                if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
                     try {
                         setContentView(R.layout.sms_statistics);
-                        AppPreferenceHelper.setAdPending(this, false);
+                        AppPreferenceHelper.setSkipNativeAd(this, false);
                     } catch (Exception e) {
                         setContentView(R.layout.sms_statistics_native_ad);
                     }

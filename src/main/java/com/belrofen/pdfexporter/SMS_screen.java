@@ -109,14 +109,14 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             if (backUpCounter == 1) {
 
                 setContentView(R.layout.sms_screen);
-            } else if (AppPreferenceHelper.isAdPending(this)) {
+            } else if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
 
                 // A pending-ad flag set elsewhere buys one open with the plain layout and is then
                 // cleared, so the next open returns to the ad layout.
                 try {
 
                     setContentView(R.layout.sms_screen);
-                    AppPreferenceHelper.setAdPending(SMS_screen.this, false);
+                    AppPreferenceHelper.setSkipNativeAd(SMS_screen.this, false);
                 } catch (Exception e) {
 
                     setContentView(R.layout.sms_screen_native_ad);
