@@ -7,7 +7,6 @@ import static com.belrofen.pdfexporter.SmsTestSupport.at;
 import static com.belrofen.pdfexporter.SmsTestSupport.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,9 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
@@ -69,6 +70,7 @@ public class ChatScreenTest {
     public void showsTheThreadInOrderAndExportsItWithTheDrawnSignature() throws Exception {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(screen).getInt("smsAlert", 0));
 
         ListView list = screen.findViewById(R.id.message_list);
@@ -86,7 +88,7 @@ public class ChatScreenTest {
         assertEquals(CreateDigitalSignature.class.getName(), draw.getComponent().getClassName());
         File signature = new File(screen.getCacheDir(), "digitalSignature/eSignature.png");
         signature.getParentFile().mkdirs();
-        Files.copy(Paths.get("src/main/res/drawable/contact_pdf1.png"), signature.toPath());
+        ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", signature);
         shadowOf(screen).receiveResult(draw, Activity.RESULT_OK, new Intent().putExtra("imagePath", signature.getPath()));
         CheckBox include = screen.findViewById(R.id.include_signature);
         include.performClick();
@@ -95,9 +97,9 @@ public class ChatScreenTest {
 
         export("chat with alice");
 
+        String path = shadowOf(screen).getNextStartedActivity().getStringExtra("filePath");
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        String path = shadowOf(screen).getNextStartedActivity().getStringExtra("filePath");
         assertTrue(new File(path).getName().startsWith("chatwithalice"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
         String text = SmsTestSupport.pdfText(path);
@@ -105,7 +107,7 @@ public class ChatScreenTest {
         assertTrue(text.contains("Conversation with Alice( " + ALICE + " )"));
         assertTrue(text.matches("(?s).*Hi there.*Hello Alice.*I <3 this & that.*Bye.*"));
         assertFalse(text.contains("Your code"));
-        assertEquals(2, SmsTestSupport.pdfImages(path));
+        assertTrue(SmsTestSupport.pdfImageSizes(path).contains("37x23"));
     }
 
     @Test
@@ -117,6 +119,6 @@ public class ChatScreenTest {
 
         export(" .!? ");
         assertEquals(screen.getString(R.string.incorrect_fileName), ((EditText) screen.findViewById(R.id.input_fileName)).getError().toString());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
     }
 }

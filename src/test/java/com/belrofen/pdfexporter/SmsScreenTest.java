@@ -14,6 +14,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ import java.util.List;
 public class SmsScreenTest {
 
     @Before
-    public void messages() {
+    public void messages() throws Exception {
         SmsTestSupport.installProviders();
         addSms(1, ALICE, "Hi there", at(2024, 3, 1, 9, 0, 0), 1);
         addSms(1, ALICE, "Hello Alice", at(2024, 3, 1, 9, 5, 0), 2);
@@ -121,6 +122,7 @@ public class SmsScreenTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.tryPremium));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.belrofen.pdfexporterpremium", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }

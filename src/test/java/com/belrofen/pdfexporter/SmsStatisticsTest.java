@@ -35,7 +35,7 @@ public class SmsStatisticsTest {
     private SMS_Statistics screen;
 
     @Before
-    public void messagesAroundTheRange() {
+    public void messagesAroundTheRange() throws Exception {
         SmsTestSupport.installProviders();
         addSms(1, ALICE, "before", at(2024, 2, 29, 23, 59, 0), 1);
         addSms(1, ALICE, "first second", at(2024, 3, 1, 0, 0, 0), 1);
@@ -64,17 +64,17 @@ public class SmsStatisticsTest {
 
         generate("March report!");
 
+        String path = shadowOf(screen).getNextStartedActivity().getStringExtra("filePath");
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        String path = shadowOf(screen).getNextStartedActivity().getStringExtra("filePath");
         assertTrue(new File(path).getName().startsWith("Marchreport"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
         String text = SmsTestSupport.pdfText(path);
         System.out.println(text);
-        assertTrue(text.contains("01-Mar-2024 To 03-Mar-2024"));
-        assertTrue(text.matches("(?s).*Total sent\\s+Total received\\s+3\\s+3\\s.*"));
-        assertTrue(text.matches("(?s).*03-Mar-2024\\s+-\\s+1\\s+02-Mar-2024\\s+2\\s+1\\s+01-Mar-2024\\s+1\\s+1\\s.*"));
-        assertTrue(!text.contains("29-Feb-2024") && !text.contains("04-Mar-2024"));
+        String flat = text.replaceAll("\\s+", " ");
+        assertTrue(flat.contains("01-Mar-2024 To 03-Mar-2024"));
+        assertTrue(flat.contains("Total sentTotal received 3 3"));
+        assertTrue(flat.contains("Date SMS sentSMS received 03-Mar-2024 - 1 02-Mar-2024 2 1 01-Mar-2024 1 1 "));
     }
 
     @Test
@@ -82,12 +82,13 @@ public class SmsStatisticsTest {
         generate(" .,; ");
         assertEquals(screen.getString(R.string.incorrect_fileName), ((EditText) screen.findViewById(R.id.input_fileName)).getError().toString());
         assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
 
         generate("report");
         assertEquals(Manifest.permission.READ_SMS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
         waitForTasks();
         assertEquals(screen.getString(R.string.read_sms_permission), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
     }
 }

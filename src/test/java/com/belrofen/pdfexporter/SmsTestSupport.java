@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
@@ -23,11 +25,18 @@ import com.lowagie.text.pdf.PdfStream;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 /** Test providers for content://sms and the contacts phone lookup, and waits and PDF reading. */
 class SmsTestSupport {
@@ -134,8 +143,13 @@ class SmsTestSupport {
 
     static FakeSmsProvider sms;
 
-    /** Registers both providers; Alice and Bob are contacts, UNKNOWN is not. */
-    static void installProviders() {
+    /** Registers both providers (Alice and Bob are contacts, UNKNOWN is not) and counts AsyncTasks. */
+    static void installProviders() throws ReflectiveOperationException {
+        countTasks();
+        // FileProvider keeps each authority's roots in a static cache, which would still point at the previous test's data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         sms = Robolectric.setupContentProvider(FakeSmsProvider.class, "sms");
         FakeContactsProvider.NAMES.put(ALICE, "Alice");
         FakeContactsProvider.NAMES.put(BOB, "Bob");
@@ -160,14 +174,23 @@ class SmsTestSupport {
         return calendar.getTimeInMillis();
     }
 
-    /** Lets the AsyncTasks on the thread pool finish, running the main looper meanwhile. */
+    private static final List<Future<?>> tasks = new CopyOnWriteArrayList<>();
+
+    /** Runs every AsyncTask on the thread pool, keeping hold of this test's ones. */
+    static void countTasks() {
+        tasks.clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> tasks.add(((ExecutorService) AsyncTask.THREAD_POOL_EXECUTOR).submit(task)));
+    }
+
+    /** Lets the started AsyncTasks finish, running the main looper meanwhile, then their onPostExecute. */
     static void waitForTasks() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int quiet = 0;
-        for (int i = 0; i < 1000 && quiet < 3; i++) {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (tasks.stream().anyMatch(task -> !task.isDone())) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("AsyncTasks still running");
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -183,16 +206,23 @@ class SmsTestSupport {
         return text.toString();
     }
 
-    static int pdfImages(String path) throws Exception {
+    static int pdfsIn(File dir) {
+        File[] pdfs = dir.listFiles((d, name) -> name.endsWith(".pdf"));
+        return pdfs == null ? 0 : pdfs.length;
+    }
+
+    /** The pixel sizes ("WxH") of the images in the PDF. */
+    static List<String> pdfImageSizes(String path) throws Exception {
         PdfReader reader = new PdfReader(path);
-        int images = 0;
+        List<String> sizes = new ArrayList<>();
         for (int i = 1; i < reader.getXrefSize(); i++) {
             PdfObject object = reader.getPdfObject(i);
             if (object instanceof PdfStream && PdfName.IMAGE.equals(((PdfStream) object).get(PdfName.SUBTYPE))) {
-                images++;
+                PdfStream image = (PdfStream) object;
+                sizes.add(image.get(PdfName.WIDTH) + "x" + image.get(PdfName.HEIGHT));
             }
         }
         reader.close();
-        return images;
+        return sizes;
     }
 }
