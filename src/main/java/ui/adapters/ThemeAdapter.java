@@ -12,13 +12,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b7.p_2;
-import b7.t_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import com.belrofen.pdfexporter.R;
 
-import model.ThemeClickListener;
-import model.ThemeModel;
+import themes.ThemeModel;
+import ui.listeners.ThemeClickListener;
 
 import java.util.List;
 
@@ -46,6 +46,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         clickListener.onThemeClick(pos);
     }
 
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -60,9 +64,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         // Size and typeface are reapplied on every bind because holders are recycled.
         holder.titleView.setTextSize(30f);
         holder.titleView.setTypeface(typeface);
-        t_2.p(context).i(item.getImageUrl())
-                .f(R.drawable.loader_icon)
-                .e(p_2.NO_CACHE, p_2.NO_STORE).g(item.getWidth(), item.getHeight()).c(holder.imageView);
+        Picasso.with(context).load(item.getImageUrl())
+                .placeholder(R.drawable.loader_icon)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).resize(item.getWidth(), item.getHeight()).into(holder.imageView);
         // Each branch sets both the background and the category color, so a recycled holder never
         // keeps the other state.
         if(item.isSelected()) {

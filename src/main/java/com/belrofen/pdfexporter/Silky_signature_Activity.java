@@ -59,7 +59,7 @@ public class Silky_signature_Activity extends AppCompatActivity implements View.
             }
 
         } else if (view.getId() == R.id.clear) {
-            signaturePad.d();
+            signaturePad.clear();
         } else if (view.getId() == R.id.goBackButton) {
             finish();
         }
@@ -88,24 +88,24 @@ public class Silky_signature_Activity extends AppCompatActivity implements View.
         goBackButton = (Button) findViewById(R.id.goBackButton);
         goBackButton.setOnClickListener(this);
 
-        // Opening this screen always leaves the shared pending-ad flag cleared.
-        if (AppPreferenceHelper.isAdPending(this)) {
-            AppPreferenceHelper.setAdPending(this, false);
+        // Opening this screen always leaves the shared skip-ad flag cleared.
+        if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
+            AppPreferenceHelper.setSkipNativeAd(this, false);
         }
 
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
 
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
 
             }
 
             @Override
-            public void c() {
+            public void onClear() {
 
             }
         });

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -34,7 +34,7 @@ import com.belrofen.pdfexporter.R;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
 
 import helpers.AppPreferenceHelper;
-import themes.ThemeClickListener;
+import ui.listeners.ThemeClickListener;
 import themes.ThemeModel;
 import premium.PremiumChecker;
 
@@ -46,7 +46,7 @@ import java.util.List;
  * title and description, and returns the chosen ThemeModel under "userSelectedModel" with
  * RESULT_OK. Non-premium users see a dialog before the result is returned.
  */
-public class FrontPageConfigurationActivity extends e_2
+public class FrontPageConfigurationActivity extends AppCompatActivity
     implements TextWatcher, ThemeClickListener, AdapterView.OnItemSelectedListener {
 
     private AppCompatEditText titleEditText, descriptionEditText;
@@ -72,7 +72,7 @@ public class FrontPageConfigurationActivity extends e_2
 
     // ==================== UI Methods ====================
     private void showPurchaseDialog(int selectedThemeId, String themeType) {
-        // Hides the keyboard that onThemeClicked may have opened, so it does not stay over the
+        // Hides the keyboard that onThemeClick may have opened, so it does not stay over the
         // dialog.
         try {
             InputMethodManager imm =
@@ -496,7 +496,7 @@ public class FrontPageConfigurationActivity extends e_2
 
     // ==================== ThemeClickListener ====================
     @Override
-    public void onThemeClicked(int position) {
+    public void onThemeClick(int position) {
         // Clicking the selected item again clears its selection. Every other item is deselected
         // and its title reset to its default, so a title typed for an earlier choice does not
         // carry over.
@@ -531,13 +531,13 @@ public class FrontPageConfigurationActivity extends e_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_front_page);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Y(toolbar);
+        setSupportActionBar(toolbar);
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.whiteColor));
             toolbar.setTitle("W2pdf");
-            P().r(true);
-            P().s(true);
-            P().x("Cover page");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("Cover page");
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -593,6 +593,7 @@ public class FrontPageConfigurationActivity extends e_2
             new DividerItemDecoration(getApplicationContext(), 0);
         dividerDecoration.setDrawable(
             ContextCompat.getDrawable(getApplicationContext(), R.drawable.list_seperator));
+        recyclerView.addItemDecoration(dividerDecoration);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         titleEditText.addTextChangedListener(this);
@@ -606,8 +607,8 @@ public class FrontPageConfigurationActivity extends e_2
                 // Counts this screen's launches for non-premium users. The stored value starts at
                 // 1, so the first open stores 2.
                 int launchCount = preferences.getInt("frontPageConfiguration", 1);
-                if (AppPreferenceHelper.shouldShowFeedback(this)) {
-                    AppPreferenceHelper.setFeedbackShown(this, false);
+                if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
+                    AppPreferenceHelper.setSkipNativeAd(this, false);
                 }
                 preferencesEditor.putInt("frontPageConfiguration", launchCount + 1).apply();
             }
