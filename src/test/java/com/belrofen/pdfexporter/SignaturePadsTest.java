@@ -1,0 +1,76 @@
+package com.belrofen.pdfexporter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.williamww.silkysignature.views.SignaturePad;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import helpers.AppPreferenceHelper;
+import utils.ExportStorage;
+import utils.SignatureHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignaturePadsTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    /** Drags a stroke across the view, as a finger would. */
+    static void draw(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + i * 8, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 100, 0));
+    }
+
+    @Test
+    public void silkyPadSavesTheSignatureThatTheExportsThenFind() {
+        AppPreferenceHelper.setSkipNativeAd(context, true);
+        Silky_signature_Activity activity = Robolectric.buildActivity(Silky_signature_Activity.class).setup().get();
+        assertFalse(AppPreferenceHelper.shouldSkipNativeAd(context));
+        assertFalse(SignatureHelper.hasSignature(context));
+
+        SignaturePad pad = activity.findViewById(R.id.signature_pad);
+        draw(pad);
+        assertFalse(pad.isEmpty());
+        activity.findViewById(R.id.clear).performClick();
+        assertTrue(pad.isEmpty());
+        draw(pad);
+        activity.findViewById(R.id.saveESignature).performClick();
+
+        assertTrue(SignatureHelper.hasSignature(context));
+        assertTrue(BitmapFactory.decodeFile(ExportStorage.getSignatureFilePath(context)).getWidth() > 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void createDigitalSignatureReturnsThePathOfThePng() {
+        CreateDigitalSignature activity = Robolectric.buildActivity(CreateDigitalSignature.class).setup().get();
+        draw(activity.signatureView);
+        activity.findViewById(R.id.getsign).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String path = shadowOf(activity).getResultIntent().getStringExtra("imagePath");
+        assertTrue(path.endsWith("/digitalSignature/eSignature.png"));
+        assertTrue(new File(path).length() > 0);
+    }
+}

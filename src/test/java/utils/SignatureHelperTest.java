@@ -1,0 +1,112 @@
+package utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.belrofen.pdfexporter.R;
+import com.lowagie.text.Document;
+import com.lowagie.text.Font;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import themes.ThemeModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignatureHelperTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private static ThemeModel theme(String type, int image, String title) {
+        ThemeModel theme = new ThemeModel();
+        theme.setThemeType(type);
+        theme.setImageRes(image);
+        theme.setTop(220);
+        theme.setWidth(170);
+        theme.setHeight(160);
+        theme.setFontPath("assets/fonts/LoversQuarrel.ttf");
+        theme.setFontSize(55f);
+        theme.setTitle(title);
+        theme.setDescription("Since 2019");
+        return theme;
+    }
+
+    /** Writes a cover page, a line of report and the signature; returns the file. */
+    private File export(ThemeModel theme, boolean withWriter, boolean signature) throws Exception {
+        File file = new File(context.getCacheDir(), "cover.pdf");
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        Font font = new Font(Font.HELVETICA, 14);
+        if (withWriter) {
+            SignatureHelper.addFrontPage(document, theme, context, font, writer);
+        } else {
+            SignatureHelper.addFrontPage(document, theme, context, font);
+        }
+        document.add(new Paragraph("Report body"));
+        SignatureHelper.addSignature(context, signature, document);
+        document.close();
+        return file;
+    }
+
+    private static int images(PdfReader reader, int page) {
+        PdfDictionary xObjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        int count = 0;
+        if (xObjects != null) {
+            for (PdfName name : xObjects.getKeys()) {
+                if (PdfName.IMAGE.equals(xObjects.getAsStream(name).getAsName(PdfName.SUBTYPE))) count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void coverPageComesFirstAndTheStoredSignatureLast() throws Exception {
+        File signature = new File(ExportStorage.getSignatureFilePath(context));
+        signature.getParentFile().mkdirs();
+        try (InputStream png = context.getResources().openRawResource(R.drawable.front_pg_cat)) {
+            Files.copy(png, signature.toPath());
+        }
+        assertTrue(SignatureHelper.hasSignature(context));
+
+        PdfReader reader = new PdfReader(export(theme("Centered Theme", R.drawable.front_pg_couple_love, "Our Story"), false, true).toString());
+        PdfTextExtractor text = new PdfTextExtractor(reader);
+        System.out.println("PDF page 1: " + text.getTextFromPage(1) + " | page 2: " + text.getTextFromPage(2));
+
+        assertEquals(2, reader.getNumberOfPages());
+        assertTrue(text.getTextFromPage(1).contains("Our Story"));
+        assertTrue(text.getTextFromPage(1).contains("Since 2019"));
+        assertEquals(1, images(reader, 1));
+        assertTrue(text.getTextFromPage(2).contains("Report body"));
+        assertEquals(1, images(reader, 2));
+    }
+
+    /** A full-page background goes under the page through the writer; without a saved signature none is added. */
+    @Test
+    public void backgroundThemeAndNoStoredSignature() throws Exception {
+        assertFalse(SignatureHelper.hasSignature(context));
+
+        PdfReader reader = new PdfReader(export(theme("Full Page Background", R.drawable.front_pg_background_rose, ""), true, true).toString());
+
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals(1, images(reader, 1));
+        assertEquals(0, images(reader, 2));
+    }
+}
