@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.belrofen.pdfexporter.R;
+import com.belrofen.pdfexporter.SignaturePadsTest;
+import com.belrofen.pdfexporter.Silky_signature_Activity;
 import com.lowagie.text.Document;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
@@ -20,19 +22,18 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import themes.ThemeModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureHelperTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static ThemeModel theme(String type, int image, String title) {
         ThemeModel theme = new ThemeModel();
@@ -79,11 +80,9 @@ public class SignatureHelperTest {
 
     @Test
     public void coverPageComesFirstAndTheStoredSignatureLast() throws Exception {
-        File signature = new File(ExportStorage.getSignatureFilePath(context));
-        signature.getParentFile().mkdirs();
-        try (InputStream png = context.getResources().openRawResource(R.drawable.front_pg_cat)) {
-            Files.copy(png, signature.toPath());
-        }
+        Silky_signature_Activity pad = Robolectric.buildActivity(Silky_signature_Activity.class).setup().get();
+        SignaturePadsTest.draw(pad.findViewById(R.id.signature_pad));
+        pad.findViewById(R.id.saveESignature).performClick();
         assertTrue(SignatureHelper.hasSignature(context));
 
         PdfReader reader = new PdfReader(export(theme("Centered Theme", R.drawable.front_pg_couple_love, "Our Story"), false, true).toString());

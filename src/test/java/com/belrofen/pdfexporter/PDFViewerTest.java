@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 public class PDFViewerTest {
 
     private PDFViewer open(File file) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PDFViewer.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFViewer.class)
                 .putExtra("filePath", file.toString());
         return Robolectric.buildActivity(PDFViewer.class, intent).setup().get();
     }
@@ -34,7 +34,7 @@ public class PDFViewerTest {
     /** Robolectric has no PdfRenderer: the screen is titled with the file's name and says it cannot open it. */
     @Test
     public void showsTheFileNameAndSaysWhenThePagesCannotBeRendered() throws Exception {
-        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "report.pdf");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
         Document document = new Document();
         PdfWriter.getInstance(document, new FileOutputStream(file));
         document.open();

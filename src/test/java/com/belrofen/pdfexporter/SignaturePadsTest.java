@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.williamww.silkysignature.views.SignaturePad;
 
@@ -30,10 +30,10 @@ import utils.SignatureHelper;
 @RunWith(RobolectricTestRunner.class)
 public class SignaturePadsTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** Drags a stroke across the view, as a finger would. */
-    static void draw(View view) {
+    public static void draw(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         for (int i = 1; i <= 10; i++) {

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.belrofen.pdfexporter.R;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
@@ -34,7 +34,7 @@ import themes.ThemeModel;
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageConfigurationActivityTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private FrontPageConfigurationActivity open(boolean premium) {
         PremiumChecker.setPremium(context, premium);
@@ -69,6 +69,7 @@ public class FrontPageConfigurationActivityTest {
         assertEquals(context.getString(R.string.premiumThemeDescriptionTemp),
                 ((TextView) dialog.findViewById(R.id.celebration_dialogue_description)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ThemeModel theme = result(activity);
         assertEquals("Max and me", theme.getTitle());
@@ -86,6 +87,7 @@ public class FrontPageConfigurationActivityTest {
         assertEquals(context.getString(R.string.purchase_premium),
                 ((TextView) dialog.findViewById(R.id.celebration_dialogue_description)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Subscription_Activity.class.getName(), next.getComponent().getClassName());
