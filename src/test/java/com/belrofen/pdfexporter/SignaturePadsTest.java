@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,8 +64,9 @@ public class SignaturePadsTest {
     }
 
     @Test
-    public void createDigitalSignatureReturnsThePathOfThePng() {
+    public void createDigitalSignatureDrawsWithTheChosenWidthAndReturnsThePathOfThePng() {
         CreateDigitalSignature activity = Robolectric.buildActivity(CreateDigitalSignature.class).setup().get();
+        ((SeekBar) activity.findViewById(R.id.simpleSeekBar)).setProgress(12);
         draw(activity.signatureView);
         activity.findViewById(R.id.getsign).performClick();
 
