@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.belrofen.pdfexporter.R;
 
-import model.ThemeClickListener;
+import ui.listeners.ThemeClickListener;
 
-import billing.SubscriptionItem;
+import model.SubscriptionItem;
 
 import java.util.List;
 
@@ -40,6 +40,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
      */
     private void onItemClick(int pos, View v) {
         clickListener.onThemeClick(pos);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override

@@ -25,10 +25,10 @@ class StartupBillingListener implements BillingClientStateListener {
             activity.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, list) -> {
                 refPurchases.set(list);
                 if (refPurchases.get() == null || list.size() <= 0 || !hasPurchasedItem(list)) {
-                    activity.fetchDetails();
+                    activity.querySubscriptions();
                 } else {
                     Toast.makeText(activity.getApplicationContext(), "Purchase found", Toast.LENGTH_LONG).show();
-                    activity.saveSubscribeItemValueToPref(null, true, true);
+                    activity.savePurchaseState(null, true, true);
                 }
             });
         }

@@ -13,17 +13,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b2.c_2;
-import b2.f_2;
-
-import billing.PremiumChecker;
 import billing.PurchaseHandler;
 import billing.SubscriptionSkus;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.belrofen.pdfexporter.R;
@@ -31,6 +29,8 @@ import com.belrofen.pdfexporter.R;
 import databinding.SubscriptionBinding;
 
 import model.SubscriptionItem;
+
+import premium.PremiumChecker;
 
 import ui.adapters.SubscriptionAdapter;
 import ui.listeners.ThemeClickListener;
@@ -42,9 +42,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class Subscription_Activity extends AppCompatActivity implements ThemeClickListener, f_2 {
+public class Subscription_Activity extends AppCompatActivity implements ThemeClickListener, PurchasesUpdatedListener {
 
-    private BillingClient billingClient;
+    BillingClient billingClient;
     private SubscriptionAdapter adapter;
     private List<SubscriptionItem> subscriptions = new ArrayList<>();
     private SubscriptionBinding binding;
@@ -62,7 +62,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
         try {
             toolbar.setTitle("E2PDF");
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.whiteColor));
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             new Handler(Looper.getMainLooper()).postDelayed(this::showProgressBar, 2000);
         } catch (Exception ignored) {
         }
@@ -71,7 +71,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        billingClient.startConnection(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             private void handleOwnedPurchases(AtomicReference<List<Purchase>> listAtomicReference,
                                               BillingResult billingResult, List<Purchase> list) {
                 listAtomicReference.set(list);
@@ -88,7 +88,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
             }
 
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // 0: billing setup succeeded
                 if (billingResult.getResponseCode() == 0) {
                     final AtomicReference<List<Purchase>> x = new AtomicReference<>();
@@ -101,7 +101,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -116,7 +116,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
         }
     }
 
-    private void querySubscriptions() {
+    void querySubscriptions() {
         subscriptions = new ArrayList<>();
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
                 .setSkusList(SubscriptionSkus.SKUs)
@@ -126,7 +126,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
     }
 
     private void showProgressBar() {
-        setProgressVisible(true);
+        setProgressVisible(adapter == null && !PremiumChecker.isPremium(getApplicationContext()));
     }
 
     private void setProgressVisible(boolean visible) {
@@ -142,6 +142,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
         binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.setHasFixedSize(true);
         adapter.refresh();
+        setProgressVisible(false);
     }
 
     private void onSubscriptionDetails(BillingResult billingResult, List<SkuDetails> list) {
@@ -216,7 +217,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
         return getApplicationContext().getSharedPreferences("e2pdf_w2pdf", Context.MODE_PRIVATE).edit();
     }
 
-    private void savePurchaseState(String sku, boolean b, boolean canApplyToWhole) {
+    void savePurchaseState(String sku, boolean b, boolean canApplyToWhole) {
         getPreferencesEditor().putBoolean(sku, b).commit();
         if (canApplyToWhole) {
             getPreferencesEditor().putBoolean(getApplicationInfo().packageName, b).commit();
@@ -276,7 +277,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
 
 
     @Override
-    public void onItemClick(int position) {
+    public void onThemeClick(int position) {
         for (int i = 0; i < subscriptions.size(); i++) {
             SubscriptionItem item = subscriptions.get(i);
             if (i == position) {
@@ -295,7 +296,7 @@ public class Subscription_Activity extends AppCompatActivity implements ThemeCli
 
 
     @Override
-    public void r(BillingResult billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         // 0: OK, 7: item already owned, 1: user canceled
         if (billingResult.getResponseCode() == 0 && list != null) {
             if (hasCompletedPurchase(list)) {

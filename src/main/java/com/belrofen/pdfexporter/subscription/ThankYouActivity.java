@@ -9,10 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.belrofen.pdfexporter.ColorRes;
-import com.belrofen.pdfexporter.IdRes;
-import com.belrofen.pdfexporter.LayoutRes;
-import com.belrofen.pdfexporter.StringRes;
+import com.belrofen.pdfexporter.R;
 
 import java.util.Objects;
 
@@ -21,23 +18,23 @@ public class ThankYouActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.a0);
-        final Toolbar toolbar = findViewById(IdRes.z2);
-        final LottieAnimationView animation_celebration = findViewById(IdRes.t2);
+        setContentView(R.layout.thank_you);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final LottieAnimationView animation_celebration = findViewById(R.id.animation_celebration);
         animation_celebration.setRepeatCount(20);
         animation_celebration.setSpeed(0.9f);
-        animation_celebration.s();
+        animation_celebration.playAnimation();
         try {
-            toolbar.setTitleTextColor(ContextCompat.c(getApplicationContext(), ColorRes.f));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.whiteColor));
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).w(StringRes.b);
-            Objects.requireNonNull(getSupportActionBar()).r(true);
-            Objects.requireNonNull(getSupportActionBar()).s(true);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         } catch (Exception ignored) {
         }
 
         final ThankYouActivity activity = ThankYouActivity.this;
-        findViewById(IdRes.s2).setOnClickListener(view -> activity.finish());
+        findViewById(R.id.thank_you_close).setOnClickListener(view -> activity.finish());
     }
 
     @Override
