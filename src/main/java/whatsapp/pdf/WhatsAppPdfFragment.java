@@ -1,12 +1,12 @@
 package whatsapp.pdf;
 
-import ads.AdListener;
-import ads.AdLoader;
-import ads.AdRequest;
-import ads.LoadAdError;
-import ads.VideoController;
-import ads.VideoOptions;
-import ads.nativeads.NativeAdOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -38,6 +38,7 @@ import com.belrofen.pdfexporter.R;
 import com.belrofen.pdfexporter.whatsapp2pdf.AppStepByStepGuide;
 
 import premium.PremiumChecker;
+import utils.WhatsAppLauncher;
 
 /**
  * The WhatsApp-to-PDF landing screen. For users who are not premium, it loads one native ad into a
@@ -65,20 +66,20 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             destroyed = false;
         }
         if (destroyed || activity.isFinishing() || activity.isChangingConfigurations()) {
-            nativeAd2.a();
+            nativeAd2.destroy();
             return;
         }
         // The previous ad gets a() before it is replaced, so only one ad is held at a time.
         NativeAd nativeAd3 = this.nativeAd;
         if (nativeAd3 != null) {
-            nativeAd3.a();
+            nativeAd3.destroy();
         }
         // The ad is stored even when the view below is not built.
         this.nativeAd = nativeAd2;
         FrameLayout frameLayout = rootView.findViewById(R.id.fl_adplaceholder);
-        if (t0() && F() != null) {
+        if (isAdded() && getActivity() != null) {
             try {
-                NativeAdView adView = (NativeAdView) U().inflate(R.layout.ad_unified, null);
+                NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
                 bindNativeAd(nativeAd2, adView);
                 // Old views are cleared so only one ad shows. The placeholder becomes visible and
                 // the loading animation is hidden.
@@ -117,7 +118,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     private void loadAd() {
         if (!isAdReady())
             return;
-        Activity context = F();
+        Activity context = getActivity();
         if (context == null || context.isFinishing() || context.isChangingConfigurations())
             return;
         try {
@@ -130,10 +131,10 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             });
 
             VideoOptions videoOptions = new VideoOptions.Builder()
-                    .b(true)
+                    .setStartMuted(true)
                     .build();
 
-            NativeAdOptions adOptionsBuilder = new NativeAdOptions.Builder().d(1)
+            NativeAdOptions adOptionsBuilder = new NativeAdOptions.Builder().setMediaAspectRatio(1)
                     .setVideoOptions(videoOptions)
                     .build();
 
@@ -173,15 +174,15 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     private void showGuideDialog() {
         if (!isAdReady())
             return;
-        Activity activity = F();
+        Activity activity = getActivity();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.i(
-                g0().getString(R.string.conversationGuideLineDescription));
-        alertDialog.d(false);
-        alertDialog.r(g0().getString(R.string.conversationGuideLine));
-        alertDialog.f(R.drawable.ic_info);
-        alertDialog.o(g0().getString(R.string.ok), (dialog, which) -> onGuideConfirmed(activity, dialog, which));
-        alertDialog.t();
+        alertDialog.setMessage(
+                getResources().getString(R.string.conversationGuideLineDescription));
+        alertDialog.setCancelable(false);
+        alertDialog.setTitle(getResources().getString(R.string.conversationGuideLine));
+        alertDialog.setIcon(R.drawable.ic_info);
+        alertDialog.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> onGuideConfirmed(activity, dialog, which));
+        alertDialog.show();
     }
 
     /**
@@ -199,69 +200,69 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // This comes only after every asset view has been registered and filled.
         adView.setNativeAd(nativeAd);
 
-        VideoController vc = nativeAd.g().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -274,8 +275,8 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         View rootView = inflater.inflate(R.layout.w2pdf_landing_screen, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.toolBar);
         toolbar.setVisibility(View.GONE);
-        if (F() != null) {
-            F().setTitle(R.string.whatsAppChatBackupToPDf);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.whatsAppChatBackupToPDf);
         }
         (rootView.findViewById(R.id.w2pdf_landingScreen_linearLayout_guide)).setOnClickListener(
                 this);
@@ -286,11 +287,11 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         (rootView.findViewById(
                 R.id.w2pdf_landingScreen_linearLayout_openWhatsApp_button)).setOnClickListener(
                 this);
-        prefs = PreferenceManager.getDefaultSharedPreferences(F());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         // Restored on each view creation, so a confirmed guide persists across launches.
         openedGuide = prefs.getBoolean("openedGuide", false);
-        if (!PremiumChecker.isPremium(F())) {
+        if (!PremiumChecker.isPremium(getActivity())) {
             // The ad loads after 1.5 s, and the animation is hidden after 11 s whether or not an
             // ad has arrived.
             new Handler(Looper.getMainLooper()).postDelayed(this::loadAd, 1500);
@@ -304,9 +305,9 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     }
 
     public boolean isAdReady() {
-        return !instance.A0() && instance.F() != null
-                && !instance.u0() && instance.t0()
-                && instance.o0() != null;
+        return !instance.isRemoving() && instance.getActivity() != null
+                && !instance.isDetached() && instance.isAdded()
+                && instance.getView() != null;
     }
 
     /**
@@ -319,7 +320,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         // Clicks are ignored entirely until the fragment is ready.
         if (!isAdReady())
             return;
-        FragmentActivity activity = F();
+        FragmentActivity activity = getActivity();
         if (view.getId() == R.id.w2pdf_landingScreen_linearLayout_guide
                 || view.getId() == R.id.w2pdf_landingScreen_linearLayout_guide_button) {
             startActivity(new Intent(activity, AppStepByStepGuide.class));
@@ -328,7 +329,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             // Until the guide dialog is confirmed, the WhatsApp entries show it instead of
             // launching the app. Opening the guide from its own buttons does not set the flag.
             if (openedGuide) {
-                AppLauncher.openApp("com.whatsapp", activity);
+                WhatsAppLauncher.openApp("com.whatsapp", activity);
             } else {
                 showGuideDialog();
             }

@@ -41,9 +41,9 @@ public class AppStepByStepGuide extends AppCompatActivity {
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).w(R.string.app_name);
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ignored) {
 
         }

@@ -57,6 +57,7 @@ import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
@@ -67,17 +68,18 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
-import com.belrofen.pdfexporter.ManageDigitalSignatureActivity;
 import com.belrofen.pdfexporter.PDFViewer;
 import com.belrofen.pdfexporter.R;
+import com.belrofen.pdfexporter.Silky_signature_Activity;
 import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 
 import whatsapp.pdf.UriImageLoader;
 import model.ChatMessage;
 import model.ConversionRecord;
-import model.ThemeModel;
-import util.PremiumChecker;
-import util.SignatureHelper;
+import com.orm.SugarRecord;
+import themes.ThemeModel;
+import premium.PremiumChecker;
+import utils.SignatureHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -388,14 +390,13 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                         } catch (Exception e1) {
                             // The line is not a regular "date - sender: text" entry
                             try {
-                                // A line over 10 characters with "http" in its first nine only
-                                // adds a newline to the previous message; the line's own text is
-                                // not kept.
+                                // A line over 10 characters with "http" in its first nine is
+                                // added to the previous message on a new line.
                                 if (line.length() > 10 && line.substring(0, 9).contains("http")) {
                                     // On an empty list get() throws; the inner catch then drops
                                     // the line, so a leading unparseable line is lost.
                                     ChatMessage lastAddedMessage = messages.get(messages.size() - 1);
-                                    String txtMessage = lastAddedMessage.getMessage() + "\n";
+                                    String txtMessage = lastAddedMessage.getMessage() + "\n" + line;
                                     lastAddedMessage.setMessage(txtMessage);
                                     messages.set(messages.size() - 1, lastAddedMessage);
                                     continue;
@@ -480,9 +481,9 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 loadingDialog = null;
             }
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogStyleBlue);
-            builder.d(false);
-            builder.r(getResources().getString(R.string.dearUser));
-            builder.f(R.drawable.ic_info);
+            builder.setCancelable(false);
+            builder.setTitle(getResources().getString(R.string.dearUser));
+            builder.setIcon(R.drawable.ic_info);
             Spanned errorMessageSpan = null;
             // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the single-argument overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -490,11 +491,11 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             } else {
                 errorMessageSpan = Html.fromHtml(errorMessage);
             }
-            builder.i(errorMessageSpan);
-            builder.o(getResources().getString(R.string.ok), W2PDF_Activity::dismissDialog);
-            builder.o(getResources().getString(R.string.showSteps), this::openStepByStepGuide);
+            builder.setMessage(errorMessageSpan);
+            builder.setNegativeButton(getResources().getString(R.string.ok), W2PDF_Activity::dismissDialog);
+            builder.setPositiveButton(getResources().getString(R.string.showSteps), this::openStepByStepGuide);
 
-            builder.t();
+            builder.show();
 
         } catch (Exception e) {
             String errorString = e.getMessage();
@@ -506,14 +507,14 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         // isDestroyed() needs API 17. An ad arriving after the screen is finishing, destroyed or
         // being recreated is not displayed.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) || isFinishing() || isChangingConfigurations()) {
-            _nativeAd.a();
+            _nativeAd.destroy();
             return;
         }
 
         // The previously shown ad goes through the same call before the field is replaced, so only
         // one ad is held at a time.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAd = _nativeAd;
         FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
@@ -532,12 +533,12 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         // instead.
         if (isChecked && !SignatureHelper.hasSignature(getApplicationContext())) {
             eSignatureCheckBox.setChecked(false);
-            startActivity(new Intent(getApplicationContext(), ManageDigitalSignatureActivity.class));
+            startActivity(new Intent(getApplicationContext(), Silky_signature_Activity.class));
         }
     }
 
     private void openSignatureManager(View view) {
-        startActivity(new Intent(getApplicationContext(), ManageDigitalSignatureActivity.class));
+        startActivity(new Intent(getApplicationContext(), Silky_signature_Activity.class));
     }
 
     /**
@@ -553,8 +554,8 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_w2pdf_ad));
         builder.forNativeAd(this::showNativeAd);
-        VideoOptions videoOptions = new VideoOptions.Builder().b(true).build();
-        p3.b_2 adOptions = new p3.b_2.a_2().d(1).h(videoOptions).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build();
         builder.withNativeAdOptions(adOptions);
         AdLoader adLoader = builder.withAdListener(new AdListener() {
 
@@ -563,7 +564,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 String error =
                         String.format(
                                 "domain: %s, code: %d, message: %s",
-                                loadAdError.b(), loadAdError.a(), loadAdError.c());
+                                loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
             }
         }).build();
         adLoader.loadAd(new AdRequest.Builder().build());
@@ -604,71 +605,71 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        ((TextView) adView.getHeadlineView()).setText(_nativeAd.e());
-        adView.getMediaView().setMediaContent(_nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(_nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(_nativeAd.getMediaContent());
 
         // Each optional asset hides its view when the ad does not supply it. The headline and
         // media are always set.
-        if (_nativeAd.c() == null) {
+        if (_nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(_nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(_nativeAd.getBody());
         }
 
-        if (_nativeAd.d() == null) {
+        if (_nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(_nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(_nativeAd.getCallToAction());
         }
 
-        if (_nativeAd.f() == null) {
+        if (_nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
 
-                    _nativeAd.f().a());
+                    _nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (_nativeAd.h() == null) {
+        if (_nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(_nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(_nativeAd.getPrice());
         }
 
-        if (_nativeAd.k() == null) {
+        if (_nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(_nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(_nativeAd.getStore());
         }
 
-        if (_nativeAd.j() == null) {
+        if (_nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(_nativeAd.j().floatValue());
+                    .setRating(_nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (_nativeAd.b() == null) {
+        if (_nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(_nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(_nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.GONE);
         }
         // The ad is attached only after all asset views are registered on the ad view.
         adView.setNativeAd(_nativeAd);
-        VideoController vc = _nativeAd.g().getVideoController();
+        VideoController vc = _nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -792,6 +793,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 infoCell = new PdfPCell(new Paragraph(getString(R.string.disclaimer), smallFont));
                 infoCell.setBorder(0);
                 infoCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                contentTable.addCell(infoCell);
 
                 document.add(contentTable);
             }
@@ -1392,9 +1394,9 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            Objects.requireNonNull(actionBar).w(R.string.app_name);
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            Objects.requireNonNull(actionBar).setTitle(R.string.app_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
 
@@ -1407,8 +1409,8 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 // The date is formatted as dd-MMM-yyyy in the default locale, e.g. "05-Mar-2024",
                 // so the month text depends on the device language.
                 String dateTxt = currentDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(cal);
-                y6.d_2.a(ConversionRecord.class, "date = ?", dateTxt);
-                List<ConversionRecord> storedInfo = y6.d_2.h(ConversionRecord.class);
+                SugarRecord.deleteAll(ConversionRecord.class, "date = ?", dateTxt);
+                List<ConversionRecord> storedInfo = SugarRecord.listAll(ConversionRecord.class);
                 int index = 0;
                 Set uniqueIds = new HashSet();
                 if (storedInfo != null && storedInfo.size() > 0) {

@@ -27,12 +27,9 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.belrofen.pdfexporter.ColorRes;
-import com.belrofen.pdfexporter.IdRes;
-import com.belrofen.pdfexporter.LayoutRes;
-import com.belrofen.pdfexporter.StringRes;
+import com.belrofen.pdfexporter.R;
 
-import billing.SubscriptionUtils;
+import premium.PremiumChecker;
 
 import java.util.Objects;
 
@@ -48,25 +45,25 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
     private NativeAd nativeAd;
 
     private void loadNativeAd() {
-        AdLoader.Builder builder = new AdLoader.Builder(this, getString(StringRes.native_ad_unit_id));
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.native_ad_unit_id));
         builder.forNativeAd(
                 ad -> {
                     // An ad arriving after the activity has started going away is passed to a()
                     // and discarded rather than attached to a dead view tree.
                     if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-                        ad.a();
+                        ad.destroy();
                         return;
                     }
                     // The previous ad goes through a() before its reference is overwritten, so
                     // only one ad is held at a time.
                     if (nativeAd != null) {
-                        nativeAd.a();
+                        nativeAd.destroy();
                     }
                     nativeAd = ad;
                     FrameLayout frameLayout =
-                            findViewById(IdRes.ad_container);
+                            findViewById(R.id.ad_container);
                     @SuppressLint("InflateParams") NativeAdView adView =
-                            (NativeAdView) getLayoutInflater().inflate(LayoutRes.native_ad_layout, null);
+                            (NativeAdView) getLayoutInflater().inflate(R.layout.native_ad_layout, null);
                     populateAdView(ad, adView);
                     // Clearing first keeps the container at a single ad view when a reload
                     // delivers again.
@@ -74,10 +71,10 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
                     frameLayout.addView(adView);
                 });
         VideoOptions adOptions = new VideoOptions.Builder()
-                .b(true)
+                .setStartMuted(true)
                 .build();
         builder.withNativeAdOptions(new NativeAdOptions.Builder()
-                .d(1)
+                .setMediaAspectRatio(1)
                 .setVideoOptions(adOptions)
                 .build());
         AdLoader adLoader = builder.withAdListener(new AdListener() {
@@ -85,7 +82,7 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String.format(
                         "domain: %s, code: %d, message: %s",
-                        loadAdError.b(), loadAdError.getCode(), loadAdError.c());
+                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
             }
         }).build();
         adLoader.loadAd(new AdRequest.Builder().build());
@@ -97,32 +94,32 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
      * asset is checked for null first.
      */
     private void populateAdView(NativeAd ad, NativeAdView adView) {
-        adView.setMediaView(adView.findViewById(IdRes.ad_media));
-        adView.setHeadlineView(adView.findViewById(IdRes.ad_headline));
-        adView.setBodyView(adView.findViewById(IdRes.ad_body));
-        adView.setCallToActionView(adView.findViewById(IdRes.ad_call_to_action));
-        adView.setIconView(adView.findViewById(IdRes.ad_app_icon));
-        adView.setPriceView(adView.findViewById(IdRes.ad_price));
-        adView.setStarRatingView(adView.findViewById(IdRes.ad_stars));
-        adView.setStoreView(adView.findViewById(IdRes.ad_store));
-        adView.setAdvertiserView(adView.findViewById(IdRes.ad_advertiser));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(ad.e());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
         adView.getMediaView().setMediaContent(ad.getMediaContent());
 
         // Missing text assets use INVISIBLE so the layout keeps its shape; only the icon uses GONE
         // and collapses its space.
-        if (ad.c() == null) {
+        if (ad.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(ad.c());
+            ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
-        if (ad.d() == null) {
+        if (ad.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(ad.d());
+            ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
         }
         if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
@@ -131,17 +128,17 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
                     .setImageDrawable(ad.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (ad.h() == null) {
+        if (ad.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(ad.h());
+            ((TextView) adView.getPriceView()).setText(ad.getPrice());
         }
-        if (ad.k() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(ad.k());
+            ((TextView) adView.getStoreView()).setText(ad.getStore());
         }
         if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
@@ -150,21 +147,21 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
                     .setRating(ad.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (ad.b() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(ad.b());
+            ((TextView) adView.getAdvertiserView()).setText(ad.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(ad);
         VideoController vc = ad.getMediaContent().getVideoController();
-        // Video callbacks are attached only when vc.a() is true.
-        if (vc.a()) {
+        // Video callbacks are attached only when vc.hasVideoContent() is true.
+        if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(
                     new VideoController.VideoLifecycleCallbacks() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onVideoEnd() {
+                            super.onVideoEnd();
                         }
                     });
         }
@@ -172,27 +169,27 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_w2pdf_coming_soon);
+        setContentView(R.layout.activity_w2pdf_coming_soon);
 
-        Toolbar toolbar = findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         try {
-            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), ColorRes.toolbar_title));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.toolbar_title));
             setSupportActionBar(toolbar);
 
             // Get the support action bar
-            Objects.requireNonNull(getSupportActionBar()).w(StringRes.app_name);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name);
 
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ignored) {
         }
         // Subscribers never trigger a load, so the ad container keeps its layout-defined content.
-        if (!SubscriptionUtils.isSubscribed(getApplicationContext())) {
+        if (!PremiumChecker.isPremium(getApplicationContext())) {
             loadNativeAd();
         }
 
 
-        instagramButton = findViewById(IdRes.instagram_button);
+        instagramButton = findViewById(R.id.instagram_button);
         instagramButton.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example.app"));
             startActivity(intent);

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.belrofen.pdfexporter.R;
 
-import billing.SubscriptionUtils;
+import premium.PremiumChecker;
 
 import utils.WhatsAppLauncher;
 
@@ -58,12 +58,12 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
             // The ad can arrive after the activity has begun finishing or is being recreated. Such
             // an ad is passed to a() and never attached to the views.
             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-                nativeAd.a();
+                nativeAd.destroy();
                 return;
             }
             // Only one ad is held at a time. Any earlier one gets a() before the field points at
             // the new ad.
-            if (this.nativeAd != null) this.nativeAd.a();
+            if (this.nativeAd != null) this.nativeAd.destroy();
             this.nativeAd = nativeAd;
 
             FrameLayout frameLayout = findViewById(R.id.native_ad_container);
@@ -83,14 +83,16 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
             frameLayout.addView(adView);
         });
 
-        VideoOptions videoOptions = new VideoOptions.Builder().b(true).build();
-        builder.withNativeAdOptions(new NativeAdOptions.Builder().d(1).setVideoOptions(videoOptions).build());
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build());
 
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String error = String.format("domain: %s, code: %d, message: %s",
-                        loadAdError.b(), loadAdError.a(), loadAdError.c());
+                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
+                findViewById(R.id.ad_loading_view).setVisibility(View.GONE);
+                findViewById(R.id.default_view).setVisibility(View.VISIBLE);
             }
         }).build();
         adLoader.loadAd(new AdRequest.Builder().build());
@@ -109,70 +111,70 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // Missing text assets use INVISIBLE, so the ad layout keeps its shape; a missing icon uses
         // GONE and collapses.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.j().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // This call comes after all asset views are registered and filled.
         adView.setNativeAd(nativeAd);
 
-        VideoController vc = nativeAd.g().getVideoController();
-        if (vc.a()) {
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
+        if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -189,15 +191,15 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
 
             LottieAnimationView lottie = dialogView.findViewById(R.id.dialog_animation);
             lottie.setAnimation(lottieFile);
-            lottie.s();
+            lottie.playAnimation();
             lottie.setSpeed(0.5f);
 
             ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(heading);
             ((TextView) dialogView.findViewById(R.id.dialog_message)).setText(message);
 
             AlertDialog dialog = new MaterialAlertDialogBuilder(activity, R.style.GuideDialogTheme)
-                    .r(dialogView)
-                    .a();
+                    .setView(dialogView)
+                    .create();
 
             Button btn = dialogView.findViewById(R.id.dialog_button);
             // This text replaces whatever the layout sets on the button.
@@ -209,7 +211,7 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
 
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(ContextCompat.f(activity, R.drawable.dialog_background));
+                window.setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.dialog_background));
 
                 // The current window attributes are copied, so only the width and height change.
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -250,8 +252,8 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
             prefsEditor.putBoolean("openedGuide", true).apply();
             guideOpened = true;
             showGuideDialog(this,
-                    ContextCompat.j(this, R.string.guide_dialog_title),
-                    ContextCompat.j(this, R.string.guide_dialog_message),
+                    getString(R.string.guide_dialog_title),
+                    getString(R.string.guide_dialog_message),
                     "not_found.json");
         }
     }
@@ -276,17 +278,17 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
         try {
             // Any failure while setting up the toolbar is swallowed, including requireNonNull
             // finding no action bar, and the screen still opens.
-            toolbar.setTitleTextColor(ContextCompat.c(getApplicationContext(), R.color.toolbar_title_color));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.toolbar_title_color));
             setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).w(R.string.landing_screen_title);
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.landing_screen_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
 
         }
 
         // Non-subscribers get a native ad on every second visit
-        if (!SubscriptionUtils.isSubscribed(getApplicationContext())) {
+        if (!PremiumChecker.isPremium(getApplicationContext())) {
             // The counter starts at 1. Visit 1 reads 1 and shows no ad; visit 2 reads 2 and shows
             // one. Parity still alternates when the int wraps from MAX_VALUE to MIN_VALUE.
             int open = prefs.getInt("w2pdfLandingScreen", 1);
