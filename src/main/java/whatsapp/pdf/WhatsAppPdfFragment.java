@@ -158,8 +158,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Creates one shared fragment on first use. isAdReady reads this static instance rather than
-     * this, so it expects the fragment in use to come from here.
+     * Creates one shared fragment on first use.
      */
     public static WhatsAppPdfFragment getInstance() {
         if (instance == null) {
@@ -305,9 +304,9 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     }
 
     public boolean isAdReady() {
-        return !instance.isRemoving() && instance.getActivity() != null
-                && !instance.isDetached() && instance.isAdded()
-                && instance.getView() != null;
+        return !isRemoving() && getActivity() != null
+                && !isDetached() && isAdded()
+                && getView() != null;
     }
 
     /**

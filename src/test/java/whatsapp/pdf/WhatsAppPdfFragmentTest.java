@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,8 @@ public class WhatsAppPdfFragmentTest {
 
     @Test
     public void landingPage_guideOpensSteps_firstOpenWhatsAppAsksToConfirmTheGuide_thenOpensWhatsApp() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity host = controller.get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, WhatsAppPdfFragment.getInstance()).commitNow();
         assertEquals(host.getString(R.string.whatsAppChatBackupToPDf), host.getTitle().toString());
@@ -43,5 +45,10 @@ public class WhatsAppPdfFragmentTest {
         host.findViewById(R.id.w2pdf_landingScreen_linearLayout_openWhatsApp_button).performClick();
         Intent store = shadowOf(host).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.whatsapp", store.getDataString());
+
+        // After a rotation the fragment manager's restored page still answers its buttons.
+        host = controller.recreate().get();
+        host.findViewById(R.id.w2pdf_landingScreen_linearLayout_guide).performClick();
+        assertEquals(AppStepByStepGuide.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }
