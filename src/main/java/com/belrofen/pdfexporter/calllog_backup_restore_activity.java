@@ -33,11 +33,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -75,7 +74,7 @@ import org.xmlpull.v1.XmlSerializer;
  * a chosen XML file into the call log. Both tasks run on the AsyncTask thread pool and end on a
  * result screen that gets the file path, action and item count as extras.
  */
-public class calllog_backup_restore_activity extends e_2 implements View.OnClickListener {
+public class calllog_backup_restore_activity extends AppCompatActivity implements View.OnClickListener {
 
     private TextView statisticsText;
     private TextView outputFilePathText;
@@ -174,19 +173,19 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
     static boolean sNewBackupPending = true;
 
     private void showRestoreInstructions() {
-        d_2.a_2 instructionDailog = new d_2.a_2(this, R.style.AppCompatAlertDialogStyle);
-        instructionDailog.r("E2PDF Call Log Restore Process");
-        instructionDailog.f(R.drawable.ic_info);
+        androidx.appcompat.app.AlertDialog.Builder instructionDailog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        instructionDailog.setTitle("E2PDF Call Log Restore Process");
+        instructionDailog.setIcon(R.drawable.ic_info);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("Please Choose Call Log Backup file (XML) created earlier with E2PDF.\n");
-        instructionDailog.i(builder);
-        instructionDailog.n(R.string.proceed, new DialogInterface.OnClickListener() {
+        instructionDailog.setMessage(builder);
+        instructionDailog.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFilePicker("");
             }
         });
-        instructionDailog.t();
+        instructionDailog.show();
 
     }
 
@@ -302,7 +301,7 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
      */
     private void startRestore() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && a_2.a(this.getApplicationContext(), Manifest.permission.WRITE_CALL_LOG)
+                && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG}, 6);
             return;
@@ -341,7 +340,7 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
                 progressDialog = null;
             }
             Intent intent = new Intent(getApplicationContext(), BackupCreatedSuccessFully.class);
-            intent.putExtra("CREATED_FILE_PATH", createdFilePath);
+            intent.putExtra("CREATED_FILE_PATH", selectedFileName);
             intent.putExtra("ACTION_TYPE", "BACKUP_RESTORED");
             intent.putExtra("ACTION_SUB_TYPE", "CALL_LOG");
             intent.putExtra("ITEM_COUNT", callLogEntries.size());
@@ -354,13 +353,13 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
         if (useToast) {
             Toast.makeText(this, normalMessage, Toast.LENGTH_SHORT).show();
         } else {
-            Snackbar snackbar = Snackbar.w(coordinatorLayout, normalMessage, Snackbar.LENGTH_LONG);
-            View snackView = snackbar.k();
+            Snackbar snackbar = Snackbar.make(coordinatorLayout, normalMessage, Snackbar.LENGTH_LONG);
+            View snackView = snackbar.getView();
             snackView.setPadding(0, 0, 0, 0);
             TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            textView.setBackgroundColor(isErrorMessage ? a_2.d(this.getApplicationContext(), R.color.colorRed) : a_2.d(this.getApplicationContext(), R.color.buttonSelection));
-            snackbar.s();
+            textView.setBackgroundColor(isErrorMessage ? ContextCompat.getColor(this.getApplicationContext(), R.color.colorRed) : ContextCompat.getColor(this.getApplicationContext(), R.color.buttonSelection));
+            snackbar.show();
         }
     }
 
@@ -378,7 +377,7 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
             runBackupTask();
         } else {
             fileNameInput.requestFocus();
-            fileNameInput.setError(getString(R.string.incorrect_fileName), a_2.f(this.getApplicationContext(), R.drawable.error_icon));
+            fileNameInput.setError(getString(R.string.incorrect_fileName), ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.error_icon));
         }
 
     }
@@ -388,11 +387,11 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
      * same rule that onCreate applies.
      */
     private void showResultDialog(String title, String message, final Boolean success) {
-        d_2.a_2 execFinish = new d_2.a_2(this, R.style.AppCompatAlertDialogStyle);
-        execFinish.r(title);
-        execFinish.f(success ? R.drawable.ic_completed : android.R.drawable.stat_notify_error);
-        execFinish.i(message);
-        execFinish.n(R.string.close, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder execFinish = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        execFinish.setTitle(title);
+        execFinish.setIcon(success ? R.drawable.ic_completed : android.R.drawable.stat_notify_error);
+        execFinish.setMessage(message);
+        execFinish.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -407,7 +406,7 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
 
             }
         });
-        execFinish.t();
+        execFinish.show();
     }
 
     /**
@@ -415,39 +414,39 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
      * again while the stored value is still 0.
      */
     private void showFirstTimeNotice() {
-        d_2.a_2 firstDialog = new d_2.a_2(this, R.style.AlertDialogStyleBlue);
-        firstDialog.d(false);
-        firstDialog.r(getResources().getString(R.string.dearUser));
-        firstDialog.f(R.drawable.ic_info);
-        firstDialog.i(getResources().getString(R.string.onlyAvailableCallBackup));
-        firstDialog.o(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder firstDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogStyleBlue);
+        firstDialog.setCancelable(false);
+        firstDialog.setTitle(getResources().getString(R.string.dearUser));
+        firstDialog.setIcon(R.drawable.ic_info);
+        firstDialog.setMessage(getResources().getString(R.string.onlyAvailableCallBackup));
+        firstDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // commit writes synchronously, so the flag is stored before the dialog closes.
                 preferencesEditor.putInt("callLogBackUPAlert", 1).commit();
             }
         });
-        firstDialog.t();
+        firstDialog.show();
     }
 
     private void showOutputFolderDialog() {
-        d_2.a_2 savedFilePathDialog = new d_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder savedFilePathDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater layoutInflaterAndroid = this.getLayoutInflater();
         View mView = layoutInflaterAndroid.inflate(R.layout.where_output_file, null);
         String outputfilePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name);
         TextView filePathtxt = (TextView) mView.findViewById(R.id.filePathTemp);
         filePathtxt.setText(outputfilePath);
-        savedFilePathDialog.s(mView);
-        savedFilePathDialog.d(false);
-        savedFilePathDialog.r(getResources().getString(R.string.savedFilePath));
-        savedFilePathDialog.f(R.drawable.ic_info);
-        savedFilePathDialog.o(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        savedFilePathDialog.setView(mView);
+        savedFilePathDialog.setCancelable(false);
+        savedFilePathDialog.setTitle(getResources().getString(R.string.savedFilePath));
+        savedFilePathDialog.setIcon(R.drawable.ic_info);
+        savedFilePathDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        savedFilePathDialog.t();
+        savedFilePathDialog.show();
     }
 
     /**
@@ -623,7 +622,7 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
         } catch (Exception ex) {
             statusMessage = "Unable to create file";
             backupSucceeded = false;
-            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show());
         }
         return true;
     }
@@ -836,11 +835,11 @@ public class calllog_backup_restore_activity extends e_2 implements View.OnClick
         fileNameInput = (EditText) (findViewById(R.id.input_fileName));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         try {
-            toolbar.setTitleTextColor(a_2.d(this.getApplicationContext(), R.color.colorWhite));
-            Y(toolbar);
-            P().x(getString(R.string.callLogBackupRestore));
-            P().r(true);
-            P().s(true);
+            toolbar.setTitleTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorWhite));
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle(getString(R.string.callLogBackupRestore));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -230,6 +230,7 @@ public void loadSmsMessages() {
             values.put("type", sms_.getType());
             values.put("person", sms_.getPerson());
             values.put("seen", sms_.getSeen());
+            values.put("read", sms_.getRead());
             if (Build.VERSION.SDK_INT >= 19) {
                 Uri smsFolder = Telephony.Sms.Sent.CONTENT_URI;
                 Uri smsFolderToBeAssigned = null;
@@ -273,7 +274,7 @@ public void loadSmsMessages() {
         }
         try {
             if (filePath == null) {
-                File urlFile = new File(UriPathUtils.getPath(context,uri));
+                File urlFile = new File(UriPathResolver.getPath(context,uri));
                 filePath = urlFile.getPath();
             }
         }catch(Exception ex){
@@ -594,7 +595,7 @@ private Boolean writeBackupFile() {
                         progressDialog.setMessage(getString(R.string.restoringData) + " " + String.valueOf(position) + " / " + String.valueOf(smsList.size()));
                     }
                 });
-                if (insertSms(smsList.get(i), "inbox")) {
+                if (insertSms(smsList.get(i), "2".equals(smsList.get(i).getType()) ? "sent" : "inbox")) {
                     successes++;
                 }
             }
@@ -619,7 +620,7 @@ private Boolean writeBackupFile() {
                         Toast.makeText(getApplicationContext(), "Unable to complete SMS restoration process", Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getApplicationContext(),BackupCreatedSuccessFully.class);
-                        intent.putExtra("CREATED_FILE_PATH", backupFilePath);
+                        intent.putExtra("CREATED_FILE_PATH", selectedFileName);
                         intent.putExtra("ACTION_TYPE","BACKUP_RESTORED");
                         intent.putExtra("ACTION_SUB_TYPE","SMS");
                         intent.putExtra("ITEM_COUNT", smsList.size());
@@ -867,7 +868,7 @@ private Boolean writeBackupFile() {
                                     "Incorrect file", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        selectedFileName = UriPathUtils.getFileName(getApplicationContext(), uri);
+                        selectedFileName = UriPathResolver.getFileName(getApplicationContext(), uri);
                         selectedFileUri = uri;
                         filePathText.setText(selectedFileName != null ? selectedFileName : "File selected Successfully with size " + smsCount);
                         restoreReady = false;
