@@ -607,7 +607,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 fileXml.endTag(null, getString(R.string.backupStringCallLog_callDuration));
 
                 fileXml.startTag(null, getString(R.string.backupStringCallLog_logType));
-                fileXml.text(callLogEntry.getType());
+                fileXml.text(String.valueOf(callLogEntry.getType()));
                 fileXml.endTag(null, getString(R.string.backupStringCallLog_logType));
 
                 // add closing tag
