@@ -20,17 +20,16 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
-
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import helper.AppPreferenceHelper;
+import helpers.AppPreferenceHelper;
 
+import billing.PurchaseHandler;
 import premium.PremiumChecker;
-import premium.PurchaseHandler;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;

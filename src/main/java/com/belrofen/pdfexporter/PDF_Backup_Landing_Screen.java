@@ -37,7 +37,7 @@ import com.belrofen.pdfexporter.whatsapp2pdf.W2PDF_landingScreen;
 
 import ads.LaunchAdHelper;
 
-import billing.PremiumPrefs;
+import premium.PremiumChecker;
 
 /**
  * Hub that opens each export screen. Premium users always get the plain layout. Other users get
@@ -65,15 +65,15 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
     AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.native_ad_unit_id));
     builder.forNativeAd(nativeAd -> {
       // An ad that arrives while the activity is finishing or being recreated is never shown. It
-      // gets the same a() call that onDestroy makes.
+      // gets the same destroy() call that onDestroy makes.
       if (isFinishing() || isChangingConfigurations()) {
-        nativeAd.a();
+        nativeAd.destroy();
         return;
       }
-      // Only one ad is held at a time. The previous one gets its a() call before the field is
+      // Only one ad is held at a time. The previous one gets its destroy() call before the field is
       // overwritten.
       if (PDF_Backup_Landing_Screen.this.nativeAd != null) {
-        PDF_Backup_Landing_Screen.this.nativeAd.a();
+        PDF_Backup_Landing_Screen.this.nativeAd.destroy();
       }
       PDF_Backup_Landing_Screen.this.nativeAd = nativeAd;
       FrameLayout container = findViewById(R.id.ad_container);
@@ -85,14 +85,14 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
       container.removeAllViews();
       container.addView(adView);
     });
-    VideoOptions videoOptions = new VideoOptions.Builder().b(true).build();
-    NativeAdOptions adOptions = new NativeAdOptions.Builder().d(1).setVideoOptions(videoOptions).build();
+    VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+    NativeAdOptions adOptions = new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build();
     builder.withNativeAdOptions(adOptions);
     AdLoader adLoader = builder.withAdListener(new AdListener() {
       @Override
       public void onAdFailedToLoad(LoadAdError adError) {
         String error = String.format("domain: %s, code: %d, message: %s",
-            adError.b(), adError.a(), adError.c());
+            adError.getDomain(), adError.getCode(), adError.getMessage());
       }
     }).build();
     adLoader.loadAd(new AdRequest.Builder().build());
@@ -114,70 +114,70 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
     adView.setStoreView(adView.findViewById(R.id.ad_store));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-    ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-    adView.getMediaView().setMediaContent(nativeAd.g());
+    ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+    adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
     // A null value hides its view. INVISIBLE keeps the view's space in the layout; only the icon
     // below uses GONE and gives its space up.
-    if (nativeAd.c() == null) {
+    if (nativeAd.getBody() == null) {
       adView.getBodyView().setVisibility(View.INVISIBLE);
     } else {
       adView.getBodyView().setVisibility(View.VISIBLE);
-      ((TextView) adView.getBodyView()).setText(nativeAd.c());
+      ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
     }
 
-    if (nativeAd.d() == null) {
+    if (nativeAd.getCallToAction() == null) {
       adView.getCallToActionView().setVisibility(View.INVISIBLE);
     } else {
       adView.getCallToActionView().setVisibility(View.VISIBLE);
-      ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+      ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
     }
 
-    if (nativeAd.f() == null) {
+    if (nativeAd.getIcon() == null) {
       adView.getIconView().setVisibility(View.GONE);
     } else {
-      ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+      ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
       adView.getIconView().setVisibility(View.VISIBLE);
     }
 
-    if (nativeAd.h() == null) {
+    if (nativeAd.getPrice() == null) {
       adView.getPriceView().setVisibility(View.INVISIBLE);
     } else {
       adView.getPriceView().setVisibility(View.VISIBLE);
-      ((TextView) adView.getPriceView()).setText(nativeAd.h());
+      ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
     }
 
-    if (nativeAd.k() == null) {
+    if (nativeAd.getStore() == null) {
       adView.getStoreView().setVisibility(View.INVISIBLE);
     } else {
       adView.getStoreView().setVisibility(View.VISIBLE);
-      ((TextView) adView.getStoreView()).setText(nativeAd.k());
+      ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
     }
 
-    if (nativeAd.j() == null) {
+    if (nativeAd.getStarRating() == null) {
       adView.getStarRatingView().setVisibility(View.INVISIBLE);
     } else {
       ((RatingBar) adView.getStarRatingView())
-          .setRating(nativeAd.j().floatValue());
+          .setRating(nativeAd.getStarRating().floatValue());
       adView.getStarRatingView().setVisibility(View.VISIBLE);
     }
 
-    if (nativeAd.b() == null) {
+    if (nativeAd.getAdvertiser() == null) {
       adView.getAdvertiserView().setVisibility(View.INVISIBLE);
     } else {
-      ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+      ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
       adView.getAdvertiserView().setVisibility(View.VISIBLE);
     }
 
     adView.setNativeAd(nativeAd);
 
-    VideoController vc = nativeAd.g().getVideoController();
+    VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-    if (vc.a()) {
+    if (vc.hasVideoContent()) {
       vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
         @Override
-        public void a() {
-          super.a();
+        public void onVideoEnd() {
+          super.onVideoEnd();
         }
       });
     }
@@ -210,7 +210,7 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor  prefsEditor = prefs.edit();
       // Premium users never reach the ad branches below.
-      if(PremiumPrefs.isPremium(this.getApplicationContext()))
+      if(PremiumChecker.isPremium(this.getApplicationContext()))
       {
           setContentView(R.layout.activity_pdf_backup_landing_screen);
       }
@@ -259,11 +259,11 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
       Toolbar mytoolbar = (Toolbar) findViewById(R.id.toolbar);
       // Toolbar styling errors are ignored so the screen still opens.
       try {
-          mytoolbar.setTitleTextColor(ContextCompat.c(this, R.color.landing_toolbar_title));
+          mytoolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.landing_toolbar_title));
           mytoolbar.setTitle(R.string.pdf_backup_title);
           setSupportActionBar(mytoolbar);
-          getSupportActionBar().r(true);
-          getSupportActionBar().s(true);
+          getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+          getSupportActionBar().setDisplayShowHomeEnabled(true);
       } catch (Exception ignore) {
       }
   }
@@ -272,7 +272,7 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
   public boolean onCreateOptionsMenu(Menu menu) {
     // Only non-premium users get the subscription entry. Returning true still lets the (possibly
     // empty) menu show.
-    if (!PremiumPrefs.isPremium(getApplicationContext())) {
+    if (!PremiumChecker.isPremium(getApplicationContext())) {
       MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.subscription_menu, menu);
     }
@@ -283,7 +283,7 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
   protected void onDestroy() {
     // Last call on the held ad, made before super.onDestroy.
     if (nativeAd != null) {
-      nativeAd.a();
+      nativeAd.destroy();
     }
     super.onDestroy();
   }

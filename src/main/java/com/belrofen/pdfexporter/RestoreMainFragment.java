@@ -51,13 +51,13 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
      */
     private void showPremiumDialog() {
         try {
-            if (t0()) {
-                if (F() != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(F(), R.style.AppCompatAlertDialogStyle);
-                    builder.q(R.string.pv);
-                    builder.f(R.drawable.ic_premium);
-                    builder.h(R.string.pvSupport);
-                    builder.n(R.string.iWantoSupport, new DialogInterface.OnClickListener() {
+            if (isAdded()) {
+                if (getActivity() != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+                    builder.setTitle(R.string.pv);
+                    builder.setIcon(R.drawable.ic_premium);
+                    builder.setMessage(R.string.pvSupport);
+                    builder.setPositiveButton(R.string.iWantoSupport, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             try {
@@ -74,19 +74,19 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
 
 
 // Setting Negative "NO" Button
-                    builder.j(R.string.noThanks, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.noThanks, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.t();
+                    builder.show();
                 }
             }
         } catch (Exception e) {
 
             // Any failure while building or showing the dialog ends here, and the store name is
             // given as text instead.
-            Toast.makeText(F(), "Please search 'E2PDF Pro' on playstore and enjoy our premium app ", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please search 'E2PDF Pro' on playstore and enjoy our premium app ", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -96,21 +96,21 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
      */
     private void showPrivacyPolicy(String title) {
         try {
-            if (t0()) {
+            if (isAdded()) {
 
-                if (F() != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(F());
+                if (getActivity() != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    LayoutInflater inflater = F().getLayoutInflater();
-                    builder.s(inflater.inflate(R.layout.privacy_policy, null));
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
+                    builder.setView(inflater.inflate(R.layout.privacy_policy, null));
 
-                    builder.d(false);
-                    builder.r(title);
-                    builder.f(R.drawable.ic_info);
+                    builder.setCancelable(false);
+                    builder.setTitle(title);
+                    builder.setIcon(R.drawable.ic_info);
 
-                    builder.k(g0().getString(R.string.ok), (dialogInterface, i) -> markFirstLogin(dialogInterface, i));
+                    builder.setNegativeButton(getResources().getString(R.string.ok), (dialogInterface, i) -> markFirstLogin(dialogInterface, i));
 
-                    builder.o("View policy on our website", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("View policy on our website", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             returningFromStore = false;
@@ -120,20 +120,20 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
                         }
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
 
                     dialog.show();
 
                     // AlertDialog creates its buttons in show(), so colouring them has to come
                     // after it.
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(g0().getColor(R.color.colorPrimaryDark));
-                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(g0().getColor(R.color.colorPrimaryDark));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
             }
         } catch (Exception e) {
             // This is the only place a link is still offered, and only while a host is present.
-            if (F() != null)
-                Toast.makeText(F(), "Please check our privacy policy at https://sites.google.com/view/example-app/home", Toast.LENGTH_LONG).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Please check our privacy policy at https://sites.google.com/view/example-app/home", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -150,7 +150,7 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
      */
     private void openBackupRestoreScreen(DialogInterface dialogInterface, int item) {
 
-        if (F() != null && t0()) {
+        if (getActivity() != null && isAdded()) {
             Intent intent = null;
             switch (item) {
                 case 0:
@@ -176,18 +176,18 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
      * The order of the entries fixes the positions that openBackupRestoreScreen switches on.
      */
     private void showBackupChoice() {
-        if (t0()) {
-            if (F() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(F());
-                builder.r("Backup and Restore");
+        if (isAdded()) {
+            if (getActivity() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Backup and Restore");
 
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
-                        F(),
+                        getActivity(),
                         android.R.layout.select_dialog_singlechoice);
                 arrayAdapter.add("SMS");
                 arrayAdapter.add("Call Log");
                 builder.setAdapter(arrayAdapter, (dialog, item) -> openBackupRestoreScreen(dialog, item));
-                builder.t();
+                builder.show();
             }
         }
 
@@ -199,15 +199,15 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
      */
     private void showRateDialog() {
         try {
-            if (t0()) {
-                if (F() != null) {
+            if (isAdded()) {
+                if (getActivity() != null) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(F(), R.style.AlertDialogStyleBlue);
-                    builder.r(g0().getString(R.string.rate));
-                    builder.f(R.drawable.ic_info);
-                    builder.i(g0().getString(R.string.five_start_rating));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyleBlue);
+                    builder.setTitle(getResources().getString(R.string.rate));
+                    builder.setIcon(R.drawable.ic_info);
+                    builder.setMessage(getResources().getString(R.string.five_start_rating));
 
-                    builder.o(g0().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 returningFromStore = false;
@@ -221,18 +221,18 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
                         }
                     });
 
-                    builder.l(g0().getString(R.string.later), new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.k(g0().getString(R.string.never), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.never), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             prefs.edit().putString("rateUs", "done").apply();
                         }
                     });
 
                     // Showing Alert Message
-                    builder.t();
+                    builder.show();
                 }
             }
         } catch (Exception e) {
@@ -250,10 +250,10 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Maps the three menu ids to actions. Anything else goes to super.Z0.
+     * Maps the three menu ids to actions. Anything else goes to super.onOptionsItemSelected.
      */
     @Override
-    public boolean Z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.privacyPolicyMenu:
                 showPrivacyPolicy("Privacy Policy");
@@ -273,7 +273,7 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
                 showPremiumDialog();
                 return true;
             default:
-                return super.Z0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -289,16 +289,16 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
         pdfBackupOnlyButton = rootview.findViewById(R.id.pdfBackupOnly);
         pdfBackupOnlyButton.setOnClickListener(this);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(F());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
 
-        if (F() != null)
-            F().setTitle(R.string.app_name);
-        hostActivity = F();
+        if (getActivity() != null)
+            getActivity().setTitle(R.string.app_name);
+        hostActivity = getActivity();
 
 
         // The rating prompt logic runs only for non-premium users.
-        if (!PremiumChecker.isPremium(F())) {
+        if (!PremiumChecker.isPremium(getActivity())) {
             // This counter is only read here.
             int firstTimeLogin = prefs.getInt("showInterstitial", 0);
             String rateUsDone = prefs.getString("rateUs", null);
@@ -323,13 +323,13 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
         // A missing toolbar only skips the styling; the view is still returned.
         try {
             Toolbar toolbar = rootview.findViewById(R.id.toolBar);
-            toolbar.setTitleTextColor(ContextCompat.getColor(F(), R.color.colorWhite));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
             toolbar.setTitle(R.string.app_name);
         } catch (Exception e) {
 
         }
 
-        V1(true);
+        setHasOptionsMenu(true);
         return rootview;
     }
 
@@ -338,10 +338,10 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
 
 
         try {
-            if (t0()) {
+            if (isAdded()) {
                 Intent intent = null;
-                if (F() != null) {
-                    androidx.fragment.app.FragmentActivity activity = F();
+                if (getActivity() != null) {
+                    androidx.fragment.app.FragmentActivity activity = getActivity();
                     switch (view.getId()) {
                         case R.id.specificContacts:
                             intent = new Intent(activity, Contacts_Grid.class);
@@ -369,7 +369,7 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
 
                         case R.id.pdfBackupOnly:
 
-                            intent = new Intent(activity, PDF_Backup_Activity_old.class);
+                            intent = new Intent(activity, PDF_Backup_Landing_Screen.class);
                             break;
                         // This opens a choice dialog instead of an activity, so it returns before
                         // startActivity.
