@@ -59,7 +59,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import model.CallLogEntry;
-import preferences.AppPreferenceHelper;
+import helpers.AppPreferenceHelper;
 import premium.PremiumChecker;
 
 import org.w3c.dom.Document;
@@ -383,7 +383,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     }
 
     /**
-     * Closing the dialog also clears the stored premium flag when the premium check fails, the
+     * Closing the dialog also clears the one-shot skip-native-ad flag when the premium check fails, the
      * same rule that onCreate applies.
      */
     private void showResultDialog(String title, String message, final Boolean success) {
@@ -397,8 +397,8 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 dialog.dismiss();
                 try {
                     if (!PremiumChecker.isPremium(getApplicationContext())
-                            && AppPreferenceHelper.isPremiumFlagSet(calllog_backup_restore_activity.this)) {
-                        AppPreferenceHelper.setPremiumFlag(calllog_backup_restore_activity.this, false);
+                            && AppPreferenceHelper.shouldSkipNativeAd(calllog_backup_restore_activity.this)) {
+                        AppPreferenceHelper.setSkipNativeAd(calllog_backup_restore_activity.this, false);
                     }
                 } catch (Exception e) {
 
@@ -844,10 +844,10 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = prefs.edit();
-        // Clears a stored premium flag that the premium check no longer confirms.
+        // Clears the one-shot skip-native-ad flag for users who are not premium.
         if (!PremiumChecker.isPremium(getApplicationContext())
-                && AppPreferenceHelper.isPremiumFlagSet(this)) {
-            AppPreferenceHelper.setPremiumFlag(calllog_backup_restore_activity.this, false);
+                && AppPreferenceHelper.shouldSkipNativeAd(this)) {
+            AppPreferenceHelper.setSkipNativeAd(calllog_backup_restore_activity.this, false);
         }
 
         if (prefs.getInt("callLogBackUPAlert", 0) == 0) {

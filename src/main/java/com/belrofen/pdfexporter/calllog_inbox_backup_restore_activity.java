@@ -47,7 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
 
 import model.MessageRecord;
-import prefs.AppPreferenceHelper;
+import helpers.AppPreferenceHelper;
 import premium.PremiumChecker;
 
 import java.io.BufferedReader;
@@ -128,8 +128,8 @@ public class calllog_inbox_backup_restore_activity  extends AppCompatActivity im
         }catch(Exception ex){}
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(calllog_inbox_backup_restore_activity.this);
         SharedPreferences.Editor editor = prefs.edit();
-        if(!PremiumChecker.isPremium(getApplicationContext()) && AppPreferenceHelper.isEnabled(this)) {
-            AppPreferenceHelper.setEnabled(this, false);
+        if(!PremiumChecker.isPremium(getApplicationContext()) && AppPreferenceHelper.shouldSkipNativeAd(this)) {
+            AppPreferenceHelper.setSkipNativeAd(this, false);
         }
         showOnlySmsBackupNotice();
         fileNameInput.addTextChangedListener(new TextWatcher() {
@@ -639,8 +639,8 @@ private Boolean writeBackupFile() {
         dialog.dismiss();
         try {
             if (!PremiumChecker.isPremium(getApplicationContext())) {
-                if(AppPreferenceHelper.isEnabled(this)) {
-                    AppPreferenceHelper.setEnabled(this, false);
+                if(AppPreferenceHelper.shouldSkipNativeAd(this)) {
+                    AppPreferenceHelper.setSkipNativeAd(this, false);
                 }
             }
         }catch(Exception ex){}
