@@ -38,12 +38,20 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
@@ -59,18 +67,19 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
 
-import prefs.AdPreferences;
+import helpers.AppPreferenceHelper;
 
 import collection.ContactMap;
 import collection.ContactMapFactory;
 
 import model.CallLogEntry;
-import model.SignatureModel;
+import themes.ThemeModel;
 
 import utils.AnalyticsEvents;
 import utils.AnalyticsInitializer;
 import utils.SignatureHelper;
-import utils.SubscriptionUtils;
+
+import premium.PremiumChecker;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -135,7 +144,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
      * Static, so the chosen cover page model is shared by all instances and survives this activity
      * being recreated within the same process.
      */
-    private static SignatureModel selectedModel = null;
+    private static ThemeModel selectedModel = null;
     private AppCompatCheckBox frontPageCheckBox;
     private Boolean signatureEnabled;
     private ShimmerFrameLayout loadingShimmer;
@@ -179,7 +188,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
             // The logo, title and tagline appear only for users without a subscription. The date
             // range and generation time appear for everyone.
-            if (!SubscriptionUtils.isSubscribed(getApplicationContext())) {
+            if (!PremiumChecker.isPremium(getApplicationContext())) {
                 logoImage = null;
                 try {
                     // The logo resource must be a bitmap drawable. A failed cast is not an
@@ -221,6 +230,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             PdfPCell sectionCell = new PdfPCell(new Paragraph(getString(R.string.call_log_title), subtitleFont));
             sectionCell.setBorder(0);
             sectionCell.setHorizontalAlignment(1);
+            headerTable.addCell(sectionCell);
             document.add(Chunk.NEWLINE);
 
             // Date range of the report
@@ -297,7 +307,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             addFooter(document);
             document.close();
             if (this.emailCheckBox.isChecked()) {
-                sendEmail();
+                sendEmail(output);
             }
 
             Intent pdfIntent = new Intent(this, PDFViewer.class);
@@ -370,7 +380,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     private void showInitialLayout() {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = this.preferences.edit();
-        if (SubscriptionUtils.isSubscribed(this.getApplicationContext())) {
+        if (PremiumChecker.isPremium(this.getApplicationContext())) {
             this.setContentView(R.layout.activity_call_log);
 
         } else {
@@ -380,20 +390,20 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             int count = this.preferences.getInt("showCallLog", 1);
             editor.putInt("showCallLog", count + 1).apply();
             if (count == 1) {
-                this.loadingShimmer.d();
+                this.loadingShimmer.stopShimmer();
                 this.setContentView(R.layout.activity_call_log);
                 AnalyticsInitializer.initialize(this, AnalyticsEvents.AnalyticsScreen.CALL_LOG);
-            } else if (AdPreferences.shouldSkipNativeAd(this)) {
+            } else if (AppPreferenceHelper.isAdPending(this)) {
                 try {
-                    this.loadingShimmer.d();
+                    this.loadingShimmer.stopShimmer();
                     this.setContentView(R.layout.activity_call_log);
                     AnalyticsInitializer.initialize(this, AnalyticsEvents.AnalyticsScreen.CALL_LOG);
-                    AdPreferences.setSkipNativeAd(this, false);
+                    AppPreferenceHelper.setAdPending(this, false);
                 } catch (Exception ex) {
                     ;
                 }
             } else {
-                this.loadingShimmer.d();
+                this.loadingShimmer.stopShimmer();
                 this.setContentView(R.layout.activity_call_log_ad);
                 Handler handler = new Handler(Looper.getMainLooper());
                 CallLog activity = this;
@@ -436,8 +446,8 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void loadNativeAd() {
-        j3.e_2.a_2 builder = new j3.e_2.a_2(this, getString(R.string.native_ad_unit_id));
-        builder.c(ad -> {
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.native_ad_unit_id));
+        builder.forNativeAd(ad -> {
             // An ad that arrives after the activity is closing is destroyed straight away.
             // Otherwise the previous ad is destroyed before being replaced, and onDestroy releases
             // the last one.
@@ -457,14 +467,14 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 ad.destroy();
             }
         });
-        j3.v_2 videoOptions = new j3.v_2.a_2().b(true).a();
-        builder.g(new y3.b_2.a_2().d(1).h(videoOptions).a());
-        builder.e(new j3.c_2() {
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(videoOptions).build());
+        builder.withAdListener(new AdListener() {
             @Override
-            public void e(j3.k_2 error) {
-                String message = String.format("domain: %s, code: %d, message: %s", error.b(), error.a(), error.c());
+            public void onAdFailedToLoad(LoadAdError error) {
+                String message = String.format("domain: %s, code: %d, message: %s", error.getDomain(), error.getCode(), error.getMessage());
             }
-        }).a().a(new j3.f_2.a_2().c());
+        }).build().loadAd(new AdRequest.Builder().build());
     }
 
     private void populateAdView(NativeAd nativeAd, NativeAdView adView) {
@@ -539,13 +549,13 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // Registers the ad only after every asset view has been filled in.
         adView.setNativeAd(nativeAd);
 
-        j3.u_2 vc = nativeAd.getMediaContent().getVideoController();
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-        if (vc.a()) {
-            vc.b(new j3.u_2.a_2() {
+        if (vc.hasVideoContent()) {
+            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -567,7 +577,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             }
         });
         findViewById(R.id.manage_signature).setOnClickListener(v -> {
-            var.startActivity(new Intent(var.getApplicationContext(), ManageDigitalSignatureActivity.class));
+            var.startActivity(new Intent(var.getApplicationContext(), Silky_signature_Activity.class));
         });
         this.frontPageCheckBox = findViewById(R.id.front_page_check_box);
         this.frontPageCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -680,11 +690,12 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
     }
 
-    private void sendEmail() {
+    private void sendEmail(File output) {
         String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
         String appName = this.getString(R.string.app_name);
-        Uri fileUri = Uri.fromFile(new File(this.fileName.trim() + ".pdf"));
+        Uri fileUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", output);
         Intent emailIntent = new Intent("android.intent.action.SEND");
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("application/pdf");
         emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"recipient@example.com"});
         emailIntent.putExtra("android.intent.extra.STREAM", fileUri);
@@ -1004,9 +1015,9 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // A result code of -1 is RESULT_OK. A cancelled configuration leaves the previous model
         // unchanged.
         if (requestCode == 2 && resultCode == -1) {
-            selectedModel = new SignatureModel();
+            selectedModel = new ThemeModel();
             // The model is replaced by the returned extra. It is null if the extra is absent.
-            selectedModel = (SignatureModel) data.getSerializableExtra("userSelectedModel");
+            selectedModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");
             if (this.frontPageCheckBox != null) {
                 this.frontPageCheckBox.setChecked(true);
             }
@@ -1023,7 +1034,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.from_date) {
-            CalendarDatePickerDialogFragment fromPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).B2(1).D2().A2(this.getString(R.string.date_picker_done)).y2(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
+            CalendarDatePickerDialogFragment fromPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeLight().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
                 @Override
                 public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                     Calendar selected = Calendar.getInstance();
@@ -1033,10 +1044,10 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     CallLog.this.fromDateView.setText(text);
                 }
             });
-            fromPicker.D2();
+            fromPicker.setThemeLight();
             fromPicker.show(this.getSupportFragmentManager(), "1");
         } else if (view.getId() == R.id.to_date) {
-            CalendarDatePickerDialogFragment toPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).B2(1).D2().A2(this.getString(R.string.date_picker_done)).y2(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
+            CalendarDatePickerDialogFragment toPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeLight().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
                 @Override
                 public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                     Calendar selected = Calendar.getInstance();
@@ -1046,7 +1057,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     CallLog.this.toDateView.setText(text);
                 }
             });
-            toPicker.D2();
+            toPicker.setThemeLight();
             toPicker.show(this.getSupportFragmentManager(), "1");
         } else if (view.getId() == R.id.generate_button) {
             if (this.isLoading) {
@@ -1076,7 +1087,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // showInitialLayout must contain the ids that initViews expects.
         this.setContentView(R.layout.activity_loading);
         this.loadingShimmer = findViewById(R.id.shimmer_layout);
-        this.loadingShimmer.c();
+        this.loadingShimmer.startShimmer();
         this.showInitialLayout();
         this.initViews();
     }
@@ -1084,7 +1095,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The premium entry is added only for users without a subscription.
-        if (!SubscriptionUtils.isSubscribed(this.getApplicationContext())) {
+        if (!PremiumChecker.isPremium(this.getApplicationContext())) {
             this.getMenuInflater().inflate(R.menu.menu_premium, menu);
         }
 

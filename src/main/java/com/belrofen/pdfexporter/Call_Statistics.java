@@ -1,9 +1,5 @@
 package com.belrofen.pdfexporter;
 
-import a3.k_2;
-import a3.t_2;
-import a3.u_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -44,11 +40,19 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -66,9 +70,9 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 
 import helpers.AppPreferenceHelper;
-import models.ThemeModel;
-import utils.PdfSections;
-import utils.PremiumChecker;
+import premium.PremiumChecker;
+import themes.ThemeModel;
+import utils.SignatureHelper;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -102,7 +106,6 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 	private LinkedHashMap<String, Integer> rejectedByDate = new LinkedHashMap<>();
 
 	public Call_Statistics() {
-		m5.e_2.t();
 	}
 
 	private static Font titleFont = new Font(Font.TIMES_ROMAN, 14f, Font.BOLD,
@@ -129,12 +132,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		boolean isDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 				&& isDestroyed();
 		if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-			nativeAd.a();
+			nativeAd.destroy();
 			return;
 		}
 		// Only one ad is held at a time. The earlier one is handed to a() before it is replaced.
 		if (this.nativeAd != null) {
-			this.nativeAd.a();
+			this.nativeAd.destroy();
 		}
 		this.nativeAd = nativeAd;
 		FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
@@ -154,27 +157,27 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		case R.id.btn_startdate:
 			datePickerDialog = new CalendarDatePickerDialogFragment()
 					.setOnDateSetListener(null)
-					.B2(1)
-					.D2()
-					.A2(getString(R.string.done))
-					.y2(getString(R.string.close));
+					.setFirstDayOfWeek(1)
+					.setThemeLight()
+					.setDoneText(getString(R.string.done))
+					.setCancelText(getString(R.string.close));
 			datePickerDialog = datePickerDialog.setOnDateSetListener(
 					(dialog, year, monthOfYear, dayOfMonth) -> onStartDateSet(dialog, year, monthOfYear, dayOfMonth));
-			datePickerDialog.D2();
-			datePickerDialog.u2(G(), "1");
+			datePickerDialog.setThemeLight();
+			datePickerDialog.show(getSupportFragmentManager(), "1");
 			break;
 
 		case R.id.btn_endDate:
 			datePickerDialog = new CalendarDatePickerDialogFragment()
 					.setOnDateSetListener(null)
-					.B2(1)
-					.D2()
-					.A2(getString(R.string.done))
-					.y2(getString(R.string.close));
+					.setFirstDayOfWeek(1)
+					.setThemeLight()
+					.setDoneText(getString(R.string.done))
+					.setCancelText(getString(R.string.close));
 			datePickerDialog = datePickerDialog.setOnDateSetListener(
 					(dialog, year, monthOfYear, dayOfMonth) -> onEndDateSet(dialog, year, monthOfYear, dayOfMonth));
-			datePickerDialog.D2();
-			datePickerDialog.u2(G(), "1");
+			datePickerDialog.setThemeLight();
+			datePickerDialog.show(getSupportFragmentManager(), "1");
 			break;
 
 		case R.id.generatePDF:
@@ -229,7 +232,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 	private void onSignatureToggled(CompoundButton buttonView, boolean isChecked) {
 		// If no signature is set up, the box is unchecked again and the signature screen is
 		// opened.
-		if (isChecked && !PdfSections.isSignatureEnabled(getApplicationContext())) {
+		if (isChecked && !SignatureHelper.hasSignature(getApplicationContext())) {
 			eSignatureCheckBox.setChecked(false);
 			startActivity(new Intent(getApplicationContext(),
 					Silky_signature_Activity.class));
@@ -238,7 +241,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 
 	private void onManageSignatureClicked(View v) {
 		startActivity(new Intent(getApplicationContext(),
-				ManageDigitalSignatureActivity.class));
+				Silky_signature_Activity.class));
 	}
 
 	private void onFrontPageToggled(CompoundButton buttonView, boolean isChecked) {
@@ -249,35 +252,35 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 	}
 
 	private void loadNativeAd() {
-		a3.d_2.a_2 builder = new a3.d_2.a_2(this,
+		AdLoader.Builder builder = new AdLoader.Builder(this,
 				getString(R.string.app_native_sms_call_stats));
-		builder.c(nativeAd -> showNativeAd(nativeAd));
+		builder.forNativeAd(nativeAd -> showNativeAd(nativeAd));
 
-		u_2 videoOptions = new u_2.a_2()
-				.b(true)
-				.a();
+		VideoOptions videoOptions = new VideoOptions.Builder()
+				.setStartMuted(true)
+				.build();
 
-		p3.b_2 adOptions = new p3.b_2.a_2()
-				.d(1)
-				.h(videoOptions)
-				.a();
+		NativeAdOptions adOptions = new NativeAdOptions.Builder()
+				.setAdChoicesPlacement(1)
+				.setVideoOptions(videoOptions)
+				.build();
 
-		builder.g(adOptions);
+		builder.withNativeAdOptions(adOptions);
 
-		a3.b_2 adLoadListener = new a3.b_2() {
+		AdListener adLoadListener = new AdListener() {
 			@Override
-			public void e(k_2 loadAdError) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				String error =
 						String.format(
 								"domain: %s, code: %d, message: %s",
-								loadAdError.b(),
-								loadAdError.a(),
-								loadAdError.c());
+								loadAdError.getDomain(),
+								loadAdError.getCode(),
+								loadAdError.getMessage());
 			}
 		};
 
-		a3.d_2 adLoader = builder.e(adLoadListener).a();
-		adLoader.a(new a3.e_2.a_2().c());
+		AdLoader adLoader = builder.withAdListener(adLoadListener).build();
+		adLoader.loadAd(new AdRequest.Builder().build());
 	}
 
 	private void populateNativeAdView(NativeAd nativeAd,
@@ -293,74 +296,74 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		adView.setStoreView(adView.findViewById(R.id.ad_store));
 		adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-		((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+		((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-		adView.getMediaView().setMediaContent(nativeAd.g());
+		adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
 		// A missing optional asset hides its view and leaves the space empty (INVISIBLE).
-		if (nativeAd.c() == null) {
+		if (nativeAd.getBody() == null) {
 			adView.getBodyView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getBodyView().setVisibility(View.VISIBLE);
-			((TextView) adView.getBodyView()).setText(nativeAd.c());
+			((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 		}
 
-		if (nativeAd.d() == null) {
+		if (nativeAd.getCallToAction() == null) {
 			adView.getCallToActionView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getCallToActionView().setVisibility(View.VISIBLE);
-			((Button) adView.getCallToActionView()).setText(nativeAd.d());
+			((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 		}
 
-		if (nativeAd.f() == null) {
+		if (nativeAd.getIcon() == null) {
 			// The icon uses GONE instead, so its space collapses when there is no icon.
 			adView.getIconView().setVisibility(View.GONE);
 		} else {
-			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f()
-					.a());
+			((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon()
+					.getDrawable());
 			adView.getIconView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.h() == null) {
+		if (nativeAd.getPrice() == null) {
 			adView.getPriceView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getPriceView().setVisibility(View.VISIBLE);
-			((TextView) adView.getPriceView()).setText(nativeAd.h());
+			((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
 		}
 
-		if (nativeAd.k() == null) {
+		if (nativeAd.getStore() == null) {
 			adView.getStoreView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getStoreView().setVisibility(View.VISIBLE);
-			((TextView) adView.getStoreView()).setText(nativeAd.k());
+			((TextView) adView.getStoreView()).setText(nativeAd.getStore());
 		}
 
-		if (nativeAd.j() == null) {
+		if (nativeAd.getStarRating() == null) {
 			adView.getStarRatingView().setVisibility(View.INVISIBLE);
 		} else {
 			((RatingBar) adView.getStarRatingView()).setRating(nativeAd
-					.j().floatValue());
+					.getStarRating().floatValue());
 			adView.getStarRatingView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.b() == null) {
+		if (nativeAd.getAdvertiser() == null) {
 			adView.getAdvertiserView().setVisibility(View.INVISIBLE);
 		} else {
 			((TextView) adView.getAdvertiserView()).setText(nativeAd
-					.b());
+					.getAdvertiser());
 			adView.getAdvertiserView().setVisibility(View.VISIBLE);
 		}
 
 		// This is called after every asset view has been filled.
 		adView.setNativeAd(nativeAd);
 
-		t_2 vc = nativeAd.g().getVideoController();
+		VideoController vc = nativeAd.getMediaContent().getVideoController();
 
-		if (vc.a()) {
-			vc.b(new t_2.a_2() {
+		if (vc.hasVideoContent()) {
+			vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 				@Override
-				public void a() {
-					super.a();
+				public void onVideoEnd() {
+					super.onVideoEnd();
 				}
 			});
 		}
@@ -526,11 +529,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 
 	}
 
-	private void sendEmail() {
+	private void sendEmail(File file) {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
 		String projectName = getString(R.string.app_name);
-		Uri fileUri = Uri.fromFile((new File(fileName.trim() + ".pdf")));
+		Uri fileUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", file);
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
+		mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		mailIntent.setType("application/pdf");
 		mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "recipient@mail.example" });
@@ -574,14 +578,14 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		}
 		Snackbar snackBar = Snackbar.make(coordinatorLayout, message,
 				Snackbar.LENGTH_LONG);
-		View snackBarView = snackBar.k();
+		View snackBarView = snackBar.getView();
 		snackBarView.setPadding(0, 0, 0, 0);
 		TextView textView = snackBarView.findViewById(R.id.snackbar_text);
 		textView.setTextColor(android.graphics.Color.WHITE);
 		textView.setBackgroundColor(error ? ContextCompat
-				.d(getApplicationContext(), R.color.colorRed) : ContextCompat
-				.d(getApplicationContext(), R.color.buttonSelection));
-		snackBar.s();
+				.getColor(getApplicationContext(), R.color.colorRed) : ContextCompat
+				.getColor(getApplicationContext(), R.color.buttonSelection));
+		snackBar.show();
 	}
 
 	private void onGenerateClicked() {
@@ -596,7 +600,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		} else {
 			fileNameInput.requestFocus();
 			fileNameInput.setError(getString(R.string.incorrect_fileName),
-					ContextCompat.f(getApplicationContext(),
+					ContextCompat.getDrawable(getApplicationContext(),
 							R.drawable.error_icon));
 		}
 	}
@@ -708,7 +712,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		if (!PremiumChecker.isPremium(getApplicationContext())) {
 			try {
 				BitmapDrawable bmap = (BitmapDrawable) ContextCompat
-						.f(this, R.drawable.contact_pdf1);
+						.getDrawable(this, R.drawable.contact_pdf1);
 				Bitmap bmp = bmap.getBitmap();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -786,13 +790,13 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		textView.setText(Environment.getExternalStorageDirectory()
 				.getAbsolutePath().toString() + "/" + getString(R.string.app_name));
 
-		dialog.s(dialogView);
-		dialog.d(false);
-		dialog.r(getResources().getString(R.string.savedFilePath));
-		dialog.f(R.drawable.ic_info);
-		dialog.o(getResources().getString(R.string.ok),
+		dialog.setView(dialogView);
+		dialog.setCancelable(false);
+		dialog.setTitle(getResources().getString(R.string.savedFilePath));
+		dialog.setIcon(R.drawable.ic_info);
+		dialog.setPositiveButton(getResources().getString(R.string.ok),
 				(dialog1, which) -> onDialogOkClicked(dialog1, which));
-		dialog.t();
+		dialog.show();
 	}
 
 	private static void onDialogOkClicked(DialogInterface dialog, int which) {
@@ -826,7 +830,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			// the configuration screen.
 			if (includeFrontPageCheckBox.isChecked()) {
 				if (selectedFrontPageModel != null) {
-					PdfSections.addFrontPage(document,
+					SignatureHelper.addFrontPage(document,
 							selectedFrontPageModel, getApplicationContext(),
 							frontPageFont, writer);
 				}
@@ -835,7 +839,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			addHeader(document);
 			addCallTables(document);
 			if (eSignatureCheckBox.isChecked())
-				PdfSections.addSignature(getApplicationContext(),
+				SignatureHelper.addSignature(getApplicationContext(),
 						eSignatureCheckBox.isChecked(), document);
 			addFooter(document);
 
@@ -843,7 +847,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			document.close();
 
 			if (sendEmailCheckBox.isChecked()) {
-				sendEmail();
+				sendEmail(file);
 			}
 
 			Intent openPdf = new Intent(this, PDFViewer.class);
@@ -925,14 +929,14 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			if (showCount != 1) {
 				// On later opens the ad layout is used unless the first-visit flag is still set.
 				// In that case the flag is cleared, so the next open shows ads.
-				if (!AppPreferenceHelper.isFirstVisit(this)) {
+				if (!AppPreferenceHelper.isAdPending(this)) {
 					setContentView(R.layout.call_statistics_native_ads);
 					// The ad load is delayed one second on the main looper.
 					new Handler(Looper.getMainLooper()).postDelayed(() -> loadNativeAd(), 1000L);
 				} else {
 					try {
 						setContentView(R.layout.call_statistics);
-						AppPreferenceHelper.setFirstVisit(this, false);
+						AppPreferenceHelper.setAdPending(this, false);
 					} catch (Exception e) {
 						Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}
@@ -976,12 +980,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
 		try {
-			toolbar.setTitleTextColor(ContextCompat.d(
+			toolbar.setTitleTextColor(ContextCompat.getColor(
 					getApplicationContext(), R.color.colorWhite));
 			setSupportActionBar(toolbar);
-			P().x("Call Statistics to PDF");
-			P().r(true);
-			P().s(true);
+			getSupportActionBar().setTitle("Call Statistics to PDF");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		} catch (Exception e) {
 
 		}
@@ -997,7 +1001,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		if (nativeAd != null) {
-			nativeAd.a();
+			nativeAd.destroy();
 		}
 		super.onDestroy();
 	}

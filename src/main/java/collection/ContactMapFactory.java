@@ -1,0 +1,8 @@
+package collection;
+
+public class ContactMapFactory {
+
+    public static ContactMap create() {
+        return new ContactMap();
+    }
+}
