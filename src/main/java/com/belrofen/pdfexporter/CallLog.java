@@ -393,12 +393,12 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 this.loadingShimmer.stopShimmer();
                 this.setContentView(R.layout.activity_call_log);
                 AnalyticsInitializer.initialize(this, AnalyticsEvents.AnalyticsScreen.CALL_LOG);
-            } else if (AppPreferenceHelper.isAdPending(this)) {
+            } else if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
                 try {
                     this.loadingShimmer.stopShimmer();
                     this.setContentView(R.layout.activity_call_log);
                     AnalyticsInitializer.initialize(this, AnalyticsEvents.AnalyticsScreen.CALL_LOG);
-                    AppPreferenceHelper.setAdPending(this, false);
+                    AppPreferenceHelper.setSkipNativeAd(this, false);
                 } catch (Exception ex) {
                     ;
                 }
@@ -468,7 +468,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             }
         });
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(videoOptions).build());
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build());
         builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {

@@ -261,7 +261,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 				.build();
 
 		NativeAdOptions adOptions = new NativeAdOptions.Builder()
-				.setAdChoicesPlacement(1)
+				.setMediaAspectRatio(1)
 				.setVideoOptions(videoOptions)
 				.build();
 
@@ -929,14 +929,14 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			if (showCount != 1) {
 				// On later opens the ad layout is used unless the first-visit flag is still set.
 				// In that case the flag is cleared, so the next open shows ads.
-				if (!AppPreferenceHelper.isAdPending(this)) {
+				if (!AppPreferenceHelper.shouldSkipNativeAd(this)) {
 					setContentView(R.layout.call_statistics_native_ads);
 					// The ad load is delayed one second on the main looper.
 					new Handler(Looper.getMainLooper()).postDelayed(() -> loadNativeAd(), 1000L);
 				} else {
 					try {
 						setContentView(R.layout.call_statistics);
-						AppPreferenceHelper.setAdPending(this, false);
+						AppPreferenceHelper.setSkipNativeAd(this, false);
 					} catch (Exception e) {
 						Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}

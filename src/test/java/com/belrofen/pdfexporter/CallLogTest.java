@@ -1,0 +1,199 @@
+package com.belrofen.pdfexporter;
+
+import static com.belrofen.pdfexporter.CallReportFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
+import com.belrofen.pdfexporter.subscription.Subscription_Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.List;
+
+import themes.ThemeModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        putCall("+15550001", OUTGOING, at(0, 0, 10), 125);
+        putCall("+15550002", INCOMING, at(1, 23, 50), 61);
+        putCall("+15550003", MISSED, at(2, 0, 10), 0);
+        putCall("+15550004", REJECTED, at(3, 23, 50), 0);
+        putCall("+15550009", OUTGOING, at(800, 12, 0), 30);
+    }
+
+    private CallLog open() {
+        return Robolectric.buildActivity(CallLog.class).setup().get();
+    }
+
+    /** Types the file name, ticks the radio, taps Generate and returns what the activity started up to the viewer. */
+    private List<Intent> generate(CallLog activity, String name, int radio) {
+        ((EditText) activity.findViewById(R.id.name_edit_text)).setText(name);
+        activity.findViewById(radio).performClick();
+        activity.findViewById(R.id.generate_button).performClick();
+        List<Intent> started = waitForStart(activity, PDFViewer.class);
+        TextView button = activity.findViewById(R.id.generate_button);
+        waitUntil(() -> button.getText().toString().equals(activity.getString(R.string.generate_pdf)));
+        return started;
+    }
+
+    private String reportText(List<Intent> started) throws Exception {
+        String path = started.get(started.size() - 1).getStringExtra("filePath");
+        assertTrue(path, path.startsWith(app.getCacheDir().getPath()));
+        return pdfText(path);
+    }
+
+    @Test
+    public void generateAllCallsWritesTheTableNamingKnownNumbersAndOpensTheViewer() throws Exception {
+        CallLog activity = open();
+        String text = reportText(generate(activity, "my calls!", R.id.radio_all_calls));
+        System.out.println(text);
+
+        assertTrue(text.contains("E2PDF Call Log Report"));
+        assertTrue(text.contains("\nCall Log\n"));
+        assertTrue(text.contains(yearAgo() + " to " + day(0)));
+        assertTrue(text.contains("Alice Example +15550001"));
+        assertTrue(text.contains("00:02:05 Dialed"));
+        // a number no contact owns is named by itself
+        assertTrue(text.contains("+15550002 +15550002"));
+        assertTrue(text.contains("00:01:01 Received"));
+        assertTrue(text.contains("Missed"));
+        assertTrue(text.contains("Rejected"));
+        assertFalse("older than the default year", text.contains("+15550009"));
+        assertTrue(text.indexOf("+15550001") < text.indexOf("+15550004"));
+    }
+
+    @Test
+    public void eachTypeFilterKeepsOnlyItsCalls() throws Exception {
+        String dialed = reportText(generate(open(), "dialed", R.id.radio_dialed));
+        assertTrue(dialed.contains("+15550001"));
+        assertFalse(dialed.contains("+15550002") || dialed.contains("+15550003") || dialed.contains("+15550004"));
+
+        String missed = reportText(generate(open(), "missed", R.id.radio_missed));
+        assertTrue(missed.contains("+15550003") && missed.contains("+15550004"));
+        assertFalse(missed.contains("+15550001") || missed.contains("+15550002"));
+
+        String received = reportText(generate(open(), "received", R.id.radio_received));
+        assertTrue(received.contains("+15550002"));
+        assertFalse(received.contains("+15550001") || received.contains("+15550003") || received.contains("+15550004"));
+    }
+
+    @Test
+    public void dateRangeKeepsWholeFirstAndLastDaysAndNothingOutside() throws Exception {
+        CallLog activity = open();
+        ((TextView) activity.findViewById(R.id.from_date)).setText(day(2));
+        ((TextView) activity.findViewById(R.id.to_date)).setText(day(1));
+        String text = reportText(generate(activity, "range", R.id.radio_all_calls));
+
+        assertTrue(text.contains("+15550002") && text.contains("+15550003"));
+        assertFalse(text.contains("+15550001") || text.contains("+15550004"));
+    }
+
+    @Test
+    public void emailSharesTheWrittenFileAndTheViewerStillOpens() throws Exception {
+        CallLog activity = open();
+        activity.findViewById(R.id.email_check_box).performClick();
+        List<Intent> started = generate(activity, "mail", R.id.radio_all_calls);
+
+        assertEquals(Intent.ACTION_CHOOSER, started.get(0).getAction());
+        Uri attachment = started.get(0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.belrofen.pdfexporter.provider", attachment.getAuthority());
+        File pdf = new File(started.get(started.size() - 1).getStringExtra("filePath"));
+        assertEquals(pdf.getName(), attachment.getLastPathSegment());
+        try (InputStream in = app.getContentResolver().openInputStream(attachment)) {
+            assertEquals(pdf.length(), in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void chosenCoverPageComesFirst() throws Exception {
+        CallLog activity = open();
+        activity.findViewById(R.id.front_page_check_box).performClick();
+        Intent config = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FrontPageConfigurationActivity.class.getName(), config.getComponent().getClassName());
+
+        ThemeModel theme = new ThemeModel();
+        theme.setImageRes(R.drawable.app_logo);
+        theme.setWidth(100);
+        theme.setHeight(100);
+        theme.setTitle("Quarterly Calls");
+        theme.setThemeType("Centered Theme");
+        shadowOf(activity).receiveResult(config, Activity.RESULT_OK, new Intent().putExtra("userSelectedModel", theme));
+        String text = reportText(generate(activity, "cover", R.id.radio_all_calls));
+
+        assertTrue(text.startsWith("Quarterly Calls"));
+        assertTrue(text.indexOf("E2PDF Call Log Report") > text.indexOf("Quarterly Calls"));
+    }
+
+    @Test
+    public void signatureBoxWithoutStoredSignatureOpensTheSignatureScreen() {
+        CallLog activity = open();
+        activity.findViewById(R.id.signature_check_box).performClick();
+
+        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.signature_check_box)).isChecked());
+        assertEquals(Silky_signature_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFileNameIsRefusedWithItsMessage() {
+        CallLog activity = open();
+        EditText name = activity.findViewById(R.id.name_edit_text);
+        name.setText(" .#! ");
+        activity.findViewById(R.id.generate_button).performClick();
+
+        assertEquals(activity.getString(R.string.error_empty_name), String.valueOf(name.getError()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void refusedCallLogPermissionSaysSoAndWritesNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        CallLog activity = open();
+        ((EditText) activity.findViewById(R.id.name_edit_text)).setText("calls");
+        activity.findViewById(R.id.generate_button).performClick();
+
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void bePremiumMenuOpensSubscriptionAndPremiumUsersDoNotSeeIt() {
+        CallLog activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_premium);
+        assertEquals(Subscription_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        premium.PremiumChecker.setPremium(app, true);
+        CallLog premiumActivity = open();
+        assertNull(shadowOf(premiumActivity).getOptionsMenu().findItem(R.id.action_premium));
+    }
+}

@@ -1,0 +1,120 @@
+package com.belrofen.pdfexporter;
+
+import static com.belrofen.pdfexporter.CallReportFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallStatisticsTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() {
+        install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        putCall("+15550001", INCOMING, at(0, 9, 0), 60);
+        putCall("+15550002", INCOMING, at(0, 8, 0), 30);
+        putCall("+15550001", OUTGOING, at(0, 7, 0), 120);
+        putCall("+15550003", MISSED, at(1, 23, 50), 0);
+        putCall("+15550004", REJECTED, at(1, 9, 0), 0);
+        putCall("+15550002", OUTGOING, at(1, 0, 10), 45);
+        putCall("+15550005", INCOMING, at(5, 12, 0), 10);
+        putCall("+15550009", OUTGOING, at(800, 12, 0), 999);
+    }
+
+    private Call_Statistics open() {
+        return Robolectric.buildActivity(Call_Statistics.class).setup().get();
+    }
+
+    private List<Intent> generate(Call_Statistics activity, String name) {
+        ((EditText) activity.findViewById(R.id.input_fileName)).setText(name);
+        activity.findViewById(R.id.generatePDF).performClick();
+        List<Intent> started = waitForStart(activity, PDFViewer.class);
+        TextView button = activity.findViewById(R.id.generatePDF);
+        waitUntil(() -> button.getText().toString().equals(activity.getString(R.string.generate)));
+        return started;
+    }
+
+    @Test
+    public void generateWritesTotalsCountsAndDaysAndSharesTheFile() throws Exception {
+        Call_Statistics activity = open();
+        activity.findViewById(R.id.sendEmail).performClick();
+        List<Intent> started = generate(activity, "stats");
+        String path = started.get(started.size() - 1).getStringExtra("filePath");
+        String text = pdfText(path);
+        System.out.println(text);
+
+        assertTrue(text.contains("Call Statistics, day by day"));
+        assertTrue(text.contains(yearAgo() + " To " + day(0)));
+        assertTrue("dialed and received durations", text.contains("00:02:45 00:01:40"));
+        assertTrue("dialed, received, missed, rejected", text.contains("\n2 3 1 1\n"));
+        assertTrue(text.contains(day(0) + " 1 2 - -"));
+        assertTrue(text.contains(day(1) + " 1 - 1 1"));
+        assertTrue(text.contains(day(5) + " - 1 - -"));
+        assertFalse(text.contains(day(800)));
+        assertTrue(text.indexOf(day(0)) < text.indexOf(day(1)) && text.indexOf(day(1)) < text.indexOf(day(5)));
+
+        Uri attachment = started.get(0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attachment.getScheme());
+        assertTrue(path.endsWith(attachment.getLastPathSegment()));
+    }
+
+    @Test
+    public void dateRangeLeavesOutCallsOutsideIt() throws Exception {
+        Call_Statistics activity = open();
+        ((TextView) activity.findViewById(R.id.btn_startdate)).setText(day(1));
+        ((TextView) activity.findViewById(R.id.btn_endDate)).setText(day(1));
+        List<Intent> started = generate(activity, "yesterday");
+        String text = pdfText(started.get(started.size() - 1).getStringExtra("filePath"));
+
+        assertTrue(text.contains("00:00:45 00:00:00"));
+        assertTrue(text.contains("\n1 0 1 1\n"));
+        assertFalse(text.contains(day(0)) || text.contains(day(5)));
+    }
+
+    @Test
+    public void emptyFileNameIsRefusedWithItsMessage() {
+        Call_Statistics activity = open();
+        EditText name = activity.findViewById(R.id.input_fileName);
+        name.setText("  ");
+        activity.findViewById(R.id.generatePDF).performClick();
+
+        assertEquals(activity.getString(R.string.incorrect_fileName), String.valueOf(name.getError()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedCallLogPermissionSaysSoAndWritesNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        Call_Statistics activity = open();
+        ((EditText) activity.findViewById(R.id.input_fileName)).setText("stats");
+        activity.findViewById(R.id.generatePDF).performClick();
+
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.readContacts_permission), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
