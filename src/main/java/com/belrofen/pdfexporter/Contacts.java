@@ -1,9 +1,13 @@
 package com.belrofen.pdfexporter;
 
-import a3.k_2;
-import a3.t_2;
-import a3.u_2;
-import helper.AppPreferenceHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import helpers.AppPreferenceHelper;
 import model.ContactEntry;
 import premium.PremiumChecker;
 
@@ -49,6 +53,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -637,7 +642,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
             d.close();
             // The email chooser is started before the viewer.
             if(sendEmailCheck.isChecked())
-                shareByEmail();
+                shareByEmail(file);
             Intent pdfViewerIntent=new Intent(this,PDFViewer.class);    //Open Viewer
             pdfViewerIntent.putExtra("filePath",file.toString());
             startActivity(pdfViewerIntent);
@@ -735,30 +740,30 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
 
         TextView temp = dialogueView.findViewById(R.id.filePathTemp);
         temp.setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/"+getString(R.string.app_name));
-        builder.s(dialogueView);
-        builder.d(false);
-        builder.r(getResources().getString(R.string.savedFilePath));
-        builder.f(R.drawable.ic_info);
+        builder.setView(dialogueView);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.savedFilePath));
+        builder.setIcon(R.drawable.ic_info);
 
-        builder.o(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.t();
+        builder.show();
     }
 
     ////////   Email Dialog   ////////
 
-    private void shareByEmail() {
+    private void shareByEmail(File result) {
         String pdfPath=Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/"+getString(R.string.app_name);
-        File result=new File(fileName.trim()+".pdf");
-        Uri resultUri=Uri.fromFile(result);
+        Uri resultUri=FileProvider.getUriForFile(this, getPackageName()+".provider", result);
 
         Intent email = new Intent(Intent.ACTION_SEND);
 
         email.setType("application/pdf");
+        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
         email.putExtra(Intent.EXTRA_STREAM, resultUri);
         email.putExtra(Intent.EXTRA_SUBJECT, "Subject");
@@ -829,9 +834,9 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         try{
             mToolBar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorWhite));
             setSupportActionBar(mToolBar);
-            P().x("Contacts to PDF");
-            P().r(true);
-            P().s(true);
+            getSupportActionBar().setTitle("Contacts to PDF");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         catch(Exception e){
 
@@ -929,14 +934,14 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         }
         else {
             Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-            View view = snackbar.k();
+            View view = snackbar.getView();
             view.setPadding(0, 0, 0, 0);
 
             TextView textView = view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             textView.setBackgroundColor(isError?ContextCompat.getColor(getApplicationContext(), R.color.colorRed)
                     : ContextCompat.getColor(getApplicationContext(),R.color.buttonSelection));
-            snackbar.s();
+            snackbar.show();
         }
     }
 
@@ -956,26 +961,26 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
     //******************NATIVE ADS***************************//
 
     private void loadNativeAd() {
-        a3.d_2.a_2 builder = new a3.d_2.a_2(this, getString(R.string.app_native_ad));
-        builder.c(this::showNativeAd);
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_ad));
+        builder.forNativeAd(this::showNativeAd);
 
-        u_2 requestConfiguration = new u_2.a_2()
-                .b(true).a();
+        VideoOptions requestConfiguration = new VideoOptions.Builder()
+                .setStartMuted(true).build();
 
-        builder.g(new p3.b_2.a_2().d(1)
-                .h(requestConfiguration).a());
-        a3.d_2 adLoader = builder.e(new a3.b_2() {
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1)
+                .setVideoOptions(requestConfiguration).build());
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void e(k_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String error =
                         String.format(
                                 "domain: %s, code: %d, message: %s",
-                                loadAdError.b(),
-                                loadAdError.a(),
-                                loadAdError.c());
+                                loadAdError.getDomain(),
+                                loadAdError.getCode(),
+                                loadAdError.getMessage());
             }
-        }).a();
-        adLoader.a(new a3.e_2.a_2().c());
+        }).build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     private void showNativeAd(NativeAd nativeAd) {
@@ -983,12 +988,12 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         boolean isDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : false;
         // An ad that arrives after the activity is going away is not attached to any view.
         if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         // Only one ad is kept in the field; a newer one replaces the previous one.
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
         this.nativeAd = nativeAd;
         FrameLayout frameLayout =
@@ -1017,65 +1022,65 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        ((TextView)adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
-        if(nativeAd.c() == null) {
+        ((TextView)adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
+        if(nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView)adView.getBodyView()).setText(nativeAd.c());
+            ((TextView)adView.getBodyView()).setText(nativeAd.getBody());
         }
-        if(nativeAd.d() == null) {
+        if(nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button)adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button)adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if(nativeAd.f() == null) {
+        if(nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         }
         else {
-            ((ImageView)adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView)adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if(nativeAd.h() == null) {
+        if(nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView)adView.getPriceView()).setText(nativeAd.h());
+            ((TextView)adView.getPriceView()).setText(nativeAd.getPrice());
         }
-        if(nativeAd.k() == null) {
+        if(nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         }
         else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView)adView.getStoreView()).setText(nativeAd.k());
+            ((TextView)adView.getStoreView()).setText(nativeAd.getStore());
         }
-        if(nativeAd.j() == null) {
+        if(nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         }
         else {
-            ((RatingBar)adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar)adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if(nativeAd.b() == null) {
+        if(nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         }
         else {
-            ((TextView)adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView)adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // Called after every asset view has been registered and filled.
         adView.setNativeAd(nativeAd);
-        t_2 vc = nativeAd.g().getVideoController();
-        if(vc.a()) {
-            vc.b(new t_2.a_2() {
+        VideoController vc = nativeAd.getMediaContent().getVideoController();
+        if(vc.hasVideoContent()) {
+            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -1085,7 +1090,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
     protected void onDestroy() {
         // The stored ad is handed back before the activity is torn down.
         if(nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }

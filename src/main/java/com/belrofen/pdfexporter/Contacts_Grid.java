@@ -1,11 +1,11 @@
 package com.belrofen.pdfexporter;
 
-import a3.b_2;
-import a3.d_2;
-import a3.e_2;
-import a3.k_2;
-import a3.t_2;
-import a3.u_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 
 import android.Manifest;
 import android.app.SearchManager;
@@ -48,7 +48,10 @@ import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import model.Contact;
 
@@ -82,11 +85,11 @@ public class Contacts_Grid extends AppCompatActivity {
         gridView = (GridView) findViewById(R.id.list_contact);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         try {
-            toolbar.setTitleTextColor(androidx.core.content.ContextCompat.d(getApplicationContext(),R.color.colorWhite));
+            toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),R.color.colorWhite));
             setSupportActionBar(toolbar);
-            P().w(R.string.select_contact_title);
-            P().r(true);
-            P().s(true);
+            getSupportActionBar().setTitle(R.string.select_contact_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {}
         // Premium users never request an ad, and the loading placeholder stays hidden for them.
         if (!PremiumChecker.isPremium(getApplicationContext())) {
@@ -161,7 +164,6 @@ public class Contacts_Grid extends AppCompatActivity {
         private List<Contact> allContacts;
         private List<Contact> visibleContacts;
         private LayoutInflater inflater;
-        private a2.a_2 EIWithCapitalLetter = a2.a_2.b;
         private ContactFilter filter;
 
         public ContactAdapter(Context context, int resourceId, ArrayList<Contact> contacts) {
@@ -231,7 +233,7 @@ public class Contacts_Grid extends AppCompatActivity {
             // The tile letter is the first character of the name, and its colour comes from the
             // hex string chosen in loadContacts.
             String temp = String.valueOf(contact.getName().charAt(0));
-            z1.a_2 drawable = z1.a_2.a().b(temp,
+            TextDrawable drawable = TextDrawable.builder().buildRound(temp,
                     Color.parseColor(contact.getColor()));
 
             holder.thumbnail.setImageDrawable(drawable);
@@ -249,7 +251,7 @@ public class Contacts_Grid extends AppCompatActivity {
             }
             // This is set on every bind so that a recycled view never keeps another row's
             // background.
-            convertView.setBackgroundColor(androidx.core.content.ContextCompat.d(getApplicationContext(),R.color.colorWhite));
+            convertView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),R.color.colorWhite));
             return convertView;
         }
 
@@ -321,7 +323,7 @@ public class Contacts_Grid extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.contact_grid, menu);
         optionsMenu = menu;
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) MenuItemCompat.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setIconified(true);
         searchView.setQueryHint(getResources().getString(R.string.search));
         SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
@@ -330,12 +332,12 @@ public class Contacts_Grid extends AppCompatActivity {
         }
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 return true;
             }
 
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
         });
@@ -345,7 +347,7 @@ public class Contacts_Grid extends AppCompatActivity {
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (contactAdapter == null) {
                     return false;
                 }
@@ -354,7 +356,7 @@ public class Contacts_Grid extends AppCompatActivity {
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 if (contactAdapter == null) {
                     return true;
@@ -370,7 +372,7 @@ public class Contacts_Grid extends AppCompatActivity {
 
             SearchView.OnCloseListener mOnCloseListener = new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     contactAdapter.getFilter().filter("");
                     return true;
                 }
@@ -620,7 +622,7 @@ public class Contacts_Grid extends AppCompatActivity {
     public void onDestroy() {
         // The held ad is released before the activity is torn down.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -639,12 +641,12 @@ public class Contacts_Grid extends AppCompatActivity {
         // An ad that arrives while the activity is finishing or being recreated is released here
         // and never attached.
         if (isFinishing() || isChangingConfigurations()) {
-            loadedAd.a();
+            loadedAd.destroy();
             return;
         }
         // Any earlier ad is released before it is replaced, so at most one ad is held.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAd = loadedAd;
 
@@ -665,16 +667,16 @@ public class Contacts_Grid extends AppCompatActivity {
 
     private void loadNativeAd() {
         String string = getString(R.string.app_native_ad);
-        d_2.a_2 Builder = new d_2.a_2(this, string);
-        Builder.c(nativeAd -> Contacts_Grid.this.showNativeAd(nativeAd));
-        u_2 requestConfiguration = new u_2.a_2().b(true).a();
-        Builder.g(new p3.b_2.a_2().d(1).h(requestConfiguration).a());
-        Builder.e(new b_2() {
+        AdLoader.Builder Builder = new AdLoader.Builder(this, string);
+        Builder.forNativeAd(nativeAd -> Contacts_Grid.this.showNativeAd(nativeAd));
+        VideoOptions requestConfiguration = new VideoOptions.Builder().setStartMuted(true).build();
+        Builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(requestConfiguration).build());
+        Builder.withAdListener(new AdListener() {
             @Override
-            public void e(k_2 error) {
-                String.format("domain: %s, code: %d, message: %s", new Object[]{error.b(), Integer.valueOf(error.a()), error.c()});
+            public void onAdFailedToLoad(LoadAdError error) {
+                String.format("domain: %s, code: %d, message: %s", new Object[]{error.getDomain(), Integer.valueOf(error.getCode()), error.getMessage()});
             }
-        }).a().a(new e_2.a_2().c());
+        }).build().loadAd(new AdRequest.Builder().build());
     }
 
     private void bindNativeAdView(NativeAd nativeAd, NativeAdView adView) {
@@ -688,61 +690,61 @@ public class Contacts_Grid extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
         // Missing optional assets are hidden with INVISIBLE, which keeps the layout fixed. Only
         // the icon uses GONE and gives up its space.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // This comes after every asset view has been registered and filled in, so the ad is bound
         // to a complete view.
         adView.setNativeAd(nativeAd);
-        t_2 videoController = nativeAd.g().getVideoController();
-        if (videoController.a()) {
-            videoController.b(new t_2.a_2() {
+        VideoController videoController = nativeAd.getMediaContent().getVideoController();
+        if (videoController.hasVideoContent()) {
+            videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }

@@ -42,6 +42,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.AdListener;
@@ -51,6 +52,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -72,7 +74,7 @@ import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
 
 import model.CallLogEntry2;
-import model.ThemeModel;
+import themes.ThemeModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,8 +91,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import helpers.AppPreferenceHelper;
-import utils.ExportStorage;
-import utils.PremiumChecker;
+import premium.PremiumChecker;
+import utils.SignatureHelper;
 
 public class Specific_Contact extends AppCompatActivity implements View.OnClickListener {
     private TextView contactNameView, contactNumberView;
@@ -147,14 +149,14 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     private void showNativeAd(NativeAd ad) {
         // An ad that arrives while the activity is finishing or being recreated is not shown.
         if (isFinishing() || isChangingConfigurations()) {
-            ad.a();
+            ad.destroy();
             return;
         }
 
         // The ad held so far is passed to the same call before the new one replaces it.
         NativeAd oldAd = this.nativeAd;
         if (oldAd != null) {
-            oldAd.a();
+            oldAd.destroy();
         }
 
         this.nativeAd = ad;
@@ -177,12 +179,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     }
 
     private void onSignatureToggled(CompoundButton buttonView, boolean isChecked) {
-        // When ExportStorage.g returns false, the box is unchecked again and the signature manager
+        // When SignatureHelper.hasSignature returns false, the box is unchecked again and the signature manager
         // opens instead.
-        if (isChecked && !ExportStorage.g(getApplicationContext())) {
+        if (isChecked && !SignatureHelper.hasSignature(getApplicationContext())) {
             eSignatureCheckBox.setChecked(false);
 
-            Intent intent = new Intent(getApplicationContext(), ManageDigitalSignatureActivity.class);
+            Intent intent = new Intent(getApplicationContext(), Silky_signature_Activity.class);
 
             startActivity(intent);
         }
@@ -191,25 +193,25 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     }
 
     private void openSignatureManager(View view) {
-        Intent intent = new Intent(getApplicationContext(), ManageDigitalSignatureActivity.class);
+        Intent intent = new Intent(getApplicationContext(), Silky_signature_Activity.class);
 
         startActivity(intent);
     }
 
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_ad));
-        builder.c(this::showNativeAd);
+        builder.forNativeAd(this::showNativeAd);
 
-        VideoOptions videoOptions = new VideoOptions.Builder().b(true).a();
-        builder.g(new p3.b_2.a_2().d(1).h(videoOptions).a());
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(videoOptions).build());
 
         AdListener adListener = new AdListener() {
             @Override
-            public void e(LoadAdError adError) {
-                String error = String.format("domain: %s, code: %d, message: %s", adError.b(), adError.a(), adError.c());
+            public void onAdFailedToLoad(LoadAdError adError) {
+                String error = String.format("domain: %s, code: %d, message: %s", adError.getDomain(), adError.getCode(), adError.getMessage());
             }
         };
-        builder.e(adListener).a().a(new AdRequest.Builder().c());
+        builder.withAdListener(adListener).build().loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -227,69 +229,69 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // A missing optional asset hides its view. INVISIBLE keeps the layout space; the icon uses
         // GONE and frees it.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
 
-        VideoController videoController = nativeAd.g().getVideoController();
+        VideoController videoController = nativeAd.getMediaContent().getVideoController();
 
-        if (videoController.a()) {
-            videoController.b(new VideoController.VideoLifecycleCallbacks() {
+        if (videoController.hasVideoContent()) {
+            videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -340,20 +342,20 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
             PdfPCell iconCell = new PdfPCell(dialedIcon, false);
             // Each entry adds exactly five cells, matching the column count, so rows stay aligned.
             for (CallLogEntry2 entry : callLogEntries) {
-                table.addCell(entry.i());
-                table.addCell(entry.j());
-                table.addCell(entry.e());
+                table.addCell(entry.getNumber());
+                table.addCell(entry.getDate());
+                table.addCell(entry.getDuration());
                 String callType = "";
-                if (entry.g() == CallLog.Calls.OUTGOING_TYPE) {
+                if (entry.getType() == CallLog.Calls.OUTGOING_TYPE) {
                     callType = "Dialed";
                     iconCell = new PdfPCell(dialedIcon, false);
-                } else if (entry.g() == CallLog.Calls.INCOMING_TYPE) {
+                } else if (entry.getType() == CallLog.Calls.INCOMING_TYPE) {
                     callType = "Received";
                     iconCell = new PdfPCell(receivedIcon, false);
-                } else if (entry.g() == CallLog.Calls.MISSED_TYPE) {
+                } else if (entry.getType() == CallLog.Calls.MISSED_TYPE) {
                     callType = "Missed";
                     iconCell = new PdfPCell(missedIcon, false);
-                } else if (entry.g() == CallLog.Calls.REJECTED_TYPE) {
+                } else if (entry.getType() == CallLog.Calls.REJECTED_TYPE) {
                     callType = "Rejected";
                     iconCell = new PdfPCell(rejectedIcon, false);
                 }
@@ -402,7 +404,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
             // Messages from the contact are left-aligned. The 200 pt right padding keeps their
             // text in the left part of the page.
-            if (entry.g() == 1) {
+            if (entry.getType() == 1) {
 
                 catCell = new PdfPCell(new Phrase(contactName, contactNameFont));
                 catCell.setPadding(0f);
@@ -410,21 +412,21 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 catCell.setBorder(Rectangle.NO_BORDER);
                 catCell.setPaddingTop(6f);
                 table.addCell(catCell);
-                catCell = new PdfPCell(new Phrase(entry.h(), contactMessageFont));
+                catCell = new PdfPCell(new Phrase(entry.getBody(), contactMessageFont));
                 catCell.setPadding(0f);
                 catCell.setPaddingTop(4f);
                 catCell.setHorizontalAlignment(Element.ALIGN_JUSTIFIED);
                 catCell.setBorder(Rectangle.NO_BORDER);
                 catCell.setPaddingRight(200f);
                 table.addCell(catCell);
-                catCell = new PdfPCell(new Phrase(entry.f().toString(), contactTimeFont));
+                catCell = new PdfPCell(new Phrase(entry.getDateTime().toString(), contactTimeFont));
                 catCell.setPadding(0f);
                 catCell.setPaddingTop(4f);
                 catCell.setHorizontalAlignment(Element.ALIGN_LEFT);
                 catCell.setBorder(Rectangle.NO_BORDER);
                 table.addCell(catCell);
 
-            } else if (entry.g() == 0) {
+            } else if (entry.getType() == 0) {
                 catCell = new PdfPCell(new Phrase("Me", myNameFont));
                 catCell.setPadding(0f);
                 catCell.setPaddingTop(6f);
@@ -432,14 +434,14 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 catCell.setBorder(Rectangle.NO_BORDER);
                 table.addCell(catCell);
 
-                catCell = new PdfPCell(new Phrase(entry.h(), myMessageFont));
+                catCell = new PdfPCell(new Phrase(entry.getBody(), myMessageFont));
                 catCell.setPaddingLeft(200f);
                 catCell.setPaddingTop(4f);
                 catCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 catCell.setBorder(Rectangle.NO_BORDER);
                 table.addCell(catCell);
 
-                catCell = new PdfPCell(new Phrase(entry.f().toString(), myTimeFont));
+                catCell = new PdfPCell(new Phrase(entry.getDateTime().toString(), myTimeFont));
                 catCell.setPadding(0f);
                 catCell.setPaddingTop(4f);
                 catCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -455,13 +457,13 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
     }
 
-    private void emailPdf() {
+    private void emailPdf(File f) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
         String myAppName = getString(R.string.app_name);
-        File f = new File(fileName.trim() + ".pdf");
-        Uri u = Uri.fromFile(f);
+        Uri u = FileProvider.getUriForFile(this, getPackageName() + ".provider", f);
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.setType("application/pdf");
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         String to[] = {"recipient@mail.example"};
         sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
@@ -492,14 +494,14 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
         // The snackbar text gets a red background for errors and the selection colour otherwise.
         // Its padding is zeroed so the colour fills the bar.
-        Snackbar snackbar = Snackbar.w(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        View snackBarView = snackbar.k();
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        View snackBarView = snackbar.getView();
         snackBarView.setPadding(0, 0, 0, 0);
 
         TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        textView.setBackgroundColor(isError ? ContextCompat.d(getApplicationContext(), R.color.colorRed) : ContextCompat.d(getApplicationContext(), R.color.buttonSelection));
-        snackbar.s();
+        textView.setBackgroundColor(isError ? ContextCompat.getColor(getApplicationContext(), R.color.colorRed) : ContextCompat.getColor(getApplicationContext(), R.color.buttonSelection));
+        snackbar.show();
     }
 
     private boolean validateFrontPage() {
@@ -511,12 +513,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 includeFrontPageCheckBox.setChecked(false);
                 return false;
             } else {
-                if (selectedFrontPage.f() == null) {
-                    selectedFrontPage.t("");
+                if (selectedFrontPage.getTitle() == null) {
+                    selectedFrontPage.setTitle("");
                 }
 
-                if (selectedFrontPage.e() == null) {
-                    selectedFrontPage.s("");
+                if (selectedFrontPage.getDescription() == null) {
+                    selectedFrontPage.setDescription("");
                 }
             }
         }
@@ -553,7 +555,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
             checkPermissionsAndGenerate();
         } else {
             fileNameInput.requestFocus();
-            fileNameInput.setError(getString(R.string.incorrect_fileName), ContextCompat.f(getApplicationContext(), R.drawable.error_icon));
+            fileNameInput.setError(getString(R.string.incorrect_fileName), ContextCompat.getDrawable(getApplicationContext(), R.drawable.error_icon));
         }
     }
 
@@ -617,10 +619,10 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         PdfPTable table = new PdfPTable(rw1);
         // Only non-premium users get the logo, title and disclaimer block. Everyone gets the date
         // line below it.
-        if (!PremiumChecker.a(getApplicationContext())) {
+        if (!PremiumChecker.isPremium(getApplicationContext())) {
             Image image = null;
             try {
-                Bitmap myLogo = ((BitmapDrawable) ContextCompat.f(this, R.drawable.contact_pdf1)).getBitmap();
+                Bitmap myLogo = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.contact_pdf1)).getBitmap();
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                 myLogo.compress(Bitmap.CompressFormat.PNG, 100, stream1);
                 image = Image.getInstance(stream1.toByteArray());
@@ -672,15 +674,15 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         View messageView = getLayoutInflater().inflate(R.layout.where_output_file, null);
         String myAppName = getString(R.string.app_name);
         ((TextView) messageView.findViewById(R.id.filePathTemp)).setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "" + "/" + myAppName);
-        builder.s(messageView);
-        builder.d(false);
-        builder.r(getResources().getString(R.string.savedFilePath));
-        builder.f(R.drawable.ic_info);
+        builder.setView(messageView);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.savedFilePath));
+        builder.setIcon(R.drawable.ic_info);
 
-        builder.o((String) getResources().getString(R.string.ok), (dialog, which) -> {
+        builder.setPositiveButton((String) getResources().getString(R.string.ok), (dialog, which) -> {
 
         });
-        builder.t();
+        builder.show();
     }
 
     private Boolean isFeatureEnabled() {
@@ -713,7 +715,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
             // The front page is written only when the box is checked and a model exists. It is
             // added before the header, so it comes first in the PDF.
             if (includeFrontPageCheckBox.isChecked() && selectedFrontPage != null)
-                ExportStorage.c(document, selectedFrontPage, getApplicationContext(), signatureFont);
+                SignatureHelper.addFrontPage(document, selectedFrontPage, getApplicationContext(), signatureFont);
 
             addHeader(document);
 
@@ -724,13 +726,16 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
             if (reportType == 1 || reportType == 3) {
                 addSmsSection(document);
             }
+            if (eSignatureCheckBox.isChecked()) {
+                SignatureHelper.addSignature(getApplicationContext(), eSignatureCheckBox.isChecked(), document);
+            }
             addFooter(document);
             // step 5: we close the document
 
             document.close();
 
 
-            if (sendEmailCheckBox.isChecked()) emailPdf();
+            if (sendEmailCheckBox.isChecked()) emailPdf(pdfPath);
 
             Intent intent = new Intent(this, PDFViewer.class);
             intent.putExtra("filePath", pdfPath.toString());
@@ -766,26 +771,26 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         rejectedIcon = null;
 
         try {
-            Bitmap myLogo = (((BitmapDrawable) ContextCompat.f(this, R.drawable.missed)).getBitmap());
+            Bitmap myLogo = (((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.missed)).getBitmap());
             ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
             myLogo.compress(Bitmap.CompressFormat.PNG, 100, stream1);
             missedIcon = Image.getInstance(stream1.toByteArray());
             missedIcon.scaleAbsolute(15f, 15f);
 
-            myLogo = (((BitmapDrawable) ContextCompat.f(this, R.drawable.received)).getBitmap());
+            myLogo = (((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.received)).getBitmap());
             ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
             myLogo.compress(Bitmap.CompressFormat.PNG, 100, stream2);
             receivedIcon = Image.getInstance(stream2.toByteArray());
             receivedIcon.scaleAbsolute(15f, 15f);
 
-            myLogo = (((BitmapDrawable) ContextCompat.f(this, R.drawable.dailed)).getBitmap());
+            myLogo = (((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.dailed)).getBitmap());
             ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
             myLogo.compress(Bitmap.CompressFormat.PNG, 100, stream3);
             dialedIcon = Image.getInstance(stream3.toByteArray());
             dialedIcon.scaleAbsolute(15f, 15f);
 
             // Rejected calls reuse the missed drawable, so both types show the same icon.
-            myLogo = (((BitmapDrawable) ContextCompat.f(this, R.drawable.missed)).getBitmap());
+            myLogo = (((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.missed)).getBitmap());
             ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
             myLogo.compress(Bitmap.CompressFormat.PNG, 100, stream4);
             rejectedIcon = Image.getInstance(stream4.toByteArray());
@@ -847,7 +852,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
      * Reads preferences, so it must run after onCreate has assigned them.
      */
     public String normalizePhoneNumber(String phoneNumber) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.n();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String phoneNumberCandidate = phoneNumber;
         String countryCode = "";
         try {
@@ -860,14 +865,14 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
         }
 
-        // the stored country code is only checked for presence, the SIM value stays in use
-        if (countryCode.equalsIgnoreCase("") && preferences.getString("2digitCountryCode", null) == null) {
+        // Without a SIM country the one stored by Contacts_Grid is used, else "us".
+        if (countryCode.equalsIgnoreCase("")) {
 
-            countryCode = "us";
+            countryCode = preferences.getString("2digitCountryCode", "us");
 
         }
         try {
-            phoneNumberCandidate = phoneUtil.i(phoneUtil.J(phoneNumberCandidate, countryCode.toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            phoneNumberCandidate = phoneUtil.format(phoneUtil.parse(phoneNumberCandidate, countryCode.toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
             // Brackets, "-+.^:," and all whitespace are stripped from the formatted result. This
             // leaves only digits for the suffix match.
@@ -929,7 +934,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         SharedPreferences.Editor editor = preferences.edit();
         boolean showBannerAd = true;
         int activitiesOpened = 0;
-        if (PremiumChecker.a(getApplicationContext())) {
+        if (PremiumChecker.isPremium(getApplicationContext())) {
             setContentView(R.layout.specific_contact);
         } else {
 
@@ -940,11 +945,11 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
             if (activitiesOpened != 1) {
 
-                if (AppPreferenceHelper.i(this)) {
+                if (AppPreferenceHelper.shouldSkipNativeAd(this)) {
                     try {
                         setContentView(R.layout.specific_contact);
 
-                        AppPreferenceHelper.k(this, false);
+                        AppPreferenceHelper.setSkipNativeAd(this, false);
                     } catch (Exception ex) {
                         Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -1006,11 +1011,11 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
 
         try {
-            toolbar.setTitleTextColor(ContextCompat.d(getApplicationContext(), R.color.colorWhite));
-            Y(toolbar);
-            P().w(R.string.app_name);
-            P().r(true);
-            P().s(true);
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle(R.string.app_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception ex) {
         }
@@ -1029,7 +1034,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!PremiumChecker.a(getApplicationContext())) {
+        if (!PremiumChecker.isPremium(getApplicationContext())) {
             getMenuInflater().inflate(R.menu.be_premium_menu, menu);
         }
         return true;
@@ -1039,7 +1044,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         // Handled before super.onDestroy, while the activity is still in a usable state.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -1155,11 +1160,11 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                         rejectedCount += 1;
                     }
 
-                    newEntry.n(Integer.parseInt(type));
-                    newEntry.p(number);
-                    newEntry.m(id);
-                    newEntry.q(formattedDate);
-                    newEntry.k(formattedDuration);
+                    newEntry.setType(Integer.parseInt(type));
+                    newEntry.setNumber(number);
+                    newEntry.setId(id);
+                    newEntry.setDate(formattedDate);
+                    newEntry.setDuration(formattedDuration);
 
                     callLogEntries.add(newEntry);
                 }catch (Exception ex){
@@ -1272,7 +1277,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                     String currentDateandTime = cursor.getString(2);
                     currentDateandTime = sdf.format(new Date(Long.parseLong(currentDateandTime)));
 
-                    newEntry.l(new Date(currentDateandTime));
+                    newEntry.setDateTime(new Date(currentDateandTime));
                     String messageType = cursor.getString(4);
 
                     // A row is skipped when its raw date equals the date of the last message kept.
@@ -1296,19 +1301,19 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                         // Sent messages are stored as 0 and received ones as 1. addSmsSection
                         // relies on these two values to choose the "Me" or contact layout.
                         if (messageType.equals("2")) {
-                            newEntry.n(0);
+                            newEntry.setType(0);
                             //sent
 
                         } else {
 
-                            newEntry.n(1);
+                            newEntry.setType(1);
                             // received
                         }
 
 
-                        newEntry.q(currentDateandTime);
-                        newEntry.o(body);
-                        newEntry.p(number);
+                        newEntry.setDate(currentDateandTime);
+                        newEntry.setBody(body);
+                        newEntry.setNumber(number);
                         smsEntries.add(newEntry);
                     }
                 }
@@ -1332,7 +1337,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
      */
     public Boolean isValidPhoneNumber(String phoneNumber) {
 
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.n();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String phoneNumberCandidate = phoneNumber;
         String countryCode = "";
         try {
@@ -1346,14 +1351,14 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
         }
 
-        // the stored country code is only checked for presence, the SIM value stays in use
-        if (countryCode.equalsIgnoreCase("") && preferences.getString("2digitCountryCode", null) == null) {
+        // Without a SIM country the one stored by Contacts_Grid is used, else "us".
+        if (countryCode.equalsIgnoreCase("")) {
 
-            countryCode = "us";
+            countryCode = preferences.getString("2digitCountryCode", "us");
 
         }
         try {
-            boolean isValid = phoneUtil.u(phoneUtil.J(phoneNumberCandidate, countryCode.toUpperCase()));
+            boolean isValid = phoneUtil.isValidNumber(phoneUtil.parse(phoneNumberCandidate, countryCode.toUpperCase()));
 
             return isValid;
 
