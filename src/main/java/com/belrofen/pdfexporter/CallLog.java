@@ -1034,7 +1034,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.from_date) {
-            CalendarDatePickerDialogFragment fromPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeLight().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
+            CalendarDatePickerDialogFragment fromPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeDark().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
                 @Override
                 public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                     Calendar selected = Calendar.getInstance();
@@ -1044,10 +1044,10 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     CallLog.this.fromDateView.setText(text);
                 }
             });
-            fromPicker.setThemeLight();
+            fromPicker.setThemeDark();
             fromPicker.show(this.getSupportFragmentManager(), "1");
         } else if (view.getId() == R.id.to_date) {
-            CalendarDatePickerDialogFragment toPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeLight().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
+            CalendarDatePickerDialogFragment toPicker = new CalendarDatePickerDialogFragment().setOnDateSetListener(null).setFirstDayOfWeek(1).setThemeDark().setDoneText(this.getString(R.string.date_picker_done)).setCancelText(this.getString(R.string.date_picker_cancel)).setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
                 @Override
                 public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                     Calendar selected = Calendar.getInstance();
@@ -1057,7 +1057,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     CallLog.this.toDateView.setText(text);
                 }
             });
-            toPicker.setThemeLight();
+            toPicker.setThemeDark();
             toPicker.show(this.getSupportFragmentManager(), "1");
         } else if (view.getId() == R.id.generate_button) {
             if (this.isLoading) {

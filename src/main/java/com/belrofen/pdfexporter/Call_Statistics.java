@@ -158,12 +158,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			datePickerDialog = new CalendarDatePickerDialogFragment()
 					.setOnDateSetListener(null)
 					.setFirstDayOfWeek(1)
-					.setThemeLight()
+					.setThemeDark()
 					.setDoneText(getString(R.string.done))
 					.setCancelText(getString(R.string.close));
 			datePickerDialog = datePickerDialog.setOnDateSetListener(
 					(dialog, year, monthOfYear, dayOfMonth) -> onStartDateSet(dialog, year, monthOfYear, dayOfMonth));
-			datePickerDialog.setThemeLight();
+			datePickerDialog.setThemeDark();
 			datePickerDialog.show(getSupportFragmentManager(), "1");
 			break;
 
@@ -171,12 +171,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			datePickerDialog = new CalendarDatePickerDialogFragment()
 					.setOnDateSetListener(null)
 					.setFirstDayOfWeek(1)
-					.setThemeLight()
+					.setThemeDark()
 					.setDoneText(getString(R.string.done))
 					.setCancelText(getString(R.string.close));
 			datePickerDialog = datePickerDialog.setOnDateSetListener(
 					(dialog, year, monthOfYear, dayOfMonth) -> onEndDateSet(dialog, year, monthOfYear, dayOfMonth));
-			datePickerDialog.setThemeLight();
+			datePickerDialog.setThemeDark();
 			datePickerDialog.show(getSupportFragmentManager(), "1");
 			break;
 

@@ -967,7 +967,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         VideoOptions requestConfiguration = new VideoOptions.Builder()
                 .setStartMuted(true).build();
 
-        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1)
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1)
                 .setVideoOptions(requestConfiguration).build());
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override

@@ -670,7 +670,7 @@ public class Contacts_Grid extends AppCompatActivity {
         AdLoader.Builder Builder = new AdLoader.Builder(this, string);
         Builder.forNativeAd(nativeAd -> Contacts_Grid.this.showNativeAd(nativeAd));
         VideoOptions requestConfiguration = new VideoOptions.Builder().setStartMuted(true).build();
-        Builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(requestConfiguration).build());
+        Builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(requestConfiguration).build());
         Builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {

@@ -203,7 +203,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         builder.forNativeAd(this::showNativeAd);
 
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(1).setVideoOptions(videoOptions).build());
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build());
 
         AdListener adListener = new AdListener() {
             @Override
