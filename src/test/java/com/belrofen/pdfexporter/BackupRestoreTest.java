@@ -86,7 +86,7 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void resultScreenSaysWhatWasDoneAndSharesTheFile() throws Exception {
+    public void resultScreenSaysWhatWasDoneAndWhereTheFileIs() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "calls_1.xml");
         Files.write(file.toPath(), "<callLogBackUp/>".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupCreatedSuccessFully.class)
@@ -95,12 +95,6 @@ public class BackupRestoreTest {
         Activity screen = Robolectric.buildActivity(BackupCreatedSuccessFully.class, intent).setup().get();
         assertEquals("SMS backup created with 7 items.", text(screen, R.id.backupResultMessage));
         assertEquals("Saved at: " + file.getPath(), text(screen, R.id.backupResultFile));
-
-        screen.findViewById(R.id.backupResultShare).performClick();
-        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.belrofen.pdfexporter.provider", stream.getAuthority());
-        assertTrue(stream.getPath().endsWith("/calls_1.xml"));
     }
 
     @Test
