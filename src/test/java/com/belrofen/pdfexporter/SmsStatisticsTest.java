@@ -11,9 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,8 +51,15 @@ public class SmsStatisticsTest {
         addSms(1, ALICE, "late", at(2024, 3, 3, 23, 59, 30), 1);
         addSms(1, ALICE, "after", at(2024, 3, 4, 0, 0, 30), 2);
         screen = Robolectric.buildActivity(SMS_Statistics.class).setup().get();
-        ((TextView) screen.findViewById(R.id.btn_startdate)).setText("01-Mar-2024");
-        ((TextView) screen.findViewById(R.id.btn_endDate)).setText("03-Mar-2024");
+    }
+
+    private void pick(int field, int year, int month, int day) {
+        screen.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void generate(String fileName) throws Exception {
@@ -60,6 +71,9 @@ public class SmsStatisticsTest {
     @Test
     public void countsSentAndReceivedPerDayWithinTheRangeAndMailsThePdf() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        pick(R.id.btn_startdate, 2024, 3, 1);
+        pick(R.id.btn_endDate, 2024, 3, 3);
+        assertEquals("01-Mar-2024", ((TextView) screen.findViewById(R.id.btn_startdate)).getText().toString());
         screen.findViewById(R.id.sendEmail).performClick();
 
         generate("March report!");
