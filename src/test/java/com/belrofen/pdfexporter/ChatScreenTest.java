@@ -103,7 +103,6 @@ public class ChatScreenTest {
         assertTrue(new File(path).getName().startsWith("chatwithalice"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
         String text = SmsTestSupport.pdfText(path);
-        System.out.println(text);
         assertTrue(text.contains("Conversation with Alice( " + ALICE + " )"));
         assertTrue(text.matches("(?s).*Hi there.*Hello Alice.*I <3 this & that.*Bye.*"));
         assertFalse(text.contains("Your code"));

@@ -84,7 +84,6 @@ public class SmsStatisticsTest {
         assertTrue(new File(path).getName().startsWith("Marchreport"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
         String text = SmsTestSupport.pdfText(path);
-        System.out.println(text);
         String flat = text.replaceAll("\\s+", " ");
         assertTrue(flat.contains("01-Mar-2024 To 03-Mar-2024"));
         assertTrue(flat.contains("Total sentTotal received 3 3"));
