@@ -201,9 +201,12 @@ public class W2PDF_ActivityTest {
         assertEquals("done", messages.get(6).getMessage());
 
         String pdf = generate(activity, new PdfReader[1]);
-        List<String> lines = Arrays.asList(pdf.split("\n"));
+        List<String> lines = new ArrayList<>();
+        for (String line : pdf.split("\n")) {
+            lines.add(line.trim());
+        }
         int missed = lines.indexOf("Missed voice call");
-        assertNotEquals("a missed call has no sender row", "Alice", lines.get(missed - 1).trim());
+        assertNotEquals("a missed call has no sender row", "Alice", lines.get(missed - 1));
         assertInOrder(pdf, "and the time", "Missed voice call", "Alice: Trip plan", "Bob", "done");
     }
 
