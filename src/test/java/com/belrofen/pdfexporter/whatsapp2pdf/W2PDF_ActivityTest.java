@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.belrofen.pdfexporter.PDFViewer;
 import com.belrofen.pdfexporter.R;
+import com.belrofen.pdfexporter.Silky_signature_Activity;
+import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
@@ -47,6 +51,8 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import model.ChatMessage;
+import themes.ThemeModel;
+import utils.ExportStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class W2PDF_ActivityTest {
@@ -246,5 +252,32 @@ public class W2PDF_ActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.whatsapp", intent.getDataString());
+    }
+    @Test
+    public void coverPageAndESignature_areAddedToThePdf() throws Exception {
+        W2PDF_Activity activity = share(text(CHAT));
+        CheckBox signature = activity.findViewById(R.id.premium_screen_eSignature);
+        signature.performClick();
+        assertFalse("no signature saved yet: the box stays clear", signature.isChecked());
+        assertEquals(Silky_signature_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        File saved = new File(ExportStorage.getSignatureFilePath(app));
+        saved.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", saved);
+        signature.performClick();
+        assertTrue(signature.isChecked());
+
+        activity.findViewById(R.id.premium_includeFrontPageCheckBox).performClick();
+        Intent configure = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FrontPageConfigurationActivity.class.getName(), configure.getComponent().getClassName());
+        ThemeModel theme = new ThemeModel();
+        theme.setTitle("Trip to Rome");
+        theme.setImageRes(R.drawable.contact_pdf1);
+        shadowOf(activity).receiveResult(configure, Activity.RESULT_OK, new Intent().putExtra("userSelectedModel", theme));
+
+        PdfReader[] reader = new PdfReader[1];
+        String pdf = generate(activity, reader);
+        assertInOrder(pdf, "Trip to Rome", "WhatsApp Chat with Bob", "See you there");
+        assertTrue("the signature image is embedded", hasImage(reader[0], 30, 20));
     }
 }
