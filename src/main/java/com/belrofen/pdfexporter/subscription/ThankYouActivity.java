@@ -25,7 +25,7 @@ public class ThankYouActivity extends AppCompatActivity {
         animation_celebration.setSpeed(0.9f);
         animation_celebration.playAnimation();
         try {
-            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.whiteColor));
+            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.toolbar_title_color));
             setSupportActionBar(toolbar);
             Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name);
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
