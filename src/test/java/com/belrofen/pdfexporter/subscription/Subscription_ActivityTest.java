@@ -159,7 +159,7 @@ public class Subscription_ActivityTest {
     }
 
     @Test
-    public void purchaseErrors_cancelClearsPremium_otherCodesToast_ownedRecordsPremium() throws Exception {
+    public void purchaseErrors_cancelClearsPremium_otherCodesToast_ownedRecordsPremium_unsupportedOrGoneToast() throws Exception {
         offerAllPlans();
         Subscription_Activity activity = open();
         list(activity).getChildAt(0).findViewById(R.id.subscription_item__background).performClick();
@@ -187,5 +187,10 @@ public class Subscription_ActivityTest {
         pay(activity).performClick();
         idle(Duration.ofSeconds(1));
         assertEquals("Sorry Subscription not Supported. Please Update Play Store", ShadowToast.getTextOfLatestToast());
+
+        BillingStore.clear();
+        pay(activity).performClick();
+        idle(Duration.ofSeconds(1));
+        assertEquals("Subscribe Item subscription_1_month not Found", ShadowToast.getTextOfLatestToast());
     }
 }
