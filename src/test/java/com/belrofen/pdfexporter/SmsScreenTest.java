@@ -7,10 +7,12 @@ import static com.belrofen.pdfexporter.SmsTestSupport.addSms;
 import static com.belrofen.pdfexporter.SmsTestSupport.at;
 import static com.belrofen.pdfexporter.SmsTestSupport.waitForTasks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -93,6 +95,9 @@ public class SmsScreenTest {
         waitForTasks();
 
         assertEquals(Arrays.asList("Alice", UNKNOWN, "Bob"), rowNames(screen));
+        for (Dialog loading : ShadowDialog.getShownDialogs()) {
+            assertFalse(loading.isShowing());
+        }
     }
 
     @Test
