@@ -179,8 +179,8 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     }
 
     private void onSignatureToggled(CompoundButton buttonView, boolean isChecked) {
-        // When SignatureHelper.hasSignature returns false, the box is unchecked again and the signature manager
-        // opens instead.
+        // When SignatureHelper.hasSignature returns false, the box is unchecked again and the
+        // signature manager opens instead.
         if (isChecked && !SignatureHelper.hasSignature(getApplicationContext())) {
             eSignatureCheckBox.setChecked(false);
 

@@ -37,6 +37,7 @@ public class PhoneDataProvider extends ContentProvider {
     static final String DAVE = "020 7946 0018";
 
     static void install() {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("create table phones(_id integer primary key, contact_id integer, display_name text, data1 text, data2 text, starred text, photo_uri text)");
         db.execSQL("create table emails(_id integer primary key, contact_id integer, data1 text)");

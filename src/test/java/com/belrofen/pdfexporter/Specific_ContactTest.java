@@ -38,7 +38,6 @@ import utils.ExportStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +79,7 @@ public class Specific_ContactTest {
         }
         assertTrue(text.contains("01:02:05"));
         assertTrue(text.contains("Conversation with Alice Smith"));
-        assertTrue(text.indexOf("Hi from Alice") < text.indexOf("Hello Alice"));
+        assertTrue(text.contains("Hi from Alice") && text.indexOf("Hi from Alice") < text.indexOf("Hello Alice"));
         assertTrue(text.contains("Me"));
         assertFalse(text.contains("2015550145"));
         assertFalse(text.contains("Bob here"));
@@ -121,6 +120,7 @@ public class Specific_ContactTest {
         CheckBox cover = screen.findViewById(R.id.premium_includeFrontPageCheckBox);
         cover.setChecked(true);
         Intent configure = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(configure, shadowOf(screen).getNextStartedActivity());
         ThemeModel theme = new ThemeModel();
         theme.setImageRes(R.drawable.contact_pdf1);
         theme.setWidth(100);
@@ -132,7 +132,8 @@ public class Specific_ContactTest {
         Intent viewer = generate(screen, R.id.only_receivedCalls).get(0);
         String text = PhoneDataProvider.pdfText(viewer);
         System.out.println(text);
-        assertTrue(text.indexOf("Family chats 2024") < text.indexOf("Conversation with Alice Smith"));
+        int cover = text.indexOf("Family chats 2024");
+        assertTrue(cover >= 0 && cover < text.indexOf("Conversation with Alice Smith"));
         assertTrue(hasImage(viewer, 37, 23));
     }
 
@@ -166,7 +167,7 @@ public class Specific_ContactTest {
         assertEquals(Manifest.permission.READ_SMS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.read_sms_permission), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(0, app.getCacheDir().listFiles((dir, file) -> file.endsWith(".pdf")).length);
 
         shadowOf(screen).clickMenuItem(R.id.feelPremium);
         assertEquals(Subscription_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
