@@ -31,7 +31,7 @@ public class ContactsTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         PhoneDataProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

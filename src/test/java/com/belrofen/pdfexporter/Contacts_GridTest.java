@@ -32,7 +32,7 @@ public class Contacts_GridTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         PhoneDataProvider.install();
     }

@@ -10,14 +10,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +40,11 @@ public class PhoneDataProvider extends ContentProvider {
     static final String BOB_WORK = "+1 201 555 0177";
     static final String DAVE = "020 7946 0018";
 
-    static void install() {
+    static void install() throws ReflectiveOperationException {
+        // FileProvider keeps each authority's roots in a static cache, while each test gets new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("create table phones(_id integer primary key, contact_id integer, display_name text, data1 text, data2 text, starred text, photo_uri text)");

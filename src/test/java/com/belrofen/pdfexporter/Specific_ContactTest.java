@@ -48,7 +48,7 @@ public class Specific_ContactTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         PhoneDataProvider.install();
     }
@@ -132,8 +132,8 @@ public class Specific_ContactTest {
         Intent viewer = generate(screen, R.id.only_receivedCalls).get(0);
         String text = PhoneDataProvider.pdfText(viewer);
         System.out.println(text);
-        int cover = text.indexOf("Family chats 2024");
-        assertTrue(cover >= 0 && cover < text.indexOf("Conversation with Alice Smith"));
+        int title = text.indexOf("Family chats 2024");
+        assertTrue(title >= 0 && title < text.indexOf("Conversation with Alice Smith"));
         assertTrue(hasImage(viewer, 37, 23));
     }
 
