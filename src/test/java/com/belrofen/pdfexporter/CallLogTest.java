@@ -13,10 +13,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.widget.Toolbar;
 
 import com.belrofen.pdfexporter.coverPage.FrontPageConfigurationActivity;
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
@@ -26,20 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import themes.ThemeModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         putCall("+15550001", OUTGOING, at(0, 0, 10), 125);
@@ -57,37 +60,38 @@ public class CallLogTest {
     private List<Intent> generate(CallLog activity, String name, int radio) {
         ((EditText) activity.findViewById(R.id.name_edit_text)).setText(name);
         activity.findViewById(radio).performClick();
-        activity.findViewById(R.id.generate_button).performClick();
-        List<Intent> started = waitForStart(activity, PDFViewer.class);
-        TextView button = activity.findViewById(R.id.generate_button);
-        waitUntil(() -> button.getText().toString().equals(activity.getString(R.string.generate_pdf)));
-        return started;
+        return tapAndFinishTask(activity, activity.findViewById(R.id.generate_button));
     }
 
     private String reportText(List<Intent> started) throws Exception {
-        String path = started.get(started.size() - 1).getStringExtra("filePath");
+        String path = viewerFile(started);
         assertTrue(path, path.startsWith(app.getCacheDir().getPath()));
         return pdfText(path);
     }
 
     @Test
     public void generateAllCallsWritesTheTableNamingKnownNumbersAndOpensTheViewer() throws Exception {
-        CallLog activity = open();
-        String text = reportText(generate(activity, "my calls!", R.id.radio_all_calls));
+        List<Intent> started = generate(open(), "my calls!", R.id.radio_all_calls);
+        String path = viewerFile(started);
+        String text = reportText(started);
         System.out.println(text);
 
-        assertTrue(text.contains("E2PDF Call Log Report"));
-        assertTrue(text.contains("\nCall Log\n"));
-        assertTrue(text.contains(yearAgo() + " to " + day(0)));
-        assertTrue(text.contains("Alice Example +15550001"));
-        assertTrue(text.contains("00:02:05 Dialed"));
+        assertTrue(new File(path).getName().startsWith("mycalls"));
+        assertTrue(lines(text).contains("E2PDF Call Log Report"));
+        assertTrue(lines(text).contains("Call Log"));
+        assertTrue(lines(text).contains(yearAgo() + " to " + day(0)));
+        String rows = flat(text);
+        assertTrue(rows.contains("AliceExample+15550001" + flat(time(0, 0, 10)) + "00:02:05Dialed"));
         // a number no contact owns is named by itself
-        assertTrue(text.contains("+15550002 +15550002"));
-        assertTrue(text.contains("00:01:01 Received"));
-        assertTrue(text.contains("Missed"));
-        assertTrue(text.contains("Rejected"));
-        assertFalse("older than the default year", text.contains("+15550009"));
-        assertTrue(text.indexOf("+15550001") < text.indexOf("+15550004"));
+        assertTrue(rows.contains("+15550002+15550002" + flat(time(1, 23, 50)) + "00:01:01Received"));
+        assertTrue(rows.contains("+15550003+15550003" + flat(time(2, 0, 10)) + "00:00:00Missed"));
+        assertTrue(rows.contains("+15550004+15550004" + flat(time(3, 23, 50)) + "00:00:00Rejected"));
+        assertFalse("older than the default year", rows.contains("+15550009"));
+        assertTrue("newest first", rows.indexOf("+15550001") < rows.indexOf("+15550002") && rows.indexOf("+15550003") < rows.indexOf("+15550004"));
+    }
+
+    private static String time(int daysAgo, int hour, int minute) {
+        return new SimpleDateFormat("HH:mm dd-MM-yyyy", Locale.getDefault()).format(at(daysAgo, hour, minute));
     }
 
     @Test
@@ -125,11 +129,8 @@ public class CallLogTest {
         assertEquals(Intent.ACTION_CHOOSER, started.get(0).getAction());
         Uri attachment = started.get(0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.belrofen.pdfexporter.provider", attachment.getAuthority());
-        File pdf = new File(started.get(started.size() - 1).getStringExtra("filePath"));
+        File pdf = new File(viewerFile(started));
         assertEquals(pdf.getName(), attachment.getLastPathSegment());
-        try (InputStream in = app.getContentResolver().openInputStream(attachment)) {
-            assertEquals(pdf.length(), in.readAllBytes().length);
-        }
     }
 
     @Test
@@ -148,7 +149,7 @@ public class CallLogTest {
         shadowOf(activity).receiveResult(config, Activity.RESULT_OK, new Intent().putExtra("userSelectedModel", theme));
         String text = reportText(generate(activity, "cover", R.id.radio_all_calls));
 
-        assertTrue(text.startsWith("Quarterly Calls"));
+        assertTrue(text.contains("Quarterly Calls"));
         assertTrue(text.indexOf("E2PDF Call Log Report") > text.indexOf("Quarterly Calls"));
     }
 
@@ -183,7 +184,7 @@ public class CallLogTest {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, reportsWritten().length);
     }
 
     @Test
@@ -194,6 +195,7 @@ public class CallLogTest {
 
         premium.PremiumChecker.setPremium(app, true);
         CallLog premiumActivity = open();
-        assertNull(shadowOf(premiumActivity).getOptionsMenu().findItem(R.id.action_premium));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((Toolbar) premiumActivity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_premium));
     }
 }

@@ -1,5 +1,6 @@
 package com.belrofen.pdfexporter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,19 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import androidx.core.content.FileProvider;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,6 +33,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,10 +134,24 @@ final class CallReportFixture {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The screens' AsyncTasks run here, on a worker thread of their own, so a test knows when they are done. */
+    static final ThreadPoolExecutor WORKER = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
+        Thread thread = new Thread(runnable, "call report task");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     static final int INCOMING = 1, OUTGOING = 2, MISSED = 3, REJECTED = 5;
 
-    /** Registers both providers; one contact, "Alice Example", owns +15550001. */
-    static void install() {
+    /**
+     * Registers both providers; one contact, "Alice Example", owns +15550001. Also empties androidx FileProvider's static
+     * cache of roots, which would otherwise keep the data folder of the test that ran first.
+     */
+    static void install() throws ReflectiveOperationException {
+        ShadowPausedAsyncTask.overrideExecutor(WORKER);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(CallsProvider.class, "call_log");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ContactsProvider.NAMES.clear();
@@ -141,7 +164,7 @@ final class CallReportFixture {
         values.put("type", type);
         values.put("date", date);
         values.put("duration", durationSeconds);
-        ApplicationProvider.getApplicationContext().getContentResolver().insert(Uri.parse("content://call_log/calls"), values);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://call_log/calls"), values);
     }
 
     /** The moment daysAgo days before today at hour:minute, local time. */
@@ -167,23 +190,32 @@ final class CallReportFixture {
         return new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(c.getTime());
     }
 
-    /** Idles the main looper until the activity has started one of the given class; earlier starts are returned too, in order. */
-    static List<Intent> waitForStart(Activity activity, Class<?> target) {
-        List<Intent> started = new ArrayList<>();
+    /**
+     * Taps the button, waits for the screen's AsyncTask (its worker writes the PDF and starts the next screens) and its
+     * onPostExecute, and returns every activity the screen started, in order.
+     */
+    static List<Intent> tapAndFinishTask(Activity activity, View button) {
+        long done = WORKER.getCompletedTaskCount();
+        button.performClick();
+        // the main looper stays still meanwhile: Robolectric's resources and started-activity list are not made for two threads
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                started.add(intent);
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
-                    return started;
-                }
-            }
+        while (WORKER.getCompletedTaskCount() <= done) {
+            if (System.currentTimeMillis() > end) fail("the screen's task did not finish");
             sleep();
         }
-        fail("no " + target.getSimpleName() + " started; started: " + started);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        // Robolectric hands the started intents back newest first
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) started.add(0, intent);
         return started;
+    }
+
+    /** The report the last started screen, PDFViewer, was given. */
+    static String viewerFile(List<Intent> started) {
+        Intent viewer = started.get(started.size() - 1);
+        assertEquals(PDFViewer.class.getName(), viewer.getComponent().getClassName());
+        return viewer.getStringExtra("filePath");
     }
 
     /** Idles the main looper until the condition holds (the screens' AsyncTasks run on worker threads). */
@@ -205,6 +237,23 @@ final class CallReportFixture {
         }
         reader.close();
         return text.toString();
+    }
+
+    /** The text's lines, trimmed. */
+    static List<String> lines(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\n")) lines.add(line.trim());
+        return lines;
+    }
+
+    /** The text without white space: the extractor spaces table cells by their gaps, which this ignores. */
+    static String flat(String text) {
+        return text.replaceAll("\\s", "");
+    }
+
+    /** The PDF files in the cache folder, where the screens write their reports. */
+    static String[] reportsWritten() {
+        return RuntimeEnvironment.getApplication().getCacheDir().list((dir, name) -> name.endsWith(".pdf"));
     }
 
     private static void sleep() {

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +28,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallStatisticsTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         putCall("+15550001", INCOMING, at(0, 9, 0), 60);
@@ -50,11 +50,7 @@ public class CallStatisticsTest {
 
     private List<Intent> generate(Call_Statistics activity, String name) {
         ((EditText) activity.findViewById(R.id.input_fileName)).setText(name);
-        activity.findViewById(R.id.generatePDF).performClick();
-        List<Intent> started = waitForStart(activity, PDFViewer.class);
-        TextView button = activity.findViewById(R.id.generatePDF);
-        waitUntil(() -> button.getText().toString().equals(activity.getString(R.string.generate)));
-        return started;
+        return tapAndFinishTask(activity, activity.findViewById(R.id.generatePDF));
     }
 
     @Test
@@ -62,19 +58,20 @@ public class CallStatisticsTest {
         Call_Statistics activity = open();
         activity.findViewById(R.id.sendEmail).performClick();
         List<Intent> started = generate(activity, "stats");
-        String path = started.get(started.size() - 1).getStringExtra("filePath");
+        String path = viewerFile(started);
         String text = pdfText(path);
         System.out.println(text);
 
         assertTrue(text.contains("Call Statistics, day by day"));
         assertTrue(text.contains(yearAgo() + " To " + day(0)));
-        assertTrue("dialed and received durations", text.contains("00:02:45 00:01:40"));
-        assertTrue("dialed, received, missed, rejected", text.contains("\n2 3 1 1\n"));
-        assertTrue(text.contains(day(0) + " 1 2 - -"));
-        assertTrue(text.contains(day(1) + " 1 - 1 1"));
-        assertTrue(text.contains(day(5) + " - 1 - -"));
-        assertFalse(text.contains(day(800)));
-        assertTrue(text.indexOf(day(0)) < text.indexOf(day(1)) && text.indexOf(day(1)) < text.indexOf(day(5)));
+        String tables = flat(text);
+        assertTrue("dialed and received durations", tables.contains("DialeddurationReceivedduration00:02:4500:01:40"));
+        assertTrue("dialed, received, missed, rejected", tables.contains("TotaldialedTotalreceivedTotalmissedTotalrejected2311"));
+        assertTrue(tables.contains(day(0) + "12--"));
+        assertTrue(tables.contains(day(1) + "1-11"));
+        assertTrue(tables.contains(day(5) + "-1--"));
+        assertFalse(tables.contains(day(800)));
+        assertTrue("newest day first", tables.indexOf(day(0)) < tables.indexOf(day(1)) && tables.indexOf(day(1)) < tables.indexOf(day(5)));
 
         Uri attachment = started.get(0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", attachment.getScheme());
@@ -87,10 +84,10 @@ public class CallStatisticsTest {
         ((TextView) activity.findViewById(R.id.btn_startdate)).setText(day(1));
         ((TextView) activity.findViewById(R.id.btn_endDate)).setText(day(1));
         List<Intent> started = generate(activity, "yesterday");
-        String text = pdfText(started.get(started.size() - 1).getStringExtra("filePath"));
+        String text = pdfText(viewerFile(started));
 
-        assertTrue(text.contains("00:00:45 00:00:00"));
-        assertTrue(text.contains("\n1 0 1 1\n"));
+        assertTrue(flat(text).contains("Receivedduration00:00:4500:00:00"));
+        assertTrue(flat(text).contains("Totalrejected1011"));
         assertFalse(text.contains(day(0)) || text.contains(day(5)));
     }
 
@@ -115,6 +112,6 @@ public class CallStatisticsTest {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.readContacts_permission), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, reportsWritten().length);
     }
 }
