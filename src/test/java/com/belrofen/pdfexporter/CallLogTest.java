@@ -35,6 +35,8 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
+import helpers.AppPreferenceHelper;
+import premium.PremiumChecker;
 import themes.ThemeModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,8 +114,9 @@ public class CallLogTest {
     @Test
     public void dateRangeKeepsWholeFirstAndLastDaysAndNothingOutside() throws Exception {
         CallLog activity = open();
-        ((TextView) activity.findViewById(R.id.from_date)).setText(day(2));
-        ((TextView) activity.findViewById(R.id.to_date)).setText(day(1));
+        pickDate(activity, R.id.from_date, 2);
+        pickDate(activity, R.id.to_date, 1);
+        assertEquals(day(2), ((TextView) activity.findViewById(R.id.from_date)).getText().toString());
         String text = reportText(generate(activity, "range", R.id.radio_all_calls));
 
         assertTrue(text.contains("+15550002") && text.contains("+15550003"));
@@ -188,14 +191,36 @@ public class CallLogTest {
     }
 
     @Test
-    public void bePremiumMenuOpensSubscriptionAndPremiumUsersDoNotSeeIt() {
+    public void bePremiumMenuOpensSubscription() {
         CallLog activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_premium);
         assertEquals(Subscription_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        premium.PremiumChecker.setPremium(app, true);
-        CallLog premiumActivity = open();
+    @Test
+    public void laterVisitsShowTheAdLayoutUnlessTheSkipFlagIsSet() {
+        assertNull(open().findViewById(R.id.native_ad_frame));
+        CallLog second = open();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(((Toolbar) premiumActivity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_premium));
+        assertTrue(second.findViewById(R.id.ad_loading_view).isShown());
+
+        AppPreferenceHelper.setSkipNativeAd(app, true);
+        assertNull(open().findViewById(R.id.native_ad_frame));
+        assertFalse(AppPreferenceHelper.shouldSkipNativeAd(app));
+    }
+
+    @Test
+    public void premiumUserGetsNoMenuNoAdsAndNoBranding() throws Exception {
+        PremiumChecker.setPremium(app, true);
+        open();
+        CallLog activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_premium));
+        assertNull(activity.findViewById(R.id.native_ad_frame));
+
+        String text = reportText(generate(activity, "premium", R.id.radio_all_calls));
+        assertFalse(text.contains("E2PDF Call Log Report"));
+        assertTrue(lines(text).contains("Call Log"));
+        assertTrue(text.contains("+15550004"));
     }
 }

@@ -3,6 +3,7 @@ package com.belrofen.pdfexporter;
 import static com.belrofen.pdfexporter.CallReportFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import helpers.AppPreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallStatisticsTest {
@@ -81,14 +83,24 @@ public class CallStatisticsTest {
     @Test
     public void dateRangeLeavesOutCallsOutsideIt() throws Exception {
         Call_Statistics activity = open();
-        ((TextView) activity.findViewById(R.id.btn_startdate)).setText(day(1));
-        ((TextView) activity.findViewById(R.id.btn_endDate)).setText(day(1));
+        pickDate(activity, R.id.btn_startdate, 1);
+        pickDate(activity, R.id.btn_endDate, 1);
         List<Intent> started = generate(activity, "yesterday");
         String text = pdfText(viewerFile(started));
 
         assertTrue(flat(text).contains("Receivedduration00:00:4500:00:00"));
         assertTrue(flat(text).contains("Totalrejected1011"));
         assertFalse(text.contains(day(0)) || text.contains(day(5)));
+    }
+
+    @Test
+    public void laterVisitsShowTheAdLayoutUnlessTheSkipFlagIsSet() {
+        assertNull(open().findViewById(R.id.fl_adplaceholder));
+        assertNotNull(open().findViewById(R.id.fl_adplaceholder));
+        AppPreferenceHelper.setSkipNativeAd(app, true);
+        assertNull(open().findViewById(R.id.fl_adplaceholder));
+        assertFalse(AppPreferenceHelper.shouldSkipNativeAd(app));
+        assertNotNull(open().findViewById(R.id.fl_adplaceholder));
     }
 
     @Test
