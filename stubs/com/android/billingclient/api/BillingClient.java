@@ -6,15 +6,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class BillingClient {
 
@@ -43,8 +39,6 @@ public class BillingClient {
         String INAPP = "inapp";
         String SUBS = "subs";
     }
-
-    private static final AtomicInteger orders = new AtomicInteger();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -124,9 +118,10 @@ public class BillingClient {
     }
 
     /**
-     * The user goes through the purchase at once: the product is bought (PURCHASED, not yet acknowledged)
-     * and put in the store, unless a test set another outcome, the product is not offered or already owned.
-     * The outcome reaches the client's PurchasesUpdatedListener; the returned result says if the flow started.
+     * The flow ends with what a test set: a result (e.g. USER_CANCELED) or a purchase, which then goes into the
+     * store. With neither, nobody pays and the flow ends as cancelled by the user. A product that is not offered,
+     * or already owned, ends the flow as the Play Store would. The outcome reaches the client's
+     * PurchasesUpdatedListener; the returned result says if the flow started.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
@@ -144,30 +139,14 @@ public class BillingClient {
         if (BillingStore.owns(details.getSku())) {
             return updated(result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned."), null);
         }
-        Purchase purchase;
-        try {
-            purchase = newPurchase(activity.getPackageName(), details);
-        } catch (JSONException e) {
-            return updated(result(BillingResponseCode.ERROR, e.getMessage()), null);
+        Purchase purchase = BillingStore.takeNextPurchase();
+        if (purchase == null) {
+            updated(result(BillingResponseCode.USER_CANCELED, "User canceled."), null);
+            return result(BillingResponseCode.OK, "");
         }
         BillingStore.addPurchase(details.getType(), purchase);
         updated(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
         return result(BillingResponseCode.OK, "");
-    }
-
-    private static Purchase newPurchase(String packageName, SkuDetails details) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("orderId", "GPA.0000-" + orders.incrementAndGet());
-        json.put("packageName", packageName);
-        json.put("productId", details.getSku());
-        json.put("productIds", new JSONArray().put(details.getSku()));
-        json.put("purchaseTime", System.currentTimeMillis());
-        json.put("purchaseState", 0);
-        json.put("purchaseToken", UUID.randomUUID().toString());
-        json.put("quantity", 1);
-        json.put("autoRenewing", ProductType.SUBS.equals(details.getType()));
-        json.put("acknowledged", false);
-        return new Purchase(json.toString(), "");
     }
 
     private BillingResult updated(BillingResult result, List<Purchase> purchases) {

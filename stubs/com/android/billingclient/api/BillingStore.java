@@ -16,6 +16,7 @@ public final class BillingStore {
     private static final Set<String> unsupportedFeatures = new HashSet<>();
     private static int setupResponseCode = BillingClient.BillingResponseCode.OK;
     private static BillingResult nextPurchaseResult;
+    private static Purchase nextPurchase;
 
     private BillingStore() {
     }
@@ -41,6 +42,11 @@ public final class BillingStore {
                 .setResponseCode(responseCode).setDebugMessage(debugMessage).build();
     }
 
+    /** The next billing flow buys this purchase (the test's own): it goes into the store and to the listener. */
+    public static synchronized void setNextPurchase(Purchase purchase) {
+        nextPurchase = purchase;
+    }
+
     /** Every following startConnection answers this code; OK unless set. */
     public static synchronized void setSetupResponseCode(int responseCode) {
         setupResponseCode = responseCode;
@@ -55,13 +61,14 @@ public final class BillingStore {
         }
     }
 
-    /** Empties the store: no products, no purchases, setup OK, every feature supported. */
+    /** Empties the store: no products, no purchases, no set flow outcome, setup OK, every feature supported. */
     public static synchronized void clear() {
         products.clear();
         purchases.clear();
         unsupportedFeatures.clear();
         setupResponseCode = BillingClient.BillingResponseCode.OK;
         nextPurchaseResult = null;
+        nextPurchase = null;
     }
 
     static synchronized int setupResponseCode() {
@@ -90,6 +97,12 @@ public final class BillingStore {
         BillingResult result = nextPurchaseResult;
         nextPurchaseResult = null;
         return result;
+    }
+
+    static synchronized Purchase takeNextPurchase() {
+        Purchase purchase = nextPurchase;
+        nextPurchase = null;
+        return purchase;
     }
 
     static synchronized boolean owns(String productId) {

@@ -123,6 +123,8 @@ public class Subscription_ActivityTest {
         assertEquals(View.VISIBLE, pay(activity).getVisibility());
         assertEquals("Click to Start Payment €11.00", pay(activity).getText().toString());
 
+        BillingStore.setNextPurchase(new Purchase("{\"productId\":\"subscription_6_months\","
+                + "\"purchaseToken\":\"bought-token\",\"purchaseState\":0,\"acknowledged\":false}", ""));
         pay(activity).performClick();
         idle(Duration.ofSeconds(1));
 
@@ -164,8 +166,8 @@ public class Subscription_ActivityTest {
         Subscription_Activity activity = open();
         list(activity).getChildAt(0).findViewById(R.id.subscription_item__background).performClick();
 
+        // With no outcome set by the test, nobody pays: the flow ends as cancelled.
         PremiumChecker.setPremium(context, true);
-        BillingStore.setNextPurchaseResult(BillingResponseCode.USER_CANCELED, "User canceled.");
         pay(activity).performClick();
         idle(Duration.ofSeconds(1));
         assertFalse(PremiumChecker.isPremium(context));
