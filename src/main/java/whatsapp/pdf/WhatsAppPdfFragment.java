@@ -55,7 +55,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
 
     /**
      * The ad arrives after a delay, so the activity is checked again here. If it is destroyed,
-     * finishing or being recreated, the incoming ad gets a() and is dropped. isDestroyed exists
+     * finishing or being recreated, the incoming ad gets destroy() and is dropped. isDestroyed exists
      * only from API 17.
      */
     private void populateNativeAd(Activity activity, NativeAd nativeAd2) {
@@ -69,7 +69,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             nativeAd2.destroy();
             return;
         }
-        // The previous ad gets a() before it is replaced, so only one ad is held at a time.
+        // The previous ad gets destroy() before it is replaced, so only one ad is held at a time.
         NativeAd nativeAd3 = this.nativeAd;
         if (nativeAd3 != null) {
             nativeAd3.destroy();

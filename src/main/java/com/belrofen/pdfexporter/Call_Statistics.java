@@ -135,7 +135,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			nativeAd.destroy();
 			return;
 		}
-		// Only one ad is held at a time. The earlier one is handed to a() before it is replaced.
+		// Only one ad is held at a time. The earlier one is handed to destroy() before it is replaced.
 		if (this.nativeAd != null) {
 			this.nativeAd.destroy();
 		}

@@ -50,7 +50,7 @@ public class ComingSoonFragment extends Fragment {
     private AppCompatButton instagramButton;
 
     /**
-     * If the activity is destroyed, finishing or being recreated, the incoming ad goes through a()
+     * If the activity is destroyed, finishing or being recreated, the incoming ad goes through destroy()
      * and is not shown.
      */
     private void populateNativeAd(Activity context, NativeAd nativeAd) {
@@ -65,7 +65,7 @@ public class ComingSoonFragment extends Fragment {
             nativeAd.destroy();
             return;
         }
-        // Any previously held ad goes through a() before it is replaced, so the fragment keeps one
+        // Any previously held ad goes through destroy() before it is replaced, so the fragment keeps one
         // ad at a time.
         if (this.nativeAd != null) {
             this.nativeAd.destroy();

@@ -48,13 +48,13 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.native_ad_unit_id));
         builder.forNativeAd(
                 ad -> {
-                    // An ad arriving after the activity has started going away is passed to a()
+                    // An ad arriving after the activity has started going away is passed to destroy()
                     // and discarded rather than attached to a dead view tree.
                     if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
                         ad.destroy();
                         return;
                     }
-                    // The previous ad goes through a() before its reference is overwritten, so
+                    // The previous ad goes through destroy() before its reference is overwritten, so
                     // only one ad is held at a time.
                     if (nativeAd != null) {
                         nativeAd.destroy();

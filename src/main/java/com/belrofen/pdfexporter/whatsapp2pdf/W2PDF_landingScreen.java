@@ -56,12 +56,12 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
 
         builder.forNativeAd(nativeAd -> {
             // The ad can arrive after the activity has begun finishing or is being recreated. Such
-            // an ad is passed to a() and never attached to the views.
+            // an ad is passed to destroy() and never attached to the views.
             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
                 nativeAd.destroy();
                 return;
             }
-            // Only one ad is held at a time. Any earlier one gets a() before the field points at
+            // Only one ad is held at a time. Any earlier one gets destroy() before the field points at
             // the new ad.
             if (this.nativeAd != null) this.nativeAd.destroy();
             this.nativeAd = nativeAd;
