@@ -13,8 +13,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import premium.PremiumChecker;
-
 /**
  * The launch interstitial: loaded once by the splash screen for non-premium users and kept across
  * activities until a screen shows it. A click is counted in "InterstitialAdPref", which
@@ -23,31 +21,24 @@ import premium.PremiumChecker;
 public class LaunchAdHelper {
 
     private static InterstitialAd launchAd;
-    private static boolean loading;
 
     public static void loadAd(Activity activity) {
-        if (loading || launchAd != null || PremiumChecker.isPremium(activity)) {
-            return;
-        }
-        loading = true;
         InterstitialAd.load(activity, activity.getString(R.string.app_Interstitial), new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
                         launchAd = ad;
-                        loading = false;
                     }
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         launchAd = null;
-                        loading = false;
                     }
                 });
     }
 
     public static boolean isAdReady(Activity activity) {
-        return launchAd != null && !PremiumChecker.isPremium(activity);
+        return launchAd != null;
     }
 
     /** Shows the loaded ad; with finishOnClose the activity closes once the ad is dismissed. */

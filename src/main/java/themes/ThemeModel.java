@@ -49,10 +49,6 @@ public class ThemeModel implements Serializable {
         this.top = top;
     }
 
-    public int getLeft() {
-        return left;
-    }
-
     public void setLeft(int left) {
         this.left = left;
     }
