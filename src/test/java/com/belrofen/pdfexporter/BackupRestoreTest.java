@@ -12,8 +12,8 @@ import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -36,7 +35,6 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,24 +47,17 @@ public class BackupRestoreTest {
     private static final String[] CALL_TAGS = {"phoneNumber", "dateTime", "callDuration", "logType"};
     private static final String[] SMS_TAGS = {"address", "messageTime", "messageBody", "messageType", "read"};
 
-    private FakeTableProvider calls;
-    private FakeTableProvider sms;
-
     @Before
-    public void setUp() {
-        calls = Robolectric.setupContentProvider(FakeTableProvider.class, "call_log");
-        sms = Robolectric.setupContentProvider(FakeTableProvider.Sms.class, "sms");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS);
+    public void setUp() throws Exception {
+        PhoneDataProvider.install(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS);
     }
 
     @Test
     public void callLogBackupHoldsEachCallAndRestoreBringsThemBack() throws Exception {
-        addRow(calls, CALL, "5550101", 1700000000000L, 65, 1);
-        addRow(calls, CALL, "5550102", 1700000100000L, 0, 3);
-        addRow(calls, CALL, "5550103", 1700000200000L, 12, 2);
-        Set<String> before = rows(calls.rows, CALL);
+        addRow("calls", CALL, "5550101", 1700000000000L, 65, 1);
+        addRow("calls", CALL, "5550102", 1700000100000L, 0, 3);
+        addRow("calls", CALL, "5550103", 1700000200000L, 12, 2);
+        Set<String> before = rows("calls", CALL);
         calllog_backup_restore_activity activity = start(calllog_backup_restore_activity.class);
 
         Intent created = backup(activity, R.id.callLogBackUpButton_xml);
@@ -74,7 +65,7 @@ public class BackupRestoreTest {
         File file = new File(created.getStringExtra("CREATED_FILE_PATH"));
         assertEquals(before, fileRows(file, "callLog", CALL_TAGS));
 
-        calls.rows.clear();
+        clear("content://call_log/calls");
         choose(activity, R.id.callLogRestoreChooseFile_xml, file);
         assertEquals(file.getName(), text(activity, R.id.smsRestoreFile));
         activity.findViewById(R.id.callLogRestoreRestoreFile_xml).performClick();
@@ -82,7 +73,7 @@ public class BackupRestoreTest {
         Intent restored = shadowOf(activity).getNextStartedActivity();
         assertResult(restored, "BACKUP_RESTORED", "CALL_LOG", 3);
         assertEquals(file.getName(), restored.getStringExtra("CREATED_FILE_PATH"));
-        assertEquals(before, rows(calls.rows, CALL));
+        assertEquals(before, rows("calls", CALL));
     }
 
     @Test
@@ -107,14 +98,14 @@ public class BackupRestoreTest {
         File file = new File(created.getStringExtra("CREATED_FILE_PATH"));
         assertEquals(before, fileRows(file, "chat", SMS_TAGS));
 
-        sms.rows.clear();
+        clear("content://sms");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         Intent roleRequest = askToRestore(activity, file);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
         shadowOf(activity).receiveResult(roleRequest, Activity.RESULT_OK, null);
         idle();
         assertResult(shadowOf(activity).getNextStartedActivity(), "BACKUP_RESTORED", "SMS", 3);
-        assertEquals(before, rows(sms.rows, SMS));
+        assertEquals(before, rows("sms", SMS));
 
         activity.onBackPressed();
         Intent giveBack = shadowOf(activity).getNextStartedActivity();
@@ -127,13 +118,13 @@ public class BackupRestoreTest {
         addMessages();
         calllog_inbox_backup_restore_activity activity = start(calllog_inbox_backup_restore_activity.class);
         File file = new File(backup(activity, R.id.smsBackUpButton_xml).getStringExtra("CREATED_FILE_PATH"));
-        sms.rows.clear();
+        clear("content://sms");
 
         Intent roleRequest = askToRestore(activity, file);
         shadowOf(activity).receiveResult(roleRequest, Activity.RESULT_CANCELED, null);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(sms.rows.isEmpty());
+        assertTrue(rows("sms", SMS).isEmpty());
     }
 
     @Test
@@ -147,7 +138,7 @@ public class BackupRestoreTest {
         assertEquals("Please choose file first to start restore process", ShadowToast.getTextOfLatestToast());
 
         // a call log backup is no SMS backup
-        addRow(calls, CALL, "5550101", 1700000000000L, 65, 1);
+        addRow("calls", CALL, "5550101", 1700000000000L, 65, 1);
         File callBackup = new File(backup(callScreen, R.id.callLogBackUpButton_xml).getStringExtra("CREATED_FILE_PATH"));
         calllog_inbox_backup_restore_activity smsScreen = start(calllog_inbox_backup_restore_activity.class);
         ShadowToast.reset();
@@ -167,14 +158,11 @@ public class BackupRestoreTest {
     // ---- helpers
 
     private Set<String> addMessages() {
-        addRow(sms, SMS, "5550201", 1700000000000L, "Hello there", 1, 1);
-        addRow(sms, SMS, "5550201", 1700000300000L, "See you at 5", 2, 1);
-        addRow(sms, SMS, "5550202", 1700000600000L, "Unread note", 1, 0);
-        for (ContentValues row : sms.rows) {
-            row.put("thread_id", row.getAsString("address").substring(6));
-            row.put("seen", 1);
-        }
-        return rows(sms.rows, SMS);
+        addRow("sms", SMS, "5550201", 1700000000000L, "Hello there", 1, 1);
+        addRow("sms", SMS, "5550201", 1700000300000L, "See you at 5", 2, 1);
+        addRow("sms", SMS, "5550202", 1700000600000L, "Unread note", 1, 0);
+        PhoneDataProvider.db.execSQL("update sms set thread_id = substr(address, 7), seen = 1");
+        return rows("sms", SMS);
     }
 
     /** Chooses the file, taps Restore and proceeds in the default-SMS dialog: returns the role request. */
@@ -187,24 +175,30 @@ public class BackupRestoreTest {
         return roleRequest;
     }
 
-    private static void addRow(FakeTableProvider provider, String[] columns, Object... values) {
+    private static void addRow(String table, String[] columns, Object... values) {
         ContentValues row = new ContentValues();
         for (int i = 0; i < columns.length; i++) {
             row.put(columns[i], String.valueOf(values[i]));
         }
-        provider.rows.add(row);
+        PhoneDataProvider.db.insert(table, null, row);
     }
 
-    private static Set<String> rows(List<ContentValues> rows, String[] columns) {
+    private static Set<String> rows(String table, String[] columns) {
         Set<String> set = new HashSet<>();
-        for (ContentValues row : rows) {
-            StringBuilder line = new StringBuilder();
-            for (String column : columns) {
-                line.append(row.getAsString(column)).append('|');
+        try (Cursor row = PhoneDataProvider.db.query(table, columns, null, null, null, null, null)) {
+            while (row.moveToNext()) {
+                StringBuilder line = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    line.append(row.getString(i)).append('|');
+                }
+                set.add(line.toString());
             }
-            set.add(line.toString());
         }
         return set;
+    }
+
+    private static void clear(String uri) {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse(uri), null, null);
     }
 
     /** Reads a written backup file back: one line per entry element, with the given tags' texts. */
@@ -260,7 +254,8 @@ public class BackupRestoreTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Lets the screen's tasks finish, then runs what they posted to the main thread. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        PhoneDataProvider.waitForTasks();
     }
 }

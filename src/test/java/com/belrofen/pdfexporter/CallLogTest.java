@@ -1,6 +1,6 @@
 package com.belrofen.pdfexporter;
 
-import static com.belrofen.pdfexporter.CallReportFixture.*;
+import static com.belrofen.pdfexporter.PhoneDataProvider.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,13 +45,13 @@ public class CallLogTest {
 
     @Before
     public void setUp() throws Exception {
-        install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
-        putCall("+15550001", OUTGOING, at(0, 0, 10), 125);
-        putCall("+15550002", INCOMING, at(1, 23, 50), 61);
-        putCall("+15550003", MISSED, at(2, 0, 10), 0);
-        putCall("+15550004", REJECTED, at(3, 23, 50), 0);
-        putCall("+15550009", OUTGOING, at(800, 12, 0), 30);
+        install(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        addContact("Alice Example", "0", null, "+15550001", "2");
+        addCall("+15550001", OUTGOING, at(0, 0, 10), 125);
+        addCall("+15550002", INCOMING, at(1, 23, 50), 61);
+        addCall("+15550003", MISSED, at(2, 0, 10), 0);
+        addCall("+15550004", REJECTED, at(3, 23, 50), 0);
+        addCall("+15550009", OUTGOING, at(800, 12, 0), 30);
     }
 
     private CallLog open() {
@@ -62,7 +62,8 @@ public class CallLogTest {
     private List<Intent> generate(CallLog activity, String name, int radio) {
         ((EditText) activity.findViewById(R.id.name_edit_text)).setText(name);
         activity.findViewById(radio).performClick();
-        return tapAndFinishTask(activity, activity.findViewById(R.id.generate_button));
+        activity.findViewById(R.id.generate_button).performClick();
+        return awaitViewer(activity);
     }
 
     private String reportText(List<Intent> started) throws Exception {
@@ -187,7 +188,7 @@ public class CallLogTest {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, reportsWritten().length);
+        assertEquals(0, pdfsIn(app.getCacheDir()));
     }
 
     @Test

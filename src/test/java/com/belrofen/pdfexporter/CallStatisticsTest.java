@@ -1,6 +1,6 @@
 package com.belrofen.pdfexporter;
 
-import static com.belrofen.pdfexporter.CallReportFixture.*;
+import static com.belrofen.pdfexporter.PhoneDataProvider.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,16 +34,15 @@ public class CallStatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
-        putCall("+15550001", INCOMING, at(0, 9, 0), 60);
-        putCall("+15550002", INCOMING, at(0, 8, 0), 30);
-        putCall("+15550001", OUTGOING, at(0, 7, 0), 120);
-        putCall("+15550003", MISSED, at(1, 23, 50), 0);
-        putCall("+15550004", REJECTED, at(1, 9, 0), 0);
-        putCall("+15550002", OUTGOING, at(1, 0, 10), 45);
-        putCall("+15550005", INCOMING, at(5, 12, 0), 10);
-        putCall("+15550009", OUTGOING, at(800, 12, 0), 999);
+        install(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        addCall("+15550001", INCOMING, at(0, 9, 0), 60);
+        addCall("+15550002", INCOMING, at(0, 8, 0), 30);
+        addCall("+15550001", OUTGOING, at(0, 7, 0), 120);
+        addCall("+15550003", MISSED, at(1, 23, 50), 0);
+        addCall("+15550004", REJECTED, at(1, 9, 0), 0);
+        addCall("+15550002", OUTGOING, at(1, 0, 10), 45);
+        addCall("+15550005", INCOMING, at(5, 12, 0), 10);
+        addCall("+15550009", OUTGOING, at(800, 12, 0), 999);
     }
 
     private Call_Statistics open() {
@@ -52,7 +51,8 @@ public class CallStatisticsTest {
 
     private List<Intent> generate(Call_Statistics activity, String name) {
         ((EditText) activity.findViewById(R.id.input_fileName)).setText(name);
-        return tapAndFinishTask(activity, activity.findViewById(R.id.generatePDF));
+        activity.findViewById(R.id.generatePDF).performClick();
+        return awaitViewer(activity);
     }
 
     @Test
@@ -124,6 +124,6 @@ public class CallStatisticsTest {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.readContacts_permission), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, reportsWritten().length);
+        assertEquals(0, pdfsIn(app.getCacheDir()));
     }
 }

@@ -1,10 +1,8 @@
 package com.belrofen.pdfexporter;
 
-import static com.belrofen.pdfexporter.SmsTestSupport.ALICE;
-import static com.belrofen.pdfexporter.SmsTestSupport.UNKNOWN;
-import static com.belrofen.pdfexporter.SmsTestSupport.addSms;
-import static com.belrofen.pdfexporter.SmsTestSupport.at;
-import static com.belrofen.pdfexporter.SmsTestSupport.waitForTasks;
+import static com.belrofen.pdfexporter.PhoneDataProvider.addSms;
+import static com.belrofen.pdfexporter.PhoneDataProvider.at;
+import static com.belrofen.pdfexporter.PhoneDataProvider.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,17 +41,18 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
+    private static final String ALICE = "+15550001", UNKNOWN = "+15550002";
+
     private ChatScreen screen;
 
     @Before
     public void openAlicesThread() throws Exception {
-        SmsTestSupport.installProviders();
+        PhoneDataProvider.install(Manifest.permission.READ_SMS);
         addSms(1, ALICE, "Hi there", at(2024, 3, 1, 9, 0, 0), 1);
         addSms(1, ALICE, "Hello Alice", at(2024, 3, 1, 9, 5, 0), 2);
         addSms(2, UNKNOWN, "Your code is 1234", at(2024, 3, 2, 7, 0, 0), 1);
         addSms(1, ALICE, "I <3 this & that", at(2024, 3, 2, 8, 0, 0), 1);
         addSms(1, ALICE, "Bye", at(2024, 3, 3, 20, 0, 0), 2);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatScreen.class)
                 .putExtra("threadID", "1").putExtra("name", "Alice").putExtra("number", ALICE);
         screen = Robolectric.buildActivity(ChatScreen.class, intent).setup().get();
@@ -102,11 +101,11 @@ public class ChatScreenTest {
         Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(path).getName().startsWith("chatwithalice"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
-        String text = SmsTestSupport.pdfText(path);
+        String text = PhoneDataProvider.pdfText(path);
         assertTrue(text.contains("Conversation with Alice( " + ALICE + " )"));
         assertTrue(text.matches("(?s).*Hi there.*Hello Alice.*I <3 this & that.*Bye.*"));
         assertFalse(text.contains("Your code"));
-        assertTrue(SmsTestSupport.pdfImageSizes(path).contains("37x23"));
+        assertTrue(PhoneDataProvider.pdfImageSizes(path).contains("37x23"));
     }
 
     @Test
@@ -118,6 +117,6 @@ public class ChatScreenTest {
 
         export(" .!? ");
         assertEquals(screen.getString(R.string.incorrect_fileName), ((EditText) screen.findViewById(R.id.input_fileName)).getError().toString());
-        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
+        assertEquals(0, PhoneDataProvider.pdfsIn(screen.getCacheDir()));
     }
 }

@@ -33,8 +33,8 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        PhoneDataProvider.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneDataProvider.install(Manifest.permission.READ_CONTACTS);
+        PhoneDataProvider.addSamplePeople();
     }
 
     private Contacts open() {

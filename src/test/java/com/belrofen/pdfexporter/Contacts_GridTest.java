@@ -35,6 +35,7 @@ public class Contacts_GridTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         PhoneDataProvider.install();
+        PhoneDataProvider.addSamplePeople();
     }
 
     private static String names(GridView grid) {

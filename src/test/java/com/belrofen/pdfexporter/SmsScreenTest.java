@@ -1,11 +1,8 @@
 package com.belrofen.pdfexporter;
 
-import static com.belrofen.pdfexporter.SmsTestSupport.ALICE;
-import static com.belrofen.pdfexporter.SmsTestSupport.BOB;
-import static com.belrofen.pdfexporter.SmsTestSupport.UNKNOWN;
-import static com.belrofen.pdfexporter.SmsTestSupport.addSms;
-import static com.belrofen.pdfexporter.SmsTestSupport.at;
-import static com.belrofen.pdfexporter.SmsTestSupport.waitForTasks;
+import static com.belrofen.pdfexporter.PhoneDataProvider.addSms;
+import static com.belrofen.pdfexporter.PhoneDataProvider.at;
+import static com.belrofen.pdfexporter.PhoneDataProvider.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +39,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SmsScreenTest {
 
+    private static final String ALICE = "+15550001", UNKNOWN = "+15550002", BOB = "+15550003";
+
     @Before
     public void messages() throws Exception {
-        SmsTestSupport.installProviders();
+        PhoneDataProvider.install();
+        PhoneDataProvider.addContact("Alice", "0", null, ALICE, "2");
+        PhoneDataProvider.addContact("Bob", "0", null, BOB, "2");
         addSms(1, ALICE, "Hi there", at(2024, 3, 1, 9, 0, 0), 1);
         addSms(1, ALICE, "Hello Alice", at(2024, 3, 1, 9, 5, 0), 2);
         addSms(2, UNKNOWN, "Your code is 1234", at(2024, 3, 2, 10, 0, 0), 1);

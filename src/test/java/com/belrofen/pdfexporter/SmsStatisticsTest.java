@@ -1,22 +1,18 @@
 package com.belrofen.pdfexporter;
 
-import static com.belrofen.pdfexporter.SmsTestSupport.ALICE;
-import static com.belrofen.pdfexporter.SmsTestSupport.BOB;
-import static com.belrofen.pdfexporter.SmsTestSupport.addSms;
-import static com.belrofen.pdfexporter.SmsTestSupport.at;
-import static com.belrofen.pdfexporter.SmsTestSupport.waitForTasks;
+import static com.belrofen.pdfexporter.PhoneDataProvider.addSms;
+import static com.belrofen.pdfexporter.PhoneDataProvider.at;
+import static com.belrofen.pdfexporter.PhoneDataProvider.pickDate;
+import static com.belrofen.pdfexporter.PhoneDataProvider.waitForTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,11 +31,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SmsStatisticsTest {
 
+    private static final String ALICE = "+15550001", BOB = "+15550003";
+
     private SMS_Statistics screen;
 
     @Before
     public void messagesAroundTheRange() throws Exception {
-        SmsTestSupport.installProviders();
+        PhoneDataProvider.install();
         addSms(1, ALICE, "before", at(2024, 2, 29, 23, 59, 0), 1);
         addSms(1, ALICE, "first second", at(2024, 3, 1, 0, 0, 0), 1);
         addSms(1, ALICE, "noon", at(2024, 3, 1, 12, 0, 0), 2);
@@ -53,15 +50,6 @@ public class SmsStatisticsTest {
         screen = Robolectric.buildActivity(SMS_Statistics.class).setup().get();
     }
 
-    private void pick(int field, int year, int month, int day) {
-        screen.findViewById(field).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month - 1, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void generate(String fileName) throws Exception {
         ((EditText) screen.findViewById(R.id.input_fileName)).setText(fileName);
         screen.findViewById(R.id.generatePDF).performClick();
@@ -71,8 +59,8 @@ public class SmsStatisticsTest {
     @Test
     public void countsSentAndReceivedPerDayWithinTheRangeAndMailsThePdf() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
-        pick(R.id.btn_startdate, 2024, 3, 1);
-        pick(R.id.btn_endDate, 2024, 3, 3);
+        pickDate(screen, R.id.btn_startdate, 2024, 3, 1);
+        pickDate(screen, R.id.btn_endDate, 2024, 3, 3);
         assertEquals("01-Mar-2024", ((TextView) screen.findViewById(R.id.btn_startdate)).getText().toString());
         screen.findViewById(R.id.sendEmail).performClick();
 
@@ -83,7 +71,7 @@ public class SmsStatisticsTest {
         Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(path).getName().startsWith("Marchreport"));
         assertEquals(FileProvider.getUriForFile(screen, "com.belrofen.pdfexporter.provider", new File(path)), attached);
-        String text = SmsTestSupport.pdfText(path);
+        String text = PhoneDataProvider.pdfText(path);
         String flat = text.replaceAll("\\s+", " ");
         assertTrue(flat.contains("01-Mar-2024 To 03-Mar-2024"));
         assertTrue(flat.contains("Total sentTotal received 3 3"));
@@ -95,13 +83,13 @@ public class SmsStatisticsTest {
         generate(" .,; ");
         assertEquals(screen.getString(R.string.incorrect_fileName), ((EditText) screen.findViewById(R.id.input_fileName)).getError().toString());
         assertNull(shadowOf(screen).getLastRequestedPermission());
-        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
+        assertEquals(0, PhoneDataProvider.pdfsIn(screen.getCacheDir()));
 
         generate("report");
         assertEquals(Manifest.permission.READ_SMS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
         waitForTasks();
         assertEquals(screen.getString(R.string.read_sms_permission), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, SmsTestSupport.pdfsIn(screen.getCacheDir()));
+        assertEquals(0, PhoneDataProvider.pdfsIn(screen.getCacheDir()));
     }
 }

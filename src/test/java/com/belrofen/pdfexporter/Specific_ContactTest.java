@@ -16,10 +16,6 @@ import android.widget.RadioButton;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belrofen.pdfexporter.subscription.Subscription_Activity;
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +47,7 @@ public class Specific_ContactTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         PhoneDataProvider.install();
+        PhoneDataProvider.addSamplePeople();
     }
 
     private Specific_Contact open(String name, String number) {
@@ -134,20 +131,7 @@ public class Specific_ContactTest {
         System.out.println(text);
         int title = text.indexOf("Family chats 2024");
         assertTrue(title >= 0 && title < text.indexOf("Conversation with Alice Smith"));
-        assertTrue(hasImage(viewer, 37, 23));
-    }
-
-    private static boolean hasImage(Intent viewer, int width, int height) throws Exception {
-        PdfReader reader = new PdfReader(viewer.getStringExtra("filePath"));
-        for (int i = 0; i < reader.getXrefSize(); i++) {
-            if (reader.getPdfObject(i) instanceof PdfStream) {
-                PdfDictionary image = (PdfDictionary) reader.getPdfObject(i);
-                if (PdfName.IMAGE.equals(image.get(PdfName.SUBTYPE))
-                        && image.getAsNumber(PdfName.WIDTH).intValue() == width
-                        && image.getAsNumber(PdfName.HEIGHT).intValue() == height) return true;
-            }
-        }
-        return false;
+        assertTrue(PhoneDataProvider.pdfImageSizes(viewer.getStringExtra("filePath")).contains("37x23"));
     }
 
     @Test
