@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import com.belrofen.pdfexporter.R;
 
-import java.util.Objects;
 
 /**
  * Shown instead of the converter when a shared chat holds audio or video, which cannot be
@@ -22,15 +21,11 @@ public class W2PDF_Media_NotSupported extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.w2pdf_media_not_supported);
         Toolbar toolbar = findViewById(R.id.toolBar);
-        try {
-            toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
-            setSupportActionBar(toolbar);
-            Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.mediaNotSupportedTitle);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-        } catch (Exception ignored) {
-
-        }
+        toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.mediaNotSupportedTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override
