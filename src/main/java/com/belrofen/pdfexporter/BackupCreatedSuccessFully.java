@@ -1,18 +1,27 @@
 package com.belrofen.pdfexporter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 /**
  * Result screen of the call log and SMS backup screens: says what was done (CREATED_FILE_PATH,
- * ACTION_TYPE BACKUP_CREATED or BACKUP_RESTORED, ACTION_SUB_TYPE CALL_LOG or SMS, ITEM_COUNT).
+ * ACTION_TYPE BACKUP_CREATED or BACKUP_RESTORED, ACTION_SUB_TYPE CALL_LOG or SMS, ITEM_COUNT)
+ * and shares a created backup file, which lives in the app's cache directory.
  */
 public class BackupCreatedSuccessFully extends AppCompatActivity {
+
+    private File backupFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +43,23 @@ public class BackupCreatedSuccessFully extends AppCompatActivity {
         message.setText(getString(restored ? R.string.backupResult_restored : R.string.backupResult_created, subject, itemCount));
         TextView fileText = (TextView) findViewById(R.id.backupResultFile);
         fileText.setText(getString(restored ? R.string.backupResult_restoredFrom : R.string.backupResult_savedAt, filePath));
+
+        Button shareButton = (Button) findViewById(R.id.backupResultShare);
+        backupFile = filePath == null ? null : new File(filePath);
+        if (!restored && backupFile != null && backupFile.exists()) {
+            shareButton.setOnClickListener(view -> shareBackupFile());
+        } else {
+            shareButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void shareBackupFile() {
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", backupFile);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/xml");
+        share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(share, getString(R.string.backupResult_share)));
     }
 
     @Override

@@ -324,7 +324,7 @@ public void loadSmsMessages() {
 
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
-                        text.append(line);
+                        text.append(line).append('\n');
                     }
                 }
             }

@@ -33,7 +33,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -77,7 +80,7 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void resultScreenSaysWhatWasDoneAndWhereTheFileIs() throws Exception {
+    public void resultScreenSaysWhatWasDoneAndSharesTheFile() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "calls_1.xml");
         Files.write(file.toPath(), "<callLogBackUp/>".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupCreatedSuccessFully.class)
@@ -86,6 +89,13 @@ public class BackupRestoreTest {
         Activity screen = Robolectric.buildActivity(BackupCreatedSuccessFully.class, intent).setup().get();
         assertEquals("SMS backup created with 7 items.", text(screen, R.id.backupResultMessage));
         assertEquals("Saved at: " + file.getPath(), text(screen, R.id.backupResultFile));
+
+        screen.findViewById(R.id.backupResultShare).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.belrofen.pdfexporter.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/calls_1.xml"));
+        assertEquals("text/xml", share.getType());
     }
 
     @Test
@@ -155,11 +165,24 @@ public class BackupRestoreTest {
         assertEquals("No Call Log for Backup", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    public void aDeliveredSmsIsStoredInTheInbox() {
+        // SMS-DELIVER from 5550199, stamped 2026-12-16 10:30:00 UTC, its text in UCS-2
+        byte[] text = "Shopping:\nmilk".getBytes(StandardCharsets.UTF_16BE);
+        byte[] head = {0, 4, 7, (byte) 0x81, 0x55, 0x05, (byte) 0x91, (byte) 0xF9, 0, 8, 0x62, 0x21, 0x61, 0x01, 0x03, 0, 0, (byte) text.length};
+        byte[] pdu = ByteBuffer.allocate(head.length + text.length).put(head).put(text).array();
+        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(deliver);
+        idle();
+        assertEquals(Collections.singleton("5550199|Shopping:\nmilk|1797417000000|1|"), rows("sms", new String[]{"address", "body", "date", "type"}));
+    }
+
     // ---- helpers
 
     private Set<String> addMessages() {
         addRow("sms", SMS, "5550201", 1700000000000L, "Hello there", 1, 1);
-        addRow("sms", SMS, "5550201", 1700000300000L, "See you at 5", 2, 1);
+        addRow("sms", SMS, "5550201", 1700000300000L, "Shopping:\nmilk\neggs", 2, 1);
         addRow("sms", SMS, "5550202", 1700000600000L, "Unread note", 1, 0);
         PhoneDataProvider.db.execSQL("update sms set thread_id = substr(address, 7), seen = 1");
         return rows("sms", SMS);
