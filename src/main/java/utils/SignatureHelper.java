@@ -74,6 +74,8 @@ public class SignatureHelper {
                 image.setAlignment(Element.ALIGN_CENTER);
                 Paragraph space = new Paragraph(" ");
                 space.setSpacingBefore(model.getTop());
+                // spacing before is dropped on an empty page: the empty chunk starts it
+                document.add(new Chunk());
                 document.add(space);
                 document.add(image);
             }

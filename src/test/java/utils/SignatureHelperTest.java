@@ -16,6 +16,7 @@ import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import themes.ThemeModel;
 
@@ -95,6 +99,31 @@ public class SignatureHelperTest {
         assertEquals(1, images(reader, 1));
         assertTrue(text.getTextFromPage(2).contains("Report body"));
         assertEquals(1, images(reader, 2));
+    }
+
+    /** A centred theme's image and title start "top" points below the top margin. */
+    @Test
+    public void theTitleSitsLowerByTheThemesTop() throws Exception {
+        assertEquals(220f, titleStart(0) - titleStart(220), 0.01f);
+    }
+
+    /** Where the cover page's title paragraph starts, for a centred theme with the given top. */
+    private float titleStart(int top) throws Exception {
+        List<Float> starts = new ArrayList<>();
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new ByteArrayOutputStream());
+        writer.setPageEvent(new PdfPageEventHelper() {
+            @Override
+            public void onParagraph(PdfWriter writer, Document document, float position) {
+                starts.add(position);
+            }
+        });
+        document.open();
+        ThemeModel theme = theme("Centered Theme", R.drawable.front_pg_couple_love, "Our Story");
+        theme.setTop(top);
+        SignatureHelper.addFrontPage(document, theme, context, new Font(Font.HELVETICA, 14));
+        document.close();
+        return starts.get(1);
     }
 
     /** A full-page background goes under the page through the writer; without a saved signature none is added. */

@@ -22,6 +22,9 @@ public class TextDrawable extends ShapeDrawable {
         this.text = builder.toUpperCase ? text.toUpperCase() : text;
         this.fontSize = builder.fontSize;
         getPaint().setColor(color);
+        // no intrinsic size: the tile fills its view
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(builder.textColor);
         textPaint.setTypeface(builder.font);
         textPaint.setFakeBoldText(builder.bold);

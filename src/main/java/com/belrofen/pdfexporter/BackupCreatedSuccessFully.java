@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -35,6 +36,7 @@ public class BackupCreatedSuccessFully extends AppCompatActivity {
         int itemCount = intent.getIntExtra("ITEM_COUNT", 0);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(restored ? R.string.backupResult_restoredTitle : R.string.backupResult_createdTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -28,6 +29,7 @@ public class PDFViewer extends AppCompatActivity {
         setContentView(R.layout.pdf_viewer);
         File file = new File(String.valueOf(getIntent().getStringExtra("filePath")));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(file.getName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
