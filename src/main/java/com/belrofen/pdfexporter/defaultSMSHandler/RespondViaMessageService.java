@@ -15,8 +15,8 @@ public class RespondViaMessageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Uri data = intent == null ? null : intent.getData();
-        String text = intent == null ? null : intent.getStringExtra(Intent.EXTRA_TEXT);
+        Uri data = intent.getData();
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (data != null && !TextUtils.isEmpty(text)) {
             SmsManager smsManager = SmsManager.getDefault();
             for (String number : data.getSchemeSpecificPart().split("[,;]")) {
