@@ -85,6 +85,8 @@ public class SignatureHelper {
 
         Paragraph title = new Paragraph(model.getTitle() == null ? "" : model.getTitle(), titleFont(context, model, font));
         title.setAlignment(Element.ALIGN_CENTER);
+        // 1.2 x the title font's size: the default 1.5 x ends the page after a wrapped title's line
+        title.setLeading(0, 1.2f);
         document.add(title);
         Paragraph description = new Paragraph(model.getDescription() == null ? "" : model.getDescription(), font);
         description.setAlignment(Element.ALIGN_CENTER);

@@ -107,6 +107,17 @@ public class SignatureHelperTest {
         assertEquals(220f, titleStart(0) - titleStart(220), 0.01f);
     }
 
+    /** Under the largest centred top, a title that wraps to two lines and the description stay on page 1. */
+    @Test
+    public void aWrappedTitleKeepsTheCoverOnOnePage() throws Exception {
+        ThemeModel theme = theme("Centered Theme", R.drawable.front_pg_couple_love, "Kettleby Household Calls");
+        theme.setTop(310);
+        PdfReader reader = new PdfReader(export(theme, false, false).toString());
+
+        assertEquals(2, reader.getNumberOfPages());
+        assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Since 2019"));
+    }
+
     /** Where the cover page's title paragraph starts, for a centred theme with the given top. */
     private float titleStart(int top) throws Exception {
         List<Float> starts = new ArrayList<>();
