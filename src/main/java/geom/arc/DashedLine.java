@@ -46,7 +46,6 @@ public class DashedLine {
 		}
 		public DashPattern(float[] patterns, float offset) {
 			dashes = patterns;
-			this.offset = offset;
 			reversed = new float[patterns.length];
 			{
 				int n = patterns.length;
@@ -59,6 +58,7 @@ public class DashedLine {
 				offset -= patterns[index];
 				index = ++index % patterns.length;
 			}
+			this.offset = offset;
 			// Even indexes are dashes and odd indexes are gaps.
 			on = index % 2 == 0;
 		}
@@ -531,7 +531,7 @@ public class DashedLine {
 				@Override
 				void clipTo(int[] clipBox, int width) {
 					if (y0 < clipBox[1 + width] || y0 > clipBox[3 + width] ||
-							x0 > clipBox[2 + width] || x1 < clipBox[0 + width])
+							Math.min(x0, x1) > clipBox[2 + width] || Math.max(x0, x1) < clipBox[0 + width])
 						return;
 					int lx0, lx1;
 					if (dy > 0) {

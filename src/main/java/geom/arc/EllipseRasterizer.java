@@ -504,11 +504,10 @@ public class EllipseRasterizer {
 
         dispatchOctantSpans(result, cx, cy, endX, endY, halfWidth, halfHeight, spansDown, spansRight,
             startOct);
-        return result;
-      } else {
+      } else if (sa != ea) {
         // Otherwise both end octants are drawn clipped and every octant between them is drawn
-        // whole, walking counterclockwise and wrapping past 7. If sa >= ea within one octant, the
-        // walk covers the other seven.
+        // whole, walking counterclockwise and wrapping past 7. If sa > ea within one octant, the
+        // walk covers the other seven. A zero extent (sa == ea) draws nothing.
         dispatchOctantSpans(result, cx, cy, endX, endY, halfWidth, halfHeight, spansDown, spansRight,
             startOct);
         dispatchOctantSpans(result, cx, cy, endX, endY, halfWidth, halfHeight, spansDown, spansRight,
