@@ -249,7 +249,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(View.GONE);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // This comes only after every asset view has been registered and filled.

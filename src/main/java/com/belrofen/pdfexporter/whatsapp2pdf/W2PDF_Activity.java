@@ -659,7 +659,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(_nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(View.GONE);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // The ad is attached only after all asset views are registered on the ad view.
         adView.setNativeAd(_nativeAd);

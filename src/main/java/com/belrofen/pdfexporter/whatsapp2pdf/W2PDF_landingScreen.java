@@ -163,7 +163,7 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(View.GONE);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // This call comes after all asset views are registered and filled.
