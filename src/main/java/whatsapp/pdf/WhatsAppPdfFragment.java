@@ -303,6 +303,18 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        // The shared instance is let go with its screen; getInstance makes a new one.
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     public boolean isAdReady() {
         return !isRemoving() && getActivity() != null
                 && !isDetached() && isAdded()

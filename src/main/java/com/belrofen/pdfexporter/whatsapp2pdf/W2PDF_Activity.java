@@ -1457,6 +1457,9 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         super.onDestroy();
         isChangingConfigurations();
     }

@@ -197,6 +197,14 @@ public class W2PDF_ComingSoon extends AppCompatActivity {
 
     }
     @Override
+    protected void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }

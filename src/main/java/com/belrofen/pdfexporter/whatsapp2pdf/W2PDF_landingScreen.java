@@ -306,6 +306,12 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        if (nativeAd != null) nativeAd.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         return true;
