@@ -265,10 +265,15 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                     result = new File(uri.getPath()).getName();
                 } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                     Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        result = cursor.getString(index);
-                        cursor.close();
+                    try {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            result = cursor.getString(index);
+                        }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             }
@@ -416,7 +421,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                                     // Otherwise the line becomes a title entry (type -999) with an
                                     // empty sender. Its text is taken from the fifth token onward
                                     // when that can be found, else the whole line.
-                                    if (line.length() > 0 && words.length > 3 && line.length() > line.indexOf(words[4])) {
+                                    if (line.length() > 0 && words.length > 4 && line.length() > line.indexOf(words[4])) {
                                         String chatMessage = line.substring(line.indexOf(words[4]), line.length());
                                         message.setMessage(chatMessage);
                                         message.setType(-999);
@@ -436,6 +441,13 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception ex) {
                 String exceptionText = ex.getMessage();
+                // A chat file that cannot be opened or read is reported, not shown as zero messages.
+                showErrorOnUiThread(noMessagesHtml);
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ex) {
+                }
             }
 
         } catch (Exception ex) {
@@ -461,8 +473,8 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         dialog.dismiss();
         Intent intent = new Intent(W2PDF_Activity.this, AppStepByStepGuide.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
     }
 
@@ -1124,7 +1136,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showToast(String message, boolean isLongToast) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), message, isLongToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     private void initFonts() {
@@ -1182,7 +1194,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             if (audioUris.size() > 0 || videoUris.size() > 0) {
                 Intent intent = new Intent(W2PDF_Activity.this, W2PDF_Media_NotSupported.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
 
