@@ -314,7 +314,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             pdfIntent.putExtra("filePath", output.toString());
             startActivity(pdfIntent);
         } catch (Exception e) {
-            Toast.makeText(this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show());
             isBusy = false;
             document.close();
         }

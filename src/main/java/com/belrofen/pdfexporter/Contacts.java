@@ -390,9 +390,11 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
                 @SuppressLint("Recycle") Cursor cursor = null;
                 try{
                     cursor= getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,null,ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",new String[]{contactId},null);
-                    phoneEmail = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                    if(cursor.moveToFirst())
+                        phoneEmail = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                 }
                 catch(Exception e){}
+                finally{ if(cursor!=null) cursor.close(); }
 
                 // Initials come from the first two whitespace-separated words: "Ada Lovelace"
                 // gives "AL", "Ada" gives "A". A null name or a name starting with whitespace
@@ -739,7 +741,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         View dialogueView = inflater.inflate(R.layout.where_output_file,null);
 
         TextView temp = dialogueView.findViewById(R.id.filePathTemp);
-        temp.setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/"+getString(R.string.app_name));
+        temp.setText(getCacheDir().getAbsolutePath());
         builder.setView(dialogueView);
         builder.setCancelable(false);
         builder.setTitle(getResources().getString(R.string.savedFilePath));

@@ -1114,9 +1114,10 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         // "%1234567".
         String[] selectionArgs = { "%"+stripCountryPrefix(normalizePhoneNumber(this.phoneNumber))};
 
-        // Numbers of four characters or fewer are matched exactly instead. A suffix pattern that
-        // short would also match unrelated numbers that happen to end the same way.
-        if(this.phoneNumber.length() <= 4){
+        // Numbers of seven digits or fewer, such as short codes, are matched exactly instead. Their
+        // suffix pattern of four digits or fewer would also match unrelated numbers that happen
+        // to end the same way.
+        if(normalizePhoneNumber(this.phoneNumber).length() <= 7){
             whereStatement =  "number= ?";
             selectionArgs = new String[]{numberText};
         }else{
@@ -1277,7 +1278,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                     String currentDateandTime = cursor.getString(2);
                     currentDateandTime = sdf.format(new Date(Long.parseLong(currentDateandTime)));
 
-                    newEntry.setDateTime(new Date(currentDateandTime));
+                    newEntry.setDateTime(sdf.parse(currentDateandTime));
                     String messageType = cursor.getString(4);
 
                     // A row is skipped when its raw date equals the date of the last message kept.

@@ -192,6 +192,19 @@ public class CallLogTest {
     }
 
     @Test
+    public void aReportThatCannotBeWrittenSaysWhy() throws Exception {
+        CallLog activity = open();
+        // the storage cannot take the file: the cache folder is not a folder
+        File cache = app.getCacheDir();
+        for (File file : cache.listFiles()) file.delete();
+        assertTrue(cache.delete() && cache.createNewFile());
+        ((EditText) activity.findViewById(R.id.name_edit_text)).setText("calls");
+        activity.findViewById(R.id.generate_button).performClick();
+        waitForTasks();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("calls"));
+    }
+
+    @Test
     public void bePremiumMenuOpensSubscription() {
         CallLog activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_premium);

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -15,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +99,27 @@ public class ContactsTest {
         assertTrue(unlinked.contains("Alice Smithalice@example.com"));
     }
 
+    /** The contacts provider, keeping every cursor it hands out. */
+    public static class ServedCursors extends PhoneDataProvider {
+        static final List<Cursor> served = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+            served.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void exportClosesEveryCursorItReads() throws Exception {
+        ServedCursors.served.clear();
+        Robolectric.setupContentProvider(ServedCursors.class, "com.android.contacts");
+        generate(open(), "closed");
+        assertTrue(ServedCursors.served.size() > 1);
+        for (Cursor cursor : ServedCursors.served) assertTrue(cursor.isClosed());
+    }
+
     @Test
     public void sendEmailSharesTheWrittenFileThenOpensTheViewer() throws Exception {
         Contacts screen = open();
@@ -111,6 +136,14 @@ public class ContactsTest {
         String written = new File(started.get(1).getStringExtra("filePath")).getName();
         assertEquals(written, stream.getLastPathSegment());
         assertTrue(app.getContentResolver().openInputStream(stream).read() >= 0);
+    }
+
+    @Test
+    public void whereAreMyFilesShowsTheFolderTheReportsGoTo() {
+        Contacts screen = open();
+        shadowOf(screen).clickMenuItem(R.id.whereIsMyFiles);
+        TextView path = ShadowDialog.getLatestDialog().findViewById(R.id.filePathTemp);
+        assertEquals(app.getCacheDir().getAbsolutePath(), path.getText().toString());
     }
 
     @Test

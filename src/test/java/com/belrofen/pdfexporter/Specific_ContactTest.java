@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 
 import premium.PremiumChecker;
 import themes.ThemeModel;
@@ -99,6 +100,28 @@ public class Specific_ContactTest {
         String sms = PhoneDataProvider.pdfText(generate(screen, R.id.only_receivedCalls).get(0));
         assertTrue(sms.contains("Conversation with Alice Smith") && sms.contains("Hello Alice"));
         assertFalse(sms.contains("Call log of") || sms.contains("Dialed"));
+    }
+
+    @Test
+    public void aShortCodeGetsOnlyItsOwnCalls() throws Exception {
+        shadowOf(app).grantPermissions(ALL);
+        PhoneDataProvider.addCall("12345", PhoneDataProvider.INCOMING, 1700000400000L, 20);
+        String text = PhoneDataProvider.pdfText(generate(open("Bank", "12345"), R.id.only_dialedCalls).get(0));
+        assertTrue(text.contains("00:00:20"));
+        assertFalse(text, text.contains("2015550145"));
+    }
+
+    @Test
+    public void smsOfAPhoneInGerman() throws Exception {
+        shadowOf(app).grantPermissions(ALL);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String sms = PhoneDataProvider.pdfText(generate(open("Alice Smith", PhoneDataProvider.ALICE), R.id.only_receivedCalls).get(0));
+            assertTrue(sms, sms.contains("Hi from Alice") && sms.contains("Hello Alice"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
