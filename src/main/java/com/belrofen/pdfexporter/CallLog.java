@@ -259,8 +259,8 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_save_location, null);
         TextView pathText = (TextView) dialogView.findViewById(R.id.save_path_text);
-        // Shows the external storage root followed by the app name.
-        pathText.setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name));
+        // Shows the cache folder the reports are written to.
+        pathText.setText(getCacheDir().getAbsolutePath());
         builder.setView(dialogView);
         builder.setCancelable(false);
         builder.setTitle(getResources().getString(R.string.save_location_title));
@@ -473,6 +473,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 String message = String.format("domain: %s, code: %d, message: %s", error.getDomain(), error.getCode(), error.getMessage());
+                findViewById(R.id.ad_loading_view).setVisibility(View.GONE);
             }
         }).build().loadAd(new AdRequest.Builder().build());
     }
@@ -683,9 +684,10 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
             document.add(callsTable);
         } catch (Exception e) {
-            // If anything fails, the call table is left out. The rest of the document is still
-            // written.
+            // If anything fails, the call table is left out and the user is told. The rest of the
+            // document is still written.
             System.out.println(e.getMessage());
+            runOnUiThread(() -> Toast.makeText(this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show());
         }
 
     }
@@ -735,7 +737,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void showToast(String message, boolean longDuration) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -838,7 +840,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         } catch (ParseException e) {
             fromCalendar = Calendar.getInstance();
             fromCalendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) - 1);
-            fromCalendar.set(Calendar.HOUR, 0);
+            fromCalendar.set(Calendar.HOUR_OF_DAY, 0);
             fromCalendar.set(Calendar.MINUTE, 0);
             fromCalendar.set(Calendar.SECOND, 0);
             e.printStackTrace();
@@ -856,7 +858,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             toCalendar.set(Calendar.SECOND, 59);
         } catch (ParseException e) {
             toCalendar = Calendar.getInstance();
-            toCalendar.set(Calendar.HOUR, 23);
+            toCalendar.set(Calendar.HOUR_OF_DAY, 23);
             toCalendar.set(Calendar.MINUTE, 59);
             toCalendar.set(Calendar.SECOND, 59);
             e.printStackTrace();
@@ -979,7 +981,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
                     result.add(displayName);
-                    result.add("null");
+                    result.add(cursor.getString(cursor.getColumnIndex("_id")));
                 } else {
                     result.add(number);
                     result.add(null);
@@ -1066,7 +1068,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 this.startSearch();
             }
         } else if (view.getId() == R.id.open_folder) {
-            Uri folderUri = Uri.parse(Environment.getExternalStorageDirectory() + "/" + this.getString(R.string.app_name) + "/");
+            Uri folderUri = Uri.parse(this.getCacheDir() + "/");
             Intent folderIntent = new Intent("android.intent.action.VIEW");
             folderIntent.setDataAndType(folderUri, "resource/folder");
             // If no app can open a folder URI, a dialog shows the save path instead.

@@ -193,10 +193,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		case R.id.openDefaultFolder:
 			// If nothing can open a folder of this MIME type, the saved path is shown in a dialog
 			// instead.
-			Uri selectedUri = Uri.parse(Environment
-					.getExternalStorageDirectory()
-					+ "/"
-					+ getString(R.string.app_name) + "/");
+			Uri selectedUri = Uri.parse(getCacheDir() + "/");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(selectedUri, "resource/folder");
 			if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {
@@ -276,6 +273,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 								loadAdError.getDomain(),
 								loadAdError.getCode(),
 								loadAdError.getMessage());
+				findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
 			}
 		};
 
@@ -787,8 +785,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		View dialogView = inflater.inflate(R.layout.where_output_file, null);
 		TextView textView = (TextView) dialogView
 				.findViewById(R.id.filePathTemp);
-		textView.setText(Environment.getExternalStorageDirectory()
-				.getAbsolutePath().toString() + "/" + getString(R.string.app_name));
+		textView.setText(getCacheDir().getAbsolutePath());
 
 		dialog.setView(dialogView);
 		dialog.setCancelable(false);
@@ -856,6 +853,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		} catch (Exception e) {
 			// If anything fails, the document is still closed and no viewer is opened.
 			document.close();
+			runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
 		}
 	}
 
@@ -885,10 +883,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			break;
 
 		case R.id.openDefaultFolder:
-			Uri selectedUri = Uri.parse(Environment
-					.getExternalStorageDirectory()
-					+ "/"
-					+ getString(R.string.app_name) + "/");
+			Uri selectedUri = Uri.parse(getCacheDir() + "/");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(selectedUri, "resource/folder");
 			if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {

@@ -651,6 +651,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         } catch (Exception e) {
             // On any failure the document is closed and no viewer is opened.
             d.close();
+            runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
     /**
@@ -980,6 +981,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
                                 loadAdError.getDomain(),
                                 loadAdError.getCode(),
                                 loadAdError.getMessage());
+                findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
             }
         }).build();
         adLoader.loadAd(new AdRequest.Builder().build());

@@ -659,7 +659,7 @@ public class Contacts_Grid extends AppCompatActivity {
         // setMargins takes pixels, not dp.
         lp.setMargins(0, 0, 0, 550);
         gridView.setLayoutParams(lp);
-        // The loading placeholder is hidden only once a real ad is bound.
+        // The loading placeholder is hidden once a real ad is bound, or the request fails.
         findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
         frameLayout.removeAllViews();
         frameLayout.addView(adView);
@@ -675,6 +675,7 @@ public class Contacts_Grid extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 String.format("domain: %s, code: %d, message: %s", new Object[]{error.getDomain(), Integer.valueOf(error.getCode()), error.getMessage()});
+                findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
             }
         }).build().loadAd(new AdRequest.Builder().build());
     }

@@ -209,6 +209,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 String error = String.format("domain: %s, code: %d, message: %s", adError.getDomain(), adError.getCode(), adError.getMessage());
+                findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
             }
         };
         builder.withAdListener(adListener).build().loadAd(new AdRequest.Builder().build());
@@ -358,6 +359,8 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 } else if (entry.getType() == CallLog.Calls.REJECTED_TYPE) {
                     callType = "Rejected";
                     iconCell = new PdfPCell(rejectedIcon, false);
+                } else {
+                    iconCell = new PdfPCell();
                 }
 
 
@@ -673,7 +676,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View messageView = getLayoutInflater().inflate(R.layout.where_output_file, null);
         String myAppName = getString(R.string.app_name);
-        ((TextView) messageView.findViewById(R.id.filePathTemp)).setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "" + "/" + myAppName);
+        ((TextView) messageView.findViewById(R.id.filePathTemp)).setText(getCacheDir().getAbsolutePath());
         builder.setView(messageView);
         builder.setCancelable(false);
         builder.setTitle(getResources().getString(R.string.savedFilePath));
@@ -744,6 +747,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
         } catch (Exception e) {
             document.close();
+            runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
 
@@ -816,7 +820,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
                 // "resource/folder" is only handled by some file managers. When none resolves, the
                 // saved path is shown in a dialog instead.
-                Uri selectedUri_ = Uri.parse(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/");
+                Uri selectedUri_ = Uri.parse(getCacheDir() + "/");
                 Intent i_ = new Intent(Intent.ACTION_VIEW);
                 i_.setDataAndType(selectedUri_, "resource/folder");
 
@@ -899,7 +903,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.openDefaultFolder:
 
-                Uri selectedUri_ = Uri.parse(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/");
+                Uri selectedUri_ = Uri.parse(getCacheDir() + "/");
                 Intent i_ = new Intent(Intent.ACTION_VIEW);
                 i_.setDataAndType(selectedUri_, "resource/folder");
 

@@ -216,7 +216,8 @@ public class CallLogTest {
         assertNull(open().findViewById(R.id.native_ad_frame));
         CallLog second = open();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(second.findViewById(R.id.ad_loading_view).isShown());
+        // the ad layout, whose loading placeholder goes once the request ends (the stand-in's ends in no fill)
+        assertFalse(second.findViewById(R.id.ad_loading_view).isShown());
 
         AppPreferenceHelper.setSkipNativeAd(app, true);
         assertNull(open().findViewById(R.id.native_ad_frame));
