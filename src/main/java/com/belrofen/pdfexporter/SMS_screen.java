@@ -210,6 +210,10 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
 
     //START - SMS READER MODULE
     private class LoadSmsTask extends AsyncTask<Void, Void, Void> {
+        // The rows read on the worker thread; the list the adapter shows gets them on the UI
+        // thread in onPostExecute.
+        private final List<SmsConversation> found = new ArrayList<>();
+
         public LoadSmsTask(Context applicationContext) {
 
 
@@ -218,7 +222,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         @Override
         protected Void doInBackground(Void... params) {
 
-            readSmsThreads();
+            readSmsThreads(found);
 
             return null;
         }
@@ -229,6 +233,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             // and clears the field, so the next showLoadingDialog builds a new one.
             try {
 
+                conversations.addAll(found);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.notifyDataSetChanged();
 
@@ -560,7 +565,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         }
     }
 
-    private void readSmsThreads() {
+    private void readSmsThreads(List<SmsConversation> found) {
 
         try {
 
@@ -632,16 +637,24 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
                                 chat.setThreadId(tid);
 
 
-                                conversations.add(chat);
+                                found.add(chat);
                             } catch (Exception ae) {
                             }
                         } while (c.moveToNext());
                     }
                 }
+                c.close();
             }
 
 
-        } catch (Exception e) {
+        } catch (final Exception e) {
+            // A failed query, for example without READ_SMS, is shown rather than left as an
+            // empty list.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(SMS_screen.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -749,7 +762,8 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             return;
         }
         // A grant re-enters checkPermissionsAndLoad, which either requests the next missing
-        // permission or starts loading, and returns. A refusal loads what it can below.
+        // permission or starts loading, and returns. A refused READ_SMS leaves nothing to load; a
+        // refused READ_CONTACTS loads the threads below, under their numbers.
         switch (requestCode) {
             case 1: {
                 // for read sms permissions
@@ -759,10 +773,9 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
                 } else {
 
                     checkPermissionsAndLoad();
-                    return;
                 }
 
-                break;
+                return;
 
             }
             case 2: {

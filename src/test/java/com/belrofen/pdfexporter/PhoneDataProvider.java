@@ -229,6 +229,12 @@ public class PhoneDataProvider extends ContentProvider {
         } while (running.get() > 0);
     }
 
+    /** Waits until the screen's tasks have run on WORKER, leaving their onPostExecute still queued on the main looper. */
+    static void awaitWorker() throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
     /** Waits for the screen's tasks, then returns what the screen started, in order, which ends with PDFViewer. */
     static List<Intent> awaitViewer(Activity activity) {
         waitForTasks();

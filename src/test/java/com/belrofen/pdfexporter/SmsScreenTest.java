@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,11 @@ public class SmsScreenTest {
     @Test
     public void listsOneRowPerThreadWithContactNamesAndATapOpensTheChat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
-        SMS_screen screen = Robolectric.buildActivity(SMS_screen.class).setup().get();
+        ActivityController<SMS_screen> opening = Robolectric.buildActivity(SMS_screen.class).create();
+        PhoneDataProvider.awaitWorker();
+        RecyclerView shown = opening.get().findViewById(R.id.id_ClassesD_RecyclerView);
+        assertEquals(0, shown.getAdapter().getItemCount());
+        SMS_screen screen = opening.start().postCreate(null).resume().visible().get();
         waitForTasks();
 
         assertEquals(Arrays.asList("Alice", UNKNOWN, "Bob"), rowNames(screen));
@@ -110,6 +115,7 @@ public class SmsScreenTest {
 
         assertEquals(screen.getString(R.string.read_sms_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rowNames(screen).size());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
