@@ -289,8 +289,14 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             canExport = false;
             ChatScreen.this.startActivity(pdfViewer);
 
-        } catch (Exception e) {
+        } catch (final Exception e) {
             exportFlag = false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(e.getMessage(), true);
+                }
+            });
             document.close();
         }
     }
@@ -553,7 +559,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     /**
      * Runs on the LoadSmsTask worker thread. On API 23+ without READ_SMS it asks with request code
      * 1 and returns before creating the adapter, so onPostExecute sets a null adapter and the list
-     * shows nothing.
+     * shows nothing until a grant in onRequestPermissionsResult loads it again.
      */
     public void loadSmsMessages() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -818,6 +824,10 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             try {
                 if (requestCode == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getResources().getString(R.string.read_sms_permission), Toast.LENGTH_SHORT).show();
+                } else if (requestCode == 1) {
+                    // The first load stopped at the request, so the granted thread loads now.
+                    showProgressDialog();
+                    new LoadSmsTask(getApplicationContext()).execute();
                 }
                 // Request code 4 reruns the file-name check and export once the permission is
                 // granted.

@@ -739,8 +739,15 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             Intent i = new Intent(this, PDFViewer.class);
             i.putExtra("filePath", dir.toString());
             startActivity(i);
-        } catch (Exception e) {
-            // On any failure the document is still closed, and no viewer is started.
+        } catch (final Exception e) {
+            // On any failure the document is still closed, no viewer is started, and the error
+            // is shown.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(e.getMessage(), true);
+                }
+            });
             document.close();
         }
     }

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -106,6 +107,21 @@ public class ChatScreenTest {
         assertTrue(text.matches("(?s).*Hi there.*Hello Alice.*I <3 this & that.*Bye.*"));
         assertFalse(text.contains("Your code"));
         assertTrue(PhoneDataProvider.pdfImageSizes(path).contains("37x23"));
+    }
+
+    @Test
+    public void loadsTheThreadOnceSmsPermissionIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatScreen.class)
+                .putExtra("threadID", "1").putExtra("name", "Alice").putExtra("number", ALICE);
+        ChatScreen fresh = Robolectric.buildActivity(ChatScreen.class, intent).setup().get();
+        waitForTasks();
+        assertEquals(Manifest.permission.READ_SMS, shadowOf(fresh).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        fresh.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForTasks();
+        assertEquals(4, ((ListView) fresh.findViewById(R.id.message_list)).getAdapter().getCount());
     }
 
     @Test
