@@ -580,7 +580,6 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             // Set before anything is written, so after a write failure it still names the file
             // that was being created.
             createdFilePath = outFile.toString();
-            FileOutputStream outStream = new FileOutputStream(outFile);
             XmlSerializer fileXml = Xml.newSerializer();
             StringWriter stringWriter = new StringWriter();
             fileXml.setOutput(stringWriter);
@@ -616,8 +615,9 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             fileXml.endTag(null, getString(R.string.backupStringCallLog_chatBackUp));
             fileXml.endDocument();
             fileXml.flush();
-            outStream.write(stringWriter.toString().getBytes());
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+                outStream.write(stringWriter.toString().getBytes());
+            }
             backupSucceeded = true;
         } catch (Exception ex) {
             statusMessage = "Unable to create file";

@@ -486,9 +486,9 @@ private Boolean writeBackupFile() {
             String xml = writer.toString();
             
             backupFile.createNewFile();
-            FileOutputStream f = new FileOutputStream(backupFile);
-            f.write(xml.getBytes());
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(backupFile)) {
+                f.write(xml.getBytes());
+            }
             status= true;
         }   
     } catch (Exception e) {
