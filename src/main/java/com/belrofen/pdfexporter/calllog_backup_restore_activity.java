@@ -108,12 +108,13 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                 String[] filePathColumn = {MediaStore.MediaColumns.DATA};
                 ContentResolver contentResolver = context.getContentResolver();
-                Cursor cursor = contentResolver.query(uri, filePathColumn, null,
-                        null, null);
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                try (Cursor cursor = contentResolver.query(uri, filePathColumn, null,
+                        null, null)) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
-                if (cursor.moveToFirst()) {
-                    filePath = cursor.getString(columnIndex);
+                    if (cursor.moveToFirst()) {
+                        filePath = cursor.getString(columnIndex);
+                    }
                 }
             } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
                 filePath = uri.getPath();
@@ -311,19 +312,22 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     }
 
     private class RestoreTask extends AsyncTask<Void, Void, Void> {
+        private int insertedCount;
+
         public RestoreTask(Context applicationContext) {
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // Replaces the list shown on this screen. Entries are inserted one by one; a failed
-            // insert is reported and the loop goes on, so ITEM_COUNT is the number read, not the
-            // number inserted.
+            // insert is reported and the loop goes on, so ITEM_COUNT is the number inserted.
             callLogEntries = readCallLogsFromFile();
             // With useDummyEntry only the first entry is inserted.
             int size = useDummyEntry ? 1 : callLogEntries.size();
             for (int i = 0; i < size; i++) {
-                insertCallLog(callLogEntries.get(i));
+                if (insertCallLog(callLogEntries.get(i))) {
+                    insertedCount++;
+                }
             }
             return null;
         }
@@ -343,7 +347,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             intent.putExtra("CREATED_FILE_PATH", selectedFileName);
             intent.putExtra("ACTION_TYPE", "BACKUP_RESTORED");
             intent.putExtra("ACTION_SUB_TYPE", "CALL_LOG");
-            intent.putExtra("ITEM_COUNT", callLogEntries.size());
+            intent.putExtra("ITEM_COUNT", insertedCount);
             sNewBackupPending = false;
             startActivity(intent);
         }

@@ -573,6 +573,7 @@ private Boolean writeBackupFile() {
     }
 
     private class RestoreSmsTask extends AsyncTask<Void, Void, Void> {
+        private int successes;
         public RestoreSmsTask(Context applicationContext) {
             
         }
@@ -586,7 +587,7 @@ private Boolean writeBackupFile() {
             });
             smsList = parseSmsBackup();
             
-            int successes = 0;
+            successes = 0;
             for (int i = 0; i < smsList.size(); i++) {
                 final int position = i + 1;
                 runOnUiThread(new Runnable() {
@@ -616,14 +617,14 @@ private Boolean writeBackupFile() {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    if ((smsList.size()) < 1) {
+                    if (successes < 1) {
                         Toast.makeText(getApplicationContext(), "Unable to complete SMS restoration process", Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getApplicationContext(),BackupCreatedSuccessFully.class);
                         intent.putExtra("CREATED_FILE_PATH", selectedFileName);
                         intent.putExtra("ACTION_TYPE","BACKUP_RESTORED");
                         intent.putExtra("ACTION_SUB_TYPE","SMS");
-                        intent.putExtra("ITEM_COUNT", smsList.size());
+                        intent.putExtra("ITEM_COUNT", successes);
                         resultShown = false;
                         startActivity(intent);
                     }
