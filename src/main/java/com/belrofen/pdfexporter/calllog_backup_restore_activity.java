@@ -596,9 +596,8 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 fileXml.startTag(null, getString(R.string.backupStringCallLog_callLog));
 
                 fileXml.startTag(null, getString(R.string.backupStringCallLog_phoneNumber));
-                // String.valueOf turns a null number into the text "null", which is read back and
-                // restored as that literal.
-                fileXml.text(String.valueOf(callLogEntry.getNumber()));
+                // A null number is written as an empty element, which is restored as "".
+                fileXml.text(Objects.toString(callLogEntry.getNumber(), ""));
                 fileXml.endTag(null, getString(R.string.backupStringCallLog_phoneNumber));
 
                 fileXml.startTag(null, getString(R.string.backupStringCallLog_dateTime));

@@ -194,7 +194,7 @@ public void loadSmsMessages() {
     try {
         while (c.moveToNext()) {
             try {
-                String msgData = c.getString(3).replace("\\n", "\r\n");
+                String msgData = Objects.toString(c.getString(3), "").replace("\\n", "\r\n");
                 MessageRecord smsMessageRecord = new MessageRecord();
                 smsMessageRecord.setThreadId(c.getString(0));
                 smsMessageRecord.setAddress(c.getString(1));
@@ -449,7 +449,7 @@ private Boolean writeBackupFile() {
                 serializer.text(String.valueOf(chat.getThreadId()));
                 serializer.endTag(null, getString(R.string.backupStringSMS_threadID));
                 serializer.startTag(null, getString(R.string.backupStringSMS_address));
-                serializer.text(String.valueOf(chat.getAddress()));
+                serializer.text(Objects.toString(chat.getAddress(), ""));
                 serializer.endTag(null, getString(R.string.backupStringSMS_address));
                 serializer.startTag(null, getString(R.string.backupStringSMS_messageBody));
                 serializer.text(String.valueOf(chat.getBody()));
@@ -464,13 +464,13 @@ private Boolean writeBackupFile() {
                 serializer.text(String.valueOf(chat.getRead()));
                 serializer.endTag(null, getString(R.string.backupStringSMS_read));
                 serializer.startTag(null, getString(R.string.backupStringSMS_status));
-                serializer.text(String.valueOf(chat.getStatus()));
+                serializer.text(Objects.toString(chat.getStatus(), ""));
                 serializer.endTag(null, getString(R.string.backupStringSMS_status));
                 serializer.startTag(null, getString(R.string.backupStringSMS_service_center));
-                serializer.text(String.valueOf(chat.getServiceCenter()));
+                serializer.text(Objects.toString(chat.getServiceCenter(), ""));
                 serializer.endTag(null, getString(R.string.backupStringSMS_service_center));
                 serializer.startTag(null, getString(R.string.backupStringSMS_person));
-                serializer.text(String.valueOf(chat.getPerson()));
+                serializer.text(Objects.toString(chat.getPerson(), ""));
                 serializer.endTag(null, getString(R.string.backupStringSMS_person));
                 serializer.startTag(null, getString(R.string.backupStringSMS_seen));
                 serializer.text(String.valueOf(chat.getSeen()));
