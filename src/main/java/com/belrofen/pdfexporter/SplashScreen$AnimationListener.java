@@ -3,7 +3,6 @@ package com.belrofen.pdfexporter;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -25,7 +24,7 @@ class SplashScreen$AnimationListener extends AnimatorListenerAdapter {
 
    @Override
    public void onAnimationEnd(Animator animation) {
-      Handler handler = new Handler(Looper.getMainLooper());
+      Handler handler = this.splashScreen.handler;
       // After 1700 ms the billing wait starts, with its first check 1000 ms later.
       handler.postDelayed(() -> {
     	  this.splashScreen.processViews(1000);

@@ -41,6 +41,9 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
   BillingClient billingClient;
   boolean billingReady = false;
   private boolean launchStarted = false;
+  // Every delayed step of the splash is posted here, so onDestroy can remove them all.
+  final Handler handler = new Handler(Looper.getMainLooper());
+  private AnimatorSet revealAnimation;
   private SharedPreferences.Editor prefsEditor;
   private SharedPreferences prefs;
 
@@ -82,6 +85,7 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
     ObjectAnimator xAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1f, growScale);
     ObjectAnimator yAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1f, growScale);
     AnimatorSet set = new AnimatorSet();
+    revealAnimation = set;
     set.playTogether(xAnimator, yAnimator);
     set.setInterpolator(new AccelerateInterpolator());
     set.setDuration(1500);
@@ -98,8 +102,7 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
   // Waits until the billing check has finished, then opens the next screen
   final void processViews(int delayMillis) {
       // The first check runs after delayMillis, then every 500 ms with no upper bound until
-      // billingReady is true.
-      Handler handler = new Handler(Looper.getMainLooper());
+      // billingReady is true or the screen is destroyed.
       handler.postDelayed(() -> {
       if (billingReady) {
         navigateToNextScreen();
@@ -132,7 +135,6 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash_screen);
     hideBar();
-    Handler handler = new Handler(Looper.getMainLooper());
     handler.postDelayed(() -> {
         // The premium flag read here is the one stored on an earlier run, because this run's
         // billing check only starts inside playAnimation.
@@ -147,6 +149,12 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // Cancelling the animation ends it, and its end posts the next step; removing the callbacks
+    // afterwards drops that step too, so a destroyed splash opens no screen.
+    if (revealAnimation != null) {
+      revealAnimation.cancel();
+    }
+    handler.removeCallbacksAndMessages(null);
     // The connection is ended only if it became ready.
     if(billingClient != null && billingClient.isReady()){
       billingClient.endConnection();
