@@ -41,7 +41,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class ComingSoonFragment extends Fragment {
     /**
-     * Overwritten by every newInstance call. canShowAd reads this field, not the current object.
+     * Overwritten by every newInstance call. canShowAd checks the current object, not this field.
      */
     private static ComingSoonFragment instance;
     private NativeAd nativeAd;
@@ -221,8 +221,7 @@ public class ComingSoonFragment extends Fragment {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            // The advertiser view ends up GONE even when it has text.
-            adView.getAdvertiserView().setVisibility(View.GONE);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
@@ -282,9 +281,18 @@ public class ComingSoonFragment extends Fragment {
 
 
     /**
-     * All checks run on the static instance from the latest newInstance call.
+     * All checks run on this fragment, which the system may have rebuilt without newInstance.
      */
     public boolean canShowAd() {
-        return !ComingSoonFragment.instance.isRemoving() && ComingSoonFragment.instance.getActivity() != null && !ComingSoonFragment.instance.isDetached() && ComingSoonFragment.instance.isAdded() && ComingSoonFragment.instance.getView() != null;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The held ad is released with the fragment.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
     }
 }

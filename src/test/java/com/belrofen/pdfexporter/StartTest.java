@@ -109,4 +109,16 @@ public class StartTest {
         assertTrue(page instanceof OurTeamFragment);
         assertEquals(dashboard.getString(R.string.ourTeam), dashboard.getTitle().toString());
     }
+
+    @Test
+    public void theUpcomingPageRebuiltAfterARotationStillMayShowItsAd() {
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+        controller.get().showPage(Dashboard.UPCOMING);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+        assertTrue(((ComingSoonFragment) page).canShowAd());
+    }
 }
