@@ -178,10 +178,9 @@ public class CreateDigitalSignature extends androidx.appcompat.app.AppCompatActi
                 signatureView.clear();
                 hasStrokes = false;
             } else if (v == getSignButton) {
-                // recreate() runs after saveSignature whether or not the save succeeded.
+                // A saved signature finishes the screen; a failed save keeps the drawing for a retry.
                 canvasView.setDrawingCacheEnabled(true);
                 signatureView.saveSignature(canvasView, signatureFilePath);
-                recreate();
             } else if (v == cancelButton) {
                 finish();
             }

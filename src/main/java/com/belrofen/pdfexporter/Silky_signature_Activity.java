@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -44,18 +45,19 @@ public class Silky_signature_Activity extends AppCompatActivity implements View.
                 }
 
                 file = new File(utils.ExportStorage.getSignatureFilePath(getApplicationContext()));
-                FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value of 100 has no effect.
-                signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                // The stream is closed even when compressing or flushing fails.
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
 
-                // Reached only after the stream is closed. Any failure just logs the error and
-                // leaves the screen open.
+                // Reached only after the stream is closed. Any failure logs the error, tells the
+                // user and leaves the screen open.
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
-
+                Toast.makeText(this, "Signature could not be saved", Toast.LENGTH_SHORT).show();
             }
 
         } else if (view.getId() == R.id.clear) {

@@ -2,12 +2,14 @@ package com.belrofen.pdfexporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -65,10 +68,15 @@ public class SignaturePadsTest {
 
     @Test
     public void createDigitalSignatureDrawsWithTheChosenWidthAndReturnsThePathOfThePng() {
-        CreateDigitalSignature activity = Robolectric.buildActivity(CreateDigitalSignature.class).setup().get();
+        ActivityController<CreateDigitalSignature> controller = Robolectric.buildActivity(CreateDigitalSignature.class).setup();
+        CreateDigitalSignature activity = controller.get();
         ((SeekBar) activity.findViewById(R.id.simpleSeekBar)).setProgress(12);
         draw(activity.signatureView);
         activity.findViewById(R.id.getsign).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertSame(activity, controller.get()); // not relaunched after finishing
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("imagePath");
