@@ -50,6 +50,8 @@ public class Data_disclosure_agreement extends androidx.appcompat.app.AppCompatA
     private RelativeLayout mainLayout;
     private FrameLayout animationLayout;
     private TextView titleText, subtitleText;
+    // The delayed checks are posted here, so onDestroy can remove them.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Builds a new BillingClient on every call. The premium flag is set to true only if the "subs"
@@ -173,7 +175,7 @@ public class Data_disclosure_agreement extends androidx.appcompat.app.AppCompatA
      */
     private void scheduleProceed(boolean schedule, int delay) {
         if (schedule) queryPurchases();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> checkPurchasesAndProceed(), delay);
+        handler.postDelayed(() -> checkPurchasesAndProceed(), delay);
     }
 
     @Override
@@ -206,6 +208,13 @@ public class Data_disclosure_agreement extends androidx.appcompat.app.AppCompatA
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen stops checking, so it opens no Dashboard.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
