@@ -67,4 +67,14 @@ public class OurTeamFragment extends Fragment {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // getInstance keeps this fragment for the whole process, so it lets go of the views,
+        // which hold the activity.
+        rootView = null;
+        instagramButton = null;
+        emailButton = null;
+    }
 }
