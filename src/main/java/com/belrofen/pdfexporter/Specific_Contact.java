@@ -1116,12 +1116,13 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         // characters are dropped, then "%" is put in front for LIKE. Stored numbers with any
         // country or trunk prefix therefore still match. Example: "5551234567" becomes the pattern
         // "%1234567".
-        String[] selectionArgs = { "%"+stripCountryPrefix(normalizePhoneNumber(this.phoneNumber))};
+        String normalizedNumber = normalizePhoneNumber(this.phoneNumber);
+        String[] selectionArgs = { "%"+stripCountryPrefix(normalizedNumber)};
 
         // Numbers of seven digits or fewer, such as short codes, are matched exactly instead. Their
         // suffix pattern of four digits or fewer would also match unrelated numbers that happen
         // to end the same way.
-        if(normalizePhoneNumber(this.phoneNumber).length() <= 7){
+        if(normalizedNumber.length() <= 7){
             whereStatement =  "number= ?";
             selectionArgs = new String[]{numberText};
         }else{
