@@ -1119,12 +1119,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         String normalizedNumber = normalizePhoneNumber(this.phoneNumber);
         String[] selectionArgs = { "%"+stripCountryPrefix(normalizedNumber)};
 
-        // Numbers of seven digits or fewer, such as short codes, are matched exactly instead. Their
-        // suffix pattern of four digits or fewer would also match unrelated numbers that happen
-        // to end the same way.
+        // Numbers of seven digits or fewer, such as short codes, are matched exactly instead, as
+        // stored or normalised. Their suffix pattern of four digits or fewer would also match
+        // unrelated numbers that happen to end the same way.
         if(normalizedNumber.length() <= 7){
-            whereStatement =  "number= ?";
-            selectionArgs = new String[]{numberText};
+            whereStatement =  "number in (?, ?)";
+            selectionArgs = new String[]{numberText, normalizedNumber};
         }else{
             whereStatement = CallLog.Calls.NUMBER + " like ?";
         }
@@ -1203,16 +1203,18 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         Uri messageUri = Uri.parse("content://sms/conversations/");
         String[] PROJECTION = new String[] {"thread_id"};
         String whereStatement = "";
-        String[] selectionArgs = { "%"+stripCountryPrefix(normalizePhoneNumber(this.phoneNumber))};
-        // A number that validates is searched by suffix with LIKE. Anything else, such as an
-        // alphanumeric sender name, must match the address exactly.
+        String normalizedNumber = normalizePhoneNumber(this.phoneNumber);
+        String[] selectionArgs = { "%"+stripCountryPrefix(normalizedNumber)};
+        // A number that validates and has more than seven digits is searched by suffix with LIKE.
+        // Anything else, such as a short code or an alphanumeric sender name, must match the
+        // address exactly, as stored or normalised, as in loadCallLog.
         boolean isPhoneNumberValid  = isValidPhoneNumber(this.phoneNumber);
 
-        if(isPhoneNumberValid){
+        if(isPhoneNumberValid && normalizedNumber.length() > 7){
             whereStatement =  " address like ?";
         }else{
-            whereStatement = " address=?";
-            selectionArgs = new String[]{this.phoneNumber};
+            whereStatement = " address in (?, ?)";
+            selectionArgs = new String[]{this.phoneNumber, normalizedNumber};
         }
 
         // This query sits outside the try. A null cursor only fails at moveToNext, inside the try,
@@ -1237,12 +1239,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
         Uri deleteUri = Uri.parse("content://sms");
         Uri queryUri = Uri.parse("content://sms");
-        selectionArgs = new String[]{ "%"+stripCountryPrefix(normalizePhoneNumber(this.phoneNumber))};
+        selectionArgs = new String[]{ "%"+stripCountryPrefix(normalizedNumber)};
         whereStatement = " address like ?";
 
-        if(!isValidPhoneNumber(this.phoneNumber)){
-            whereStatement = " address=?";
-            selectionArgs = new String[]{this.phoneNumber};
+        if(!isValidPhoneNumber(this.phoneNumber) || normalizedNumber.length() <= 7){
+            whereStatement = " address in (?, ?)";
+            selectionArgs = new String[]{this.phoneNumber, normalizedNumber};
         }
 
 

@@ -112,6 +112,18 @@ public class Specific_ContactTest {
     }
 
     @Test
+    public void aShortNumberStoredWithASpaceGetsItsOwnCallsAndSmsOnly() throws Exception {
+        shadowOf(app).grantPermissions(ALL);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("2digitCountryCode", "DE").commit();
+        PhoneDataProvider.addCall("0301234", PhoneDataProvider.INCOMING, 1700000400000L, 20);
+        PhoneDataProvider.addSms(3, "0301234", "Berlin here", 1700000400000L, 1);
+        PhoneDataProvider.addSms(4, "+4989551234", "Munich here", 1700000500000L, 1);
+        String text = PhoneDataProvider.pdfText(generate(open("Berlin Office", "030 1234"), R.id.printComplete_log).get(0));
+        assertTrue(text, text.contains("00:00:20") && text.contains("Berlin here"));
+        assertFalse(text, text.contains("Munich here"));
+    }
+
+    @Test
     public void smsOfAPhoneInGerman() throws Exception {
         shadowOf(app).grantPermissions(ALL);
         Locale locale = Locale.getDefault();
