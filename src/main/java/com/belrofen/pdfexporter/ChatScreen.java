@@ -110,11 +110,11 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     /**
      * Appends count single-space paragraphs. A count of zero or less adds nothing.
      */
-    private static void addSpacing(Paragraph paragraph, int i) {
-        int i2 = 0;
-        while (i2 < i) {
+    private static void addSpacing(Paragraph paragraph, int count) {
+        int added = 0;
+        while (added < count) {
             paragraph.add(new Paragraph(" "));
-            i2++;
+            added++;
         }
     }
 
@@ -130,10 +130,10 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
      * The image is drawn at 120x120 points and right-aligned (iText alignment 2), after two empty
      * chunks.
      */
-    private void addSignatureImage(String str, Document document) throws IOException {
-        File file = new File(str);
+    private void addSignatureImage(String imagePath, Document document) throws IOException {
+        File file = new File(imagePath);
         if (file.exists()) {
-            Image image = Image.getInstance(str);
+            Image image = Image.getInstance(imagePath);
             image.scaleAbsolute(120f, 120f);
             image.setAlignment(2);
             Paragraph paragraph = new Paragraph();
@@ -206,37 +206,37 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     private void showStoragePathDialog() {
-        androidx.appcompat.app.AlertDialog.Builder a2 = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();
         View inflate = layoutInflater.inflate(R.layout.where_output_file, null);
 
         TextView mainDirPath = inflate.findViewById(R.id.filePathTemp);
         mainDirPath.setText(android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name));
 
-        a2.setView(inflate);
-        a2.setCancelable(false);
-        a2.setTitle(getResources().getString(R.string.savedFilePath));
-        a2.setIcon(R.drawable.ic_info);
-        a2.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(inflate);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.savedFilePath));
+        builder.setIcon(R.drawable.ic_info);
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        a2.show();
+        builder.show();
     }
 
     private void showSignatureLimitDialog() {
-        androidx.appcompat.app.AlertDialog.Builder a2 = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        a2.setTitle(R.string.signature_limit_title);
-        a2.setIcon(R.drawable.ic_alert);
-        a2.setMessage(R.string.signature_limit_message);
-        a2.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.signature_limit_title);
+        builder.setIcon(R.drawable.ic_alert);
+        builder.setMessage(R.string.signature_limit_message);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        a2.show();
+        builder.show();
     }
 
     /**
@@ -388,12 +388,12 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     private void shareByEmail(File pdfFile) {
         String absolutePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString();
         String string = getString(R.string.app_name);
-        Uri fromFile = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
+        Uri pdfUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-        intent.putExtra(Intent.EXTRA_STREAM, fromFile);
+        intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
         startActivity(Intent.createChooser(intent, "Send email..."));
     }
@@ -543,14 +543,14 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * str must be epoch milliseconds as decimal digits, or Long.parseLong throws
+     * millis must be epoch milliseconds as decimal digits, or Long.parseLong throws
      * NumberFormatException. The output is two-digit day, two-digit month, four-digit year and
      * 24-hour time, separated by spaces, in the default locale.
      */
-    public String formatDate(String str) {
+    public String formatDate(String millis) {
         dateFormat = new SimpleDateFormat("dd MM yyyy HH:mm", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
-        long times = Long.parseLong(str);
+        long times = Long.parseLong(millis);
         calendar.setTimeInMillis(times);
         return dateFormat.format(calendar.getTime());
     }
@@ -586,7 +586,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         );
 
         // Timestamp of the last handled message; a following message with the same timestamp is skipped
-        String messageNumber = "";
+        String lastDate = "";
         try {
             while (cursor.moveToNext()) {
                 String dateMillis;
@@ -596,7 +596,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                     // Only the previous kept row is compared. Because the query sorts by "date
                     // ASC", equal timestamps sit next to each other, so the second of two messages
                     // sharing a timestamp is dropped.
-                    if (messageNumber.equalsIgnoreCase(dateMillis)) {
+                    if (lastDate.equalsIgnoreCase(dateMillis)) {
                         continue;
                     }
                     String type = cursor.getString(4);
@@ -650,7 +650,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
                 // This is reached only when neither continue fired. A row skipped as a duplicate,
                 // as a non-SMS type or through the outer catch leaves the last timestamp
                 // unchanged. A failure in the inner block still updates it.
-                messageNumber = dateMillis;
+                lastDate = dateMillis;
             }
         } catch (Exception ex) {
             System.out.println(ex);
