@@ -33,7 +33,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.snackbar.Snackbar;
 import com.lowagie.text.Chunk;
@@ -61,14 +60,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 public class ChatScreen extends AppCompatActivity implements View.OnClickListener {
 
-    private List messages;
+    private List<ChatMessage> messages;
     private Boolean exportFlag = false;
     private Boolean busy = false;
     private static Font dateFont = new Font(Font.TIMES_ROMAN, 9f, Font.ITALIC);
@@ -157,8 +154,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     private void addHeader(Document document) {
         PdfPCell pdfPCell;
         PdfPCell pdfPCell2;
-        float[] fArr = {3.0f};
-        PdfPTable pdfPTable = new PdfPTable(fArr);
+        PdfPTable pdfPTable = new PdfPTable(new float[]{3.0f});
         if (!PremiumChecker.isPremium(getApplicationContext())) {
             Image image;
             try {
@@ -310,7 +306,6 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
             LayoutInflater layoutInflater = getLayoutInflater();
             View inflate = layoutInflater.inflate(R.layout.generic_alert_dialogue, null);
-            LottieAnimationView animationView = inflate.findViewById(R.id.genericAlertAnimation);
 
             builder.setView(inflate);
             builder.setCancelable(true);
@@ -325,8 +320,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
      * is printed as "null".
      */
     private void addMessageTable(Document document) {
-        float[] floatArr = {3.0f};
-        PdfPTable pdfPTable = new PdfPTable(floatArr);
+        PdfPTable pdfPTable = new PdfPTable(new float[]{3.0f});
         pdfPTable.getDefaultCell().setHorizontalAlignment(1);
         pdfPTable.setWidthPercentage(100.0f);
         PdfPCell pdfPCell = new PdfPCell(new Paragraph(getString(R.string.conversation_with) + " " + contactName + "( " + number + " )", headerFont));
@@ -339,7 +333,7 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
         // align right with 200pt left padding, so the two sides stay apart.
         PdfPTable pdfPTable2 = new PdfPTable(1);
         pdfPTable2.setWidthPercentage(90.0f);
-        for (ChatMessage message : (List<ChatMessage>) messages) {
+        for (ChatMessage message : messages) {
             if (!message.isMe()) {
                 PdfPCell pdfPCell2 = new PdfPCell(new Phrase(contactName, otherNameFont));
                 pdfPCell2.setPadding(0f);
@@ -386,8 +380,6 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
     }
 
     private void shareByEmail(File pdfFile) {
-        String absolutePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        String string = getString(R.string.app_name);
         Uri pdfUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -569,7 +561,6 @@ public class ChatScreen extends AppCompatActivity implements View.OnClickListene
             }
         }
 
-        Set<String> contacts = new HashSet<String>();
         Uri smsURI = Uri.parse("content://sms");
 
         String selection = " thread_id= ?";
