@@ -371,8 +371,8 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
 
         setDefaultDates();
 
-        // isEnabled always returns TRUE, so showMessage always uses a Toast.
-        useToast = isEnabled();
+        // shouldUseToast always returns TRUE, so showMessage always uses a Toast.
+        useToast = shouldUseToast();
 
 
         this.receivedTotal = this.sentTotal = 0;
@@ -437,7 +437,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         // Both pickers format the chosen day as "dd-MMM-yyyy" in the default locale.
         // collectSmsCounts parses the fields with the same pattern and locale, so the two must
         // stay in step.
-        CalendarDatePickerDialogFragment.OnDateSetListener aLlDayDatePickerDialogFragment;
+        CalendarDatePickerDialogFragment.OnDateSetListener dateSetListener;
         CalendarDatePickerDialogFragment dpb = null;
 
         switch (v.getId()) {
@@ -448,18 +448,18 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                         .setThemeDark()
                         .setDoneText(getString(R.string.done))
                         .setCancelText(getString(R.string.close));
-                aLlDayDatePickerDialogFragment = new CalendarDatePickerDialogFragment.OnDateSetListener() {
+                dateSetListener = new CalendarDatePickerDialogFragment.OnDateSetListener() {
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Calendar first = Calendar.getInstance();
                         first.set(year, monthOfYear, dayOfMonth);
                         String dateFormat = "dd-MMM-yyyy";
-                        SimpleDateFormat toString = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                        String startDate = toString.format(first.getTime());
+                        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+                        String startDate = formatter.format(first.getTime());
                         startDateView.setText(startDate);
                     }
                 };
-                dpb = dpb.setOnDateSetListener(aLlDayDatePickerDialogFragment);
+                dpb = dpb.setOnDateSetListener(dateSetListener);
                 dpb.setThemeDark();
                 dpb.show(getSupportFragmentManager(), "1");
                 break;
@@ -470,18 +470,18 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                         .setThemeDark()
                         .setDoneText(getString(R.string.done))
                         .setCancelText(getString(R.string.close));
-                aLlDayDatePickerDialogFragment = new CalendarDatePickerDialogFragment.OnDateSetListener() {
+                dateSetListener = new CalendarDatePickerDialogFragment.OnDateSetListener() {
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Calendar first = Calendar.getInstance();
                         first.set(year, monthOfYear, dayOfMonth);
                         String dateFormat = "dd-MMM-yyyy";
-                        SimpleDateFormat toString = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                        String startDate = toString.format(first.getTime());
-                        endDateView.setText(startDate);
+                        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+                        String endDate = formatter.format(first.getTime());
+                        endDateView.setText(endDate);
                     }
                 };
-                dpb = dpb.setOnDateSetListener(aLlDayDatePickerDialogFragment);
+                dpb = dpb.setOnDateSetListener(dateSetListener);
                 dpb.setThemeDark();
                 dpb.show(getSupportFragmentManager(), "1");
                 break;
@@ -551,7 +551,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         snackbar.show();
     }
 
-    private Boolean isEnabled() {
+    private Boolean shouldUseToast() {
         return Boolean.TRUE;
 
     }
@@ -707,14 +707,14 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             });
             // The file goes in the app cache directory. The millisecond timestamp keeps names
             // distinct: "report" at 1700000000000 becomes "report1700000000000.pdf".
-            String filePath = fileName.trim() + String.valueOf(System.currentTimeMillis()) + ".pdf";
-            File dir = new File(this.getApplicationContext().getCacheDir(), filePath);
+            String pdfFileName = fileName.trim() + String.valueOf(System.currentTimeMillis()) + ".pdf";
+            File pdfFile = new File(this.getApplicationContext().getCacheDir(), pdfFileName);
             // step 1
             document = new Document();
             // step 2
             PdfWriter writer =
                     PdfWriter.getInstance(document,
-                            new FileOutputStream(dir));
+                            new FileOutputStream(pdfFile));
             // step 3
             document.open();
             // step 4
@@ -735,9 +735,9 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             // step 5
             document.close();
             if (sendEmailCheckBox.isChecked())
-                sendPdfByEmail(dir);
+                sendPdfByEmail(pdfFile);
             Intent i = new Intent(this, PDFViewer.class);
-            i.putExtra("filePath", dir.toString());
+            i.putExtra("filePath", pdfFile.toString());
             startActivity(i);
         } catch (final Exception e) {
             // On any failure the document is still closed, no viewer is started, and the error
@@ -821,10 +821,10 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
 
     private void showProgressDialog(String s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
-        View alertDialog = getLayoutInflater().inflate(R.layout.generic_alert_dialogue, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.generic_alert_dialogue, null);
 
-        LottieAnimationView animationView = alertDialog.findViewById(R.id.genericAlertAnimation);
-        builder.setView(alertDialog);
+        LottieAnimationView animationView = dialogView.findViewById(R.id.genericAlertAnimation);
+        builder.setView(dialogView);
         builder.setCancelable(true);
         loadingDialog = builder.create();
         loadingDialog.show();
@@ -907,7 +907,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         this.receivedByDate = new LinkedHashMap<String, Integer>();
         this.sentByDate = new LinkedHashMap<String, Integer>();
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault());
-        Uri message = Uri.parse("content://sms");
+        Uri smsUri = Uri.parse("content://sms");
         ContentResolver cr = getContentResolver();
         int complete = 0;
         int total = 0;
@@ -915,7 +915,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         // The projection order fixes the indexes read below: 2 is "date" and 4 is "type". Both
         // bounds are epoch milliseconds and inclusive, and "date DESC" returns the newest messages
         // first.
-        Cursor c = cr.query(message, new String[]{"thread_id", "address", "date", "body", "type"}, "date >= " + fromDate + " AND date <= " + todate, null, "date DESC");
+        Cursor c = cr.query(smsUri, new String[]{"thread_id", "address", "date", "body", "type"}, "date >= " + fromDate + " AND date <= " + todate, null, "date DESC");
         try {
             while (c.moveToNext()) {
                 String date = c.getString(2);
@@ -942,8 +942,8 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                         this.receivedByDate.put(dateStr, 1);
                         this.sentByDate.put(dateStr, 0);
                     } else {
-                        Integer sent = this.receivedByDate.get(dateStr) + 1;
-                        this.receivedByDate.put(dateStr, sent);
+                        Integer received = this.receivedByDate.get(dateStr) + 1;
+                        this.receivedByDate.put(dateStr, received);
                     }
                 } else if (type.equals("2")) {
                     this.sentTotal += 1;
@@ -987,7 +987,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
      * and onPostExecute unlocks the inputs and dismisses the progress dialog.
      */
     private class SmsCollectTask extends AsyncTask<Void, Void, Void> {
-        public SmsCollectTask(Context contactBackupRestore) {
+        public SmsCollectTask(Context context) {
         }
 
         @Override
