@@ -150,8 +150,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        NativeAdView nativeAdView = adView;
+    private void populateNativeAdView(NativeAd nativeAd, NativeAdView nativeAdView) {
 
         // Set the media view.
         MediaView mediaView = nativeAdView.findViewById(R.id.ad_media);
@@ -240,10 +239,10 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
     }
 
     private void setupCheckBoxListeners() {
-        this.eSignatureCheckBox = (AppCompatCheckBox) findViewById(R.id.premium_screen_eSignature);
+        this.eSignatureCheckBox = findViewById(R.id.premium_screen_eSignature);
         this.eSignatureCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onESignatureChecked(buttonView, isChecked));
         findViewById(R.id.premium_screen_manageESignature).setOnClickListener(view -> openManageSignature(view));
-        this.includeFrontPageCheckBox = (AppCompatCheckBox) findViewById(R.id.premium_includeFrontPageCheckBox);
+        this.includeFrontPageCheckBox = findViewById(R.id.premium_includeFrontPageCheckBox);
         this.includeFrontPageCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onFrontPageChecked(buttonView, isChecked));
     }
 
@@ -363,10 +362,10 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         // ID used from here on.
         this.coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        startDateView = (TextView) findViewById(R.id.btn_startdate);
+        startDateView = findViewById(R.id.btn_startdate);
         startDateView.setOnClickListener(this);
 
-        endDateView = (TextView) findViewById(R.id.btn_endDate);
+        endDateView = findViewById(R.id.btn_endDate);
         endDateView.setOnClickListener(this);
 
         setDefaultDates();
@@ -376,12 +375,12 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
 
 
         this.receivedTotal = this.sentTotal = 0;
-        generateButton = (AppCompatButton) findViewById(R.id.generatePDF);
+        generateButton = findViewById(R.id.generatePDF);
         generateButton.setOnClickListener(this);
-        this.sendEmailCheckBox = (AppCompatCheckBox) findViewById(R.id.sendEmail);
-        fileNameEditText = (EditText) findViewById(R.id.input_fileName);
+        this.sendEmailCheckBox = findViewById(R.id.sendEmail);
+        fileNameEditText = findViewById(R.id.input_fileName);
         fileName = "";
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             setSupportActionBar(toolbar);
@@ -541,7 +540,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         Snackbar snackbar = Snackbar.make(this.coordinatorLayout, message, 0);
         View sbView = snackbar.getView();
         sbView.setPadding(0, 0, 0, 0);
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(android.graphics.Color.WHITE);
         if (error) {
             textView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
@@ -625,8 +624,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
                 // PNG is lossless, so the quality value 100 has no effect. The bytes only move the
                 // bitmap into an Image.
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                Image image = Image.getInstance(stream.toByteArray());
-                logo = image;
+                logo = Image.getInstance(stream.toByteArray());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -680,7 +678,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View promptsView = li.inflate(R.layout.where_output_file, null);
-        TextView folderPath = (TextView) promptsView.findViewById(R.id.filePathTemp);
+        TextView folderPath = promptsView.findViewById(R.id.filePathTemp);
         folderPath.setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name));
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -753,8 +751,6 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
     }
 
     private void sendPdfByEmail(File pdfFile) {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        String appName = getString(R.string.app_name);
         Uri pdfUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", pdfFile);
         String[] to_list = {"recipient@mail.example"};
         Intent emailintent = new Intent(Intent.ACTION_SEND);
