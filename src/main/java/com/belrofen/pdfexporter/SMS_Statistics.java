@@ -537,7 +537,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             return;
         }
-        Snackbar snackbar = Snackbar.make(this.coordinatorLayout, message, 0);
+        Snackbar snackbar = Snackbar.make(this.coordinatorLayout, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         sbView.setPadding(0, 0, 0, 0);
         TextView textView = sbView.findViewById(R.id.snackbar_text);
@@ -571,7 +571,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
 
     @SuppressLint("RestrictedApi")
     private void startGeneration() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later, READ_SMS must be granted at runtime. Request code 1 is handled
             // in onRequestPermissionsResult, which runs validation again once access is granted.
             if (checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -630,7 +630,7 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
             }
             // The logo is drawn at 65 by 75 points and centred, above the header table.
             logo.scaleAbsolute(65f, 75f);
-            logo.setAlignment(1);
+            logo.setAlignment(Image.MIDDLE);
             document.add(logo);
             table.getDefaultCell().setHorizontalAlignment(Paragraph.ALIGN_CENTER);
             table.setWidthPercentage(100);
