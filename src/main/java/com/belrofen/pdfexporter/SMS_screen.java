@@ -298,8 +298,8 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         recyclerView.setAdapter(adapter);
 
 
-        LoadSmsTask smsExecutor = new LoadSmsTask(getApplicationContext());
-        smsExecutor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LoadSmsTask task = new LoadSmsTask(getApplicationContext());
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -403,12 +403,12 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
      * menu enabled even when it is empty.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu item_to_upgrade) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
 
         if (!PremiumChecker.isPremium(getApplicationContext())) {
 
-            getMenuInflater().inflate(R.menu.be_premium_menu, item_to_upgrade);
+            getMenuInflater().inflate(R.menu.be_premium_menu, menu);
         }
 
         return true;
