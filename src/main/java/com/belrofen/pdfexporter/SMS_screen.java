@@ -148,7 +148,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
 
         // Any failure while setting up the toolbar is swallowed, so the list still loads without
         // an action bar title.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         //START: TOOL BAR / ACTION BAR CONFIG
         try {
 
@@ -166,7 +166,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         // Must be loaded before checkPermissionsAndLoad, because the background read indexes
         // colorRange for every thread.
         colorRange = getResources().getStringArray(R.array.colorRangeArray);
-        recyclerView = (RecyclerView) findViewById(R.id.id_ClassesD_RecyclerView);
+        recyclerView = findViewById(R.id.id_ClassesD_RecyclerView);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
 
@@ -270,7 +270,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
                     R.style.CustomAlertDialogueTransparent);
 
             View customLayout = getLayoutInflater().inflate(R.layout.generic_alert_dialogue, null);
-            LottieAnimationView genericLottie = (LottieAnimationView) customLayout.findViewById(R.id.genericAlertAnimation);
+            LottieAnimationView genericLottie = customLayout.findViewById(R.id.genericAlertAnimation);
 
             builder.setView(customLayout);
             builder.setCancelable(true);
@@ -294,7 +294,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
         recyclerView.setLayoutManager(layoutManager);
 
         conversations = new ArrayList<SmsConversation>();
-        adapter = new MessageAdapter((ArrayList<SmsConversation>) conversations, this, this.getApplicationContext());
+        adapter = new MessageAdapter(conversations, this, this.getApplicationContext());
         recyclerView.setAdapter(adapter);
 
 
