@@ -62,7 +62,6 @@ public class ChatMessageAdapter extends BaseAdapter {
             message_body.setBackgroundResource(R.drawable.chat_bg_msg_color);
         } else {
             vi = this.inflater.inflate(R.layout.chat_list_item_message_left, null);
-            TextView message_body = vi.findViewById(R.id.chat_message_messageBody);
         }
         TextView message_label = vi.findViewById(R.id.chat_label);
         TextView message_other = vi.findViewById(R.id.chat_message_messages_time);

@@ -83,11 +83,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public MessageViewHolder(View v) {
             super(v);
             this.rowView = v;
-            avatarView = (ImageView) v.findViewById(R.id.userImage);
-            nameView = (TextView) v.findViewById(R.id.userNameNumber);
-            bodyView = (TextView) v.findViewById(R.id.messageBody);
-            timeView = (TextView) v.findViewById(R.id.messageTime);
-            threadIdView = (TextView) v.findViewById(R.id.threadID);
+            avatarView = v.findViewById(R.id.userImage);
+            nameView = v.findViewById(R.id.userNameNumber);
+            bodyView = v.findViewById(R.id.messageBody);
+            timeView = v.findViewById(R.id.messageTime);
+            threadIdView = v.findViewById(R.id.threadID);
             v.setOnClickListener(this);
         }
 
