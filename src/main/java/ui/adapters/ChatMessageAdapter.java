@@ -64,10 +64,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             vi = this.inflater.inflate(R.layout.chat_list_item_message_left, null);
         }
         TextView message_label = vi.findViewById(R.id.chat_label);
-        TextView message_other = vi.findViewById(R.id.chat_message_messages_time);
+        TextView message_time = vi.findViewById(R.id.chat_message_messages_time);
         TextView message_body = vi.findViewById(R.id.chat_message_messageBody);
         message_body.setText(message.getBody());
-        message_other.setText(message.getTime());
+        message_time.setText(message.getTime());
         message_label.setText(message.getName());
         return vi;
     }
