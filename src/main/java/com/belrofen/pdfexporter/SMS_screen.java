@@ -575,11 +575,11 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
             String[] reqCols = new String[]{"DISTINCT thread_id", "_id", "address", "body", "date"};
 
             // GET ALL SMS
-            Uri inbox = Uri.parse("content://sms");
+            Uri smsUri = Uri.parse("content://sms");
             // The provider wraps the selection in parentheses, so this text becomes WHERE (address
             // IS NOT NULL) GROUP BY (thread_id), one row per thread. No sort order is given, so
             // rows arrive in provider order.
-            Cursor c = getContentResolver().query(inbox, reqCols, "address IS NOT NULL) GROUP BY (thread_id", null, null);
+            Cursor c = getContentResolver().query(smsUri, reqCols, "address IS NOT NULL) GROUP BY (thread_id", null, null);
 
             if (c != null) {
 
