@@ -322,7 +322,7 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         super.onOptionsItemSelected(menuItem);
         // Only this one item id is handled, and it closes the screen.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
             return false;
         }
