@@ -515,11 +515,11 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void showNativeAd(NativeAd _nativeAd) {
+    private void showNativeAd(NativeAd ad) {
         // isDestroyed() needs API 17. An ad arriving after the screen is finishing, destroyed or
         // being recreated is not displayed.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) || isFinishing() || isChangingConfigurations()) {
-            _nativeAd.destroy();
+            ad.destroy();
             return;
         }
 
@@ -528,10 +528,10 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         if (nativeAd != null) {
             nativeAd.destroy();
         }
-        nativeAd = _nativeAd;
+        nativeAd = ad;
         FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder);
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
-        populateAdView(_nativeAd, adView);
+        populateAdView(ad, adView);
         // Clearing the placeholder keeps a single ad view in it when ads are delivered more than
         // once.
         frameLayout.removeAllViews();
@@ -607,7 +607,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void populateAdView(NativeAd _nativeAd, NativeAdView adView) {
+    private void populateAdView(NativeAd ad, NativeAdView adView) {
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
@@ -617,65 +617,65 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        ((TextView) adView.getHeadlineView()).setText(_nativeAd.getHeadline());
-        adView.getMediaView().setMediaContent(_nativeAd.getMediaContent());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        adView.getMediaView().setMediaContent(ad.getMediaContent());
 
         // Each optional asset hides its view when the ad does not supply it. The headline and
         // media are always set.
-        if (_nativeAd.getBody() == null) {
+        if (ad.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(_nativeAd.getBody());
+            ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
 
-        if (_nativeAd.getCallToAction() == null) {
+        if (ad.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(_nativeAd.getCallToAction());
+            ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
         }
 
-        if (_nativeAd.getIcon() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
 
-                    _nativeAd.getIcon().getDrawable());
+                    ad.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (_nativeAd.getPrice() == null) {
+        if (ad.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(_nativeAd.getPrice());
+            ((TextView) adView.getPriceView()).setText(ad.getPrice());
         }
 
-        if (_nativeAd.getStore() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(_nativeAd.getStore());
+            ((TextView) adView.getStoreView()).setText(ad.getStore());
         }
 
-        if (_nativeAd.getStarRating() == null) {
+        if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(_nativeAd.getStarRating().floatValue());
+                    .setRating(ad.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (_nativeAd.getAdvertiser() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(_nativeAd.getAdvertiser());
+            ((TextView) adView.getAdvertiserView()).setText(ad.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // The ad is attached only after all asset views are registered on the ad view.
-        adView.setNativeAd(_nativeAd);
-        VideoController vc = _nativeAd.getMediaContent().getVideoController();
+        adView.setNativeAd(ad);
+        VideoController vc = ad.getMediaContent().getVideoController();
 
         if (vc.hasVideoContent()) {
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
