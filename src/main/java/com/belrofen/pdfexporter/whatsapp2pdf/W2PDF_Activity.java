@@ -596,8 +596,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             if (info == null) { // not found app
-                Intent free2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage));
-                startActivity(free2);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage)));
             } else {
                 startActivity(pm.getLaunchIntentForPackage(appPackage));
             }
