@@ -341,12 +341,12 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                             // "12/03/21, 9:15 pm - Sender: hi" the first ':' is inside "9:15", so
                             // the result is " Sender" with its leading space, which is why the
                             // sender is trimmed when rendered.
-                            int lastIndexOfDash = line.indexOf("-");
-                            int secondLastIndex = line.indexOf(":", line.indexOf(":") + 1);
+                            int dashIndex = line.indexOf("-");
+                            int secondColonIndex = line.indexOf(":", line.indexOf(":") + 1);
                             // If there is no second ':', or it comes before the '-', substring
                             // throws and the line goes to the fallback below instead of becoming a
                             // message.
-                            currentSenderName = line.substring(lastIndexOfDash + 1, secondLastIndex);
+                            currentSenderName = line.substring(dashIndex + 1, secondColonIndex);
 
                             if (!senderNames.contains(currentSenderName)) {
                                 senderNames.add(currentSenderName);
@@ -367,8 +367,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                             if (messagePrefixLength > 0) {
                                 // The body starts just after the second ':' and is trimmed, so
                                 // "Sender: hi" yields "hi".
-                                lastIndexOfDash = line.indexOf(":", line.indexOf(":") + 1) + 1;
-                                String chatMessage = line.substring(lastIndexOfDash, line.length()).trim();
+                                String chatMessage = line.substring(secondColonIndex + 1, line.length()).trim();
                                 message.setMessage(chatMessage);
                             } else {
                                 message.setMessage("");
