@@ -70,9 +70,8 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             return;
         }
         // The previous ad gets destroy() before it is replaced, so only one ad is held at a time.
-        NativeAd nativeAd3 = this.nativeAd;
-        if (nativeAd3 != null) {
-            nativeAd3.destroy();
+        if (this.nativeAd != null) {
+            this.nativeAd.destroy();
         }
         // The ad is stored even when the view below is not built.
         this.nativeAd = nativeAd2;
