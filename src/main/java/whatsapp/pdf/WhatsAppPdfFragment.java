@@ -58,7 +58,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
      * finishing or being recreated, the incoming ad gets destroy() and is dropped. isDestroyed exists
      * only from API 17.
      */
-    private void populateNativeAd(Activity activity, NativeAd nativeAd2) {
+    private void populateNativeAd(Activity activity, NativeAd ad) {
         boolean destroyed;
         if (Build.VERSION.SDK_INT >= 17) {
             destroyed = activity.isDestroyed();
@@ -66,7 +66,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             destroyed = false;
         }
         if (destroyed || activity.isFinishing() || activity.isChangingConfigurations()) {
-            nativeAd2.destroy();
+            ad.destroy();
             return;
         }
         // The previous ad gets destroy() before it is replaced, so only one ad is held at a time.
@@ -74,12 +74,12 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
             this.nativeAd.destroy();
         }
         // The ad is stored even when the view below is not built.
-        this.nativeAd = nativeAd2;
+        this.nativeAd = ad;
         FrameLayout frameLayout = rootView.findViewById(R.id.fl_adplaceholder);
         if (isAdded() && getActivity() != null) {
             try {
                 NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
-                bindNativeAd(nativeAd2, adView);
+                bindNativeAd(ad, adView);
                 // Old views are cleared so only one ad shows. The placeholder becomes visible and
                 // the loading animation is hidden.
                 frameLayout.removeAllViews();
@@ -125,19 +125,19 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
 
             // The callback keeps the activity from request time, and populateNativeAd checks its
             // state again.
-            builder.forNativeAd(nativeAd2 -> {
-                populateNativeAd(context, nativeAd2);
+            builder.forNativeAd(ad -> {
+                populateNativeAd(context, ad);
             });
 
             VideoOptions videoOptions = new VideoOptions.Builder()
                     .setStartMuted(true)
                     .build();
 
-            NativeAdOptions adOptionsBuilder = new NativeAdOptions.Builder().setMediaAspectRatio(1)
+            NativeAdOptions adOptions = new NativeAdOptions.Builder().setMediaAspectRatio(1)
                     .setVideoOptions(videoOptions)
                     .build();
 
-            builder.withNativeAdOptions(adOptionsBuilder);
+            builder.withNativeAdOptions(adOptions);
 
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
