@@ -111,39 +111,39 @@ public class AppStepByStepGuide extends AppCompatActivity {
             stepImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.w2pdf_step1));
         } else if (currentStep == 2) {
             SpannableStringBuilder finalDesc = new SpannableStringBuilder();
-            String str1 = getString(R.string.app_step_step_guide_process_step2_description);
-            SpannableString str3 = new SpannableString(str1);
-            ForegroundColorSpan fSpannablestart1 = new ForegroundColorSpan(
+            String description = getString(R.string.app_step_step_guide_process_step2_description);
+            SpannableString descriptionSpan = new SpannableString(description);
+            ForegroundColorSpan blackSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.testBlack));
-            str3.setSpan(fSpannablestart1, 0, str3.length(), 0);
-            finalDesc.append(str3);
+            descriptionSpan.setSpan(blackSpan, 0, descriptionSpan.length(), 0);
+            finalDesc.append(descriptionSpan);
 
 
-            String str2 = " " + getString(R.string.more) + " ";
-            SpannableString str4 = new SpannableString(str2);
-            ForegroundColorSpan fSpannablestart2 = new ForegroundColorSpan(
+            String highlight = " " + getString(R.string.more) + " ";
+            SpannableString highlightSpan = new SpannableString(highlight);
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.red));
-            str4.setSpan(fSpannablestart2, 0, str4.length(), 0);
-            finalDesc.append(str4);
+            highlightSpan.setSpan(redSpan, 0, highlightSpan.length(), 0);
+            finalDesc.append(highlightSpan);
             descriptionText.setText(finalDesc,
                     TextView.BufferType.SPANNABLE);
             stepImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.w2pdf_step2));
         } else if (currentStep == 3) {
             SpannableStringBuilder finalDesc = new SpannableStringBuilder();
-            String str1 = getString(R.string.app_step_step_guide_process_step3_description);
-            SpannableString str3 = new SpannableString(str1);
-            ForegroundColorSpan fSpannablestart1 = new ForegroundColorSpan(
+            String description = getString(R.string.app_step_step_guide_process_step3_description);
+            SpannableString descriptionSpan = new SpannableString(description);
+            ForegroundColorSpan blackSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.testBlack));
-            str3.setSpan(fSpannablestart1, 0, str3.length(), 0);
-            finalDesc.append(str3);
+            descriptionSpan.setSpan(blackSpan, 0, descriptionSpan.length(), 0);
+            finalDesc.append(descriptionSpan);
 
 
-            String str2 = " " + getString(R.string.export);
-            SpannableString str4 = new SpannableString(str2);
-            ForegroundColorSpan fSpannablestart2 = new ForegroundColorSpan(
+            String highlight = " " + getString(R.string.export);
+            SpannableString highlightSpan = new SpannableString(highlight);
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.red));
-            str4.setSpan(fSpannablestart2, 0, str4.length(), 0);
-            finalDesc.append(str4);
+            highlightSpan.setSpan(redSpan, 0, highlightSpan.length(), 0);
+            finalDesc.append(highlightSpan);
             descriptionText.setText(finalDesc,
                     TextView.BufferType.SPANNABLE);
             stepImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.w2pdf_step3));
@@ -153,46 +153,46 @@ public class AppStepByStepGuide extends AppCompatActivity {
             stepImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.w2pdf_step4));
         } else if (currentStep == 5) {
             SpannableStringBuilder finalDesc = new SpannableStringBuilder();
-            String str1 = getString(R.string.select);
-            SpannableString str3 = new SpannableString(str1);
-            ForegroundColorSpan fSpannablestart1 = new ForegroundColorSpan(
+            String description = getString(R.string.select);
+            SpannableString descriptionSpan = new SpannableString(description);
+            ForegroundColorSpan blackSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.testBlack));
-            str3.setSpan(fSpannablestart1, 0, str3.length(), 0);
-            finalDesc.append(str3);
+            descriptionSpan.setSpan(blackSpan, 0, descriptionSpan.length(), 0);
+            finalDesc.append(descriptionSpan);
 
 
-            String str2 = " " + getString(R.string.app_name);
-            SpannableString str4 = new SpannableString(str2);
-            ForegroundColorSpan fSpannablestart2 = new ForegroundColorSpan(
+            String highlight = " " + getString(R.string.app_name);
+            SpannableString highlightSpan = new SpannableString(highlight);
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.red));
-            str4.setSpan(fSpannablestart2, 0, str4.length(), 0);
-            finalDesc.append(str4);
+            highlightSpan.setSpan(redSpan, 0, highlightSpan.length(), 0);
+            finalDesc.append(highlightSpan);
 
 
             SpannableStringBuilder finalDesc2 = new SpannableStringBuilder();
-            String str11 = getString(R.string.select);
-            SpannableString str31 = new SpannableString(str11);
-            ForegroundColorSpan fSpannablestar11t1 = new ForegroundColorSpan(
+            String selectText = getString(R.string.select);
+            SpannableString selectSpan = new SpannableString(selectText);
+            ForegroundColorSpan selectColor = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.testBlack));
-            str31.setSpan(fSpannablestar11t1, 0, str31.length(), 0);
-            finalDesc2.append(str31);
+            selectSpan.setSpan(selectColor, 0, selectSpan.length(), 0);
+            finalDesc2.append(selectSpan);
 
 
-            String str21 = " " + getString(R.string.app_name);
-            SpannableString str41 = new SpannableString(str21);
-            ForegroundColorSpan fSpannablestar11t2 = new ForegroundColorSpan(
+            String appNameText = " " + getString(R.string.app_name);
+            SpannableString appNameSpan = new SpannableString(appNameText);
+            ForegroundColorSpan appNameColor = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.red));
-            str41.setSpan(fSpannablestar11t2, 0, str41.length(), 0);
-            finalDesc2.append(str41);
+            appNameSpan.setSpan(appNameColor, 0, appNameSpan.length(), 0);
+            finalDesc2.append(appNameSpan);
 
 
-            String str211 = " " + getString(R.string.fromShareMenu);
-            SpannableString str411 = new SpannableString(str211);
-            ForegroundColorSpan fSpannablestart2111 = new ForegroundColorSpan(
+            String shareMenuText = " " + getString(R.string.fromShareMenu);
+            SpannableString shareMenuSpan = new SpannableString(shareMenuText);
+            ForegroundColorSpan shareMenuColor = new ForegroundColorSpan(
                     ContextCompat.getColor(getApplicationContext(), R.color.testBlack));
 
-            str411.setSpan(fSpannablestart2111, 0, str411.length(), 0);
-            finalDesc2.append(str411);
+            shareMenuSpan.setSpan(shareMenuColor, 0, shareMenuSpan.length(), 0);
+            finalDesc2.append(shareMenuSpan);
             descriptionText.setText(finalDesc2,
                     TextView.BufferType.SPANNABLE);
 
