@@ -885,13 +885,13 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                             receivedTable.addCell(sent);
                         }
                         Image img = null;
-                        String message1 = message.getMessage();
+                        String messageBody = message.getMessage();
                         if (!isMediaMessage) {
                             // Media is matched by file name: the first key of the map found inside
                             // the message text wins. Map iteration order is unspecified, so a text
                             // containing two names may match either.
                             for (Object imgString : imgList) {
-                                if (message1.contains((String) imgString)) {
+                                if (messageBody.contains((String) imgString)) {
                                     Uri uri = imageUris.get(imgString);
                                     img = UriImageLoader.loadLocalImage(W2PDF_Activity.this, uri);
                                     break;
@@ -902,7 +902,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                         // icon row and shows the loaded preview in place of the text.
                         if (!isMediaMessage && img == null) {
                             for (Object videoString : vidList) {
-                                if (message1.contains((String) videoString)) {
+                                if (messageBody.contains((String) videoString)) {
                                     Uri uri = videoUris.get(videoString);
                                     img = UriImageLoader.loadRemoteImage(W2PDF_Activity.this, uri);
                                     if (img != null) {
@@ -924,7 +924,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                         // text is still rendered below it.
                         if (!isMediaMessage && img == null) {
                             for (Object audioString : audioList) {
-                                if (message1.contains((String) audioString)) {
+                                if (messageBody.contains((String) audioString)) {
                                     if (audioIcon != null) {
                                         sent = new PdfPCell(audioIcon, true);
                                         sent.setPaddingTop(8);
@@ -993,12 +993,12 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                             receivedTable.addCell(sendInfo);
                         }
                         Image img = null;
-                        String message1 = message.getMessage();
+                        String messageBody = message.getMessage();
 
                         if (!isMediaMessage) {
                             for (Object imgString : imgList) {
 
-                                if (message1.contains((String) imgString)) {
+                                if (messageBody.contains((String) imgString)) {
                                     Uri uri = imageUris.get(imgString);
                                     img = UriImageLoader.loadLocalImage(W2PDF_Activity.this, uri);
                                     break;
@@ -1007,7 +1007,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                         }
                         if (!isMediaMessage && img == null) {
                             for (Object videoString : vidList) {
-                                if (message1.contains((String) videoString)) {
+                                if (messageBody.contains((String) videoString)) {
                                     Uri uri = videoUris.get(videoString);
                                     img = UriImageLoader.loadRemoteImage(W2PDF_Activity.this, uri);
                                     if (img != null) {
@@ -1028,7 +1028,7 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
                         if (!isMediaMessage && img == null) {
                             for (Object audioString : audioList) {
 
-                                if (message1.contains((String) audioString)) {
+                                if (messageBody.contains((String) audioString)) {
                                     if (audioIcon != null) {
                                         sent = new PdfPCell(audioIcon, true);
                                         sent.setPaddingTop(8);
