@@ -115,7 +115,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
      * fragment is not ready or the activity is finishing or being recreated.
      */
     private void loadAd() {
-        if (!isAdReady())
+        if (!isFragmentReady())
             return;
         Activity context = getActivity();
         if (context == null || context.isFinishing() || context.isChangingConfigurations())
@@ -170,7 +170,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
      * The guide opens only from the callback given with the ok label.
      */
     private void showGuideDialog() {
-        if (!isAdReady())
+        if (!isFragmentReady())
             return;
         Activity activity = getActivity();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -314,7 +314,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
         super.onDestroy();
     }
 
-    public boolean isAdReady() {
+    public boolean isFragmentReady() {
         return !isRemoving() && getActivity() != null
                 && !isDetached() && isAdded()
                 && getView() != null;
@@ -328,7 +328,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         // Clicks are ignored entirely until the fragment is ready.
-        if (!isAdReady())
+        if (!isFragmentReady())
             return;
         FragmentActivity activity = getActivity();
         if (view.getId() == R.id.w2pdf_landingScreen_linearLayout_guide
