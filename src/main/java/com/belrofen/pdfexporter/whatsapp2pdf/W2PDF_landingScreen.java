@@ -77,7 +77,7 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
             // Clearing the container first keeps a later load from stacking a second ad view under
             // the first.
             frameLayout.removeAllViews();
-            ((View) frameLayout).setVisibility(View.VISIBLE);
+            frameLayout.setVisibility(View.VISIBLE);
             // The loading view becomes INVISIBLE rather than GONE, so it still takes up its space.
             findViewById(R.id.ad_loading_view).setVisibility(View.INVISIBLE);
             frameLayout.addView(adView);
@@ -274,7 +274,7 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
         // install rather than once per visit.
         guideOpened = prefs.getBoolean("openedGuide", false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         try {
             // Any failure while setting up the toolbar is swallowed, including requireNonNull
             // finding no action bar, and the screen still opens.
