@@ -107,7 +107,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
      * INVISIBLE keeps the animation's space, so the layout does not shift.
      */
     private static void hideAnimation(View view) {
-        view.findViewById(R.id.animationView).setVisibility(android.view.View.INVISIBLE);
+        view.findViewById(R.id.animationView).setVisibility(View.INVISIBLE);
     }
 
     /**
