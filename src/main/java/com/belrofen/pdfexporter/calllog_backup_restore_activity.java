@@ -122,9 +122,9 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             if (filePath == null) {
                 // Reached when the provider gave no DATA value or the scheme is neither content
                 // nor file; a null result here makes new File throw, and the method returns null.
-                String fileName = UriPathResolver.getPath(context, uri);
+                String resolvedPath = UriPathResolver.getPath(context, uri);
 
-                File file = new File(fileName);
+                File file = new File(resolvedPath);
                 String path = file.getPath();
                 filePath = path;
             }
@@ -174,19 +174,19 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     static boolean sNewBackupPending = true;
 
     private void showRestoreInstructions() {
-        androidx.appcompat.app.AlertDialog.Builder instructionDailog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        instructionDailog.setTitle("E2PDF Call Log Restore Process");
-        instructionDailog.setIcon(R.drawable.ic_info);
+        androidx.appcompat.app.AlertDialog.Builder instructionDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        instructionDialog.setTitle("E2PDF Call Log Restore Process");
+        instructionDialog.setIcon(R.drawable.ic_info);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append("Please Choose Call Log Backup file (XML) created earlier with E2PDF.\n");
-        instructionDailog.setMessage(builder);
-        instructionDailog.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
+        instructionDialog.setMessage(builder);
+        instructionDialog.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFilePicker("");
             }
         });
-        instructionDailog.show();
+        instructionDialog.show();
 
     }
 
@@ -391,11 +391,11 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
      * same rule that onCreate applies.
      */
     private void showResultDialog(String title, String message, final Boolean success) {
-        androidx.appcompat.app.AlertDialog.Builder execFinish = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        execFinish.setTitle(title);
-        execFinish.setIcon(success ? R.drawable.ic_completed : android.R.drawable.stat_notify_error);
-        execFinish.setMessage(message);
-        execFinish.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder resultDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        resultDialog.setTitle(title);
+        resultDialog.setIcon(success ? R.drawable.ic_completed : android.R.drawable.stat_notify_error);
+        resultDialog.setMessage(message);
+        resultDialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -410,7 +410,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
 
             }
         });
-        execFinish.show();
+        resultDialog.show();
     }
 
     /**
@@ -637,7 +637,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
      * The dialog is cancelable, so the task keeps running after the user dismisses it; both tasks
      * dismiss the dialog and clear the field when they finish.
      */
-    private void showProgressDialog(String test) {
+    private void showProgressDialog(String message) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
         LayoutInflater li = getLayoutInflater();
 
@@ -718,7 +718,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
      * runOnUiThread.
      */
     public boolean insertCallLog(final CallLogEntry callLogEntry) {
-        boolean bsuccess = false;
+        boolean inserted = false;
         try {
             ContentValues values = new ContentValues();
             values.put(CallLog.Calls.NUMBER, callLogEntry.getNumber());
@@ -726,7 +726,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
             values.put(CallLog.Calls.DATE, callLogEntry.getDate());
             values.put(CallLog.Calls.TYPE, callLogEntry.getType());
             getContentResolver().insert(Uri.parse("content://call_log/calls"), values);
-            bsuccess = true;
+            inserted = true;
         } catch (final Exception e) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -735,7 +735,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 }
             });
         }
-        return bsuccess;
+        return inserted;
     }
 
     /**

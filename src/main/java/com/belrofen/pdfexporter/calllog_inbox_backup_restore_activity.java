@@ -163,13 +163,13 @@ public class calllog_inbox_backup_restore_activity  extends AppCompatActivity im
             mdalertDialog_info.setTitle("SMS Restore Process");
             mdalertDialog_info.setIcon(R.drawable.ic_info);
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            SpannableString str1 = new SpannableString("Please Choose SMS Backup file (XML) created with E2PDF");
-            str1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.bpDark_gray)), 0, str1.length(), 0);
-            builder.append(str1);
-            String qq = Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ "/" + getString(R.string.app_name);
-            SpannableString str = new SpannableString(qq);
-            str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.bg_msg_you)), 0, str.length(), 0);
-            builder.append(str);
+            SpannableString instructionText = new SpannableString("Please Choose SMS Backup file (XML) created with E2PDF");
+            instructionText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.bpDark_gray)), 0, instructionText.length(), 0);
+            builder.append(instructionText);
+            String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name);
+            SpannableString folderText = new SpannableString(folderPath);
+            folderText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.bg_msg_you)), 0, folderText.length(), 0);
+            builder.append(folderText);
             mdalertDialog_info.setMessage("Please Choose SMS Backup file (XML) created with E2PDF");
             mdalertDialog_info.setPositiveButton(R.string.proceed, (dialog2, which) -> onProceedClicked(dialog2, which));
             mdalertDialog_info.show();
@@ -349,10 +349,10 @@ public void loadSmsMessages() {
                     restoreReady = false;
                     // Only the first chat entry is inspected; a missing entry or thread id fails validation
                     for (int i = 0; i < 1; i++) {
-                        Node serviceCenterNode = chatElement.item(0);
-                        if (serviceCenterNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element eElement = (Element) serviceCenterNode;
-                            Node firstNameNode = rootElement.getElementsByTagName(getString(R.string.backupStringSMS_threadID)).item(0).getChildNodes().item(0);
+                        Node chatNode = chatElement.item(0);
+                        if (chatNode.getNodeType() == Node.ELEMENT_NODE) {
+                            Element eElement = (Element) chatNode;
+                            Node threadIdNode = rootElement.getElementsByTagName(getString(R.string.backupStringSMS_threadID)).item(0).getChildNodes().item(0);
                             restoreReady = true;
                             smsCount = chatElement.getLength();
                         }
@@ -387,9 +387,9 @@ public void loadSmsMessages() {
                     rootElement.normalize();
                     NodeList nList = doc.getElementsByTagName("chat");
                     for (int i = 0; i < nList.getLength(); i++) {
-                        Node serviceCenterNode = nList.item(i);
-                        if (serviceCenterNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element eElement = (Element) serviceCenterNode;
+                        Node chatNode = nList.item(i);
+                        if (chatNode.getNodeType() == Node.ELEMENT_NODE) {
+                            Element eElement = (Element) chatNode;
                             try {                            
                                 smsRecord = new MessageRecord();
                                 smsRecord.setThreadId(getElementText(getString(R.string.backupStringSMS_threadID), eElement));
