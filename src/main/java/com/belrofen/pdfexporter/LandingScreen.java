@@ -49,20 +49,20 @@ public class LandingScreen extends AppCompatActivity implements View.OnClickList
         sharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Launch counter: even launches show an interstitial, every third launch may ask for a rating
-        Integer alertCounterInt = sharedPreference.getInt("showInterstitial", 0);
+        int launchCount = sharedPreference.getInt("showInterstitial", 0);
 
-        SharedPreferences.Editor prefsEditr = sharedPreference.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreference.edit();
 
         // The counter is read before it is bumped, so the first launch sees 0; an ad loads only
         // when that stored value is 2, 4, 6 and so on, which is the third, fifth and seventh
         // launch.
-        if ((alertCounterInt % 2) == 0 && alertCounterInt > 1) {
-            showFullScreenAdd();
+        if ((launchCount % 2) == 0 && launchCount > 1) {
+            showFullScreenAd();
 
         }
         // commit() writes synchronously. Incrementing after the checks keeps both checks on the
         // pre-launch count.
-        prefsEditr.putInt("showInterstitial", alertCounterInt + 1).commit();
+        prefsEditor.putInt("showInterstitial", launchCount + 1).commit();
 
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolBar);
         // Failures while styling the toolbar are swallowed, and the title is set only if the
@@ -87,7 +87,7 @@ public class LandingScreen extends AppCompatActivity implements View.OnClickList
 
             // The stored count must be 3, 6, 9 and so on. At 6 and 12 the ad and this prompt can
             // both appear.
-            if ((alertCounterInt % 3) == 0 && alertCounterInt > 1) {
+            if ((launchCount % 3) == 0 && launchCount > 1) {
 
                 showAlertForRate();
             }
@@ -239,7 +239,7 @@ public class LandingScreen extends AppCompatActivity implements View.OnClickList
 
     }
 
-    private void showFullScreenAdd() {
+    private void showFullScreenAd() {
         // A new interstitial is built for every call, and it replaces any earlier one.
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.app_Interstitial));

@@ -171,10 +171,10 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
 
     adView.setNativeAd(nativeAd);
 
-    VideoController vc = nativeAd.getMediaContent().getVideoController();
+    VideoController videoController = nativeAd.getMediaContent().getVideoController();
 
-    if (vc.hasVideoContent()) {
-      vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+    if (videoController.hasVideoContent()) {
+      videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
         @Override
         public void onVideoEnd() {
           super.onVideoEnd();
@@ -256,12 +256,12 @@ public class PDF_Backup_Landing_Screen extends AppCompatActivity implements View
     smsStatisticsButton.setOnClickListener(this);
     callStatisticsButton.setOnClickListener(this);
     adContainer = findViewById(R.id.ad_container);
-      Toolbar mytoolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       // Toolbar styling errors are ignored so the screen still opens.
       try {
-          mytoolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.landing_toolbar_title));
-          mytoolbar.setTitle(R.string.pdf_backup_title);
-          setSupportActionBar(mytoolbar);
+          toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.landing_toolbar_title));
+          toolbar.setTitle(R.string.pdf_backup_title);
+          setSupportActionBar(toolbar);
           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           getSupportActionBar().setDisplayShowHomeEnabled(true);
       } catch (Exception ignore) {

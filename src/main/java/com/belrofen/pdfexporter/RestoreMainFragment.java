@@ -300,7 +300,7 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
         // The rating prompt logic runs only for non-premium users.
         if (!PremiumChecker.isPremium(getActivity())) {
             // This counter is only read here.
-            int firstTimeLogin = prefs.getInt("showInterstitial", 0);
+            int launchCount = prefs.getInt("showInterstitial", 0);
             String rateUsDone = prefs.getString("rateUs", null);
 
             // "rateUs" is null on first run and gets "1", so the prompt can appear from a later
@@ -314,7 +314,7 @@ public class RestoreMainFragment extends Fragment implements View.OnClickListene
             } else {
                 // The prompt shows on counts 4, 8, 12 and so on. A count of 0 is excluded by ">
                 // 1".
-                if (firstTimeLogin % 4 == 0 && firstTimeLogin > 1)
+                if (launchCount % 4 == 0 && launchCount > 1)
                     showRateDialog();
             }
         }
