@@ -231,8 +231,8 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 // caught and reported as invalid.
                 for (int i = 0; i < 1; i++) {
                     Node nNode = nodeList.item(0);
-                    // 1 is Node.ELEMENT_NODE; text and comment nodes are skipped.
-                    if (nNode.getNodeType() == 1) {
+                    // Text and comment nodes are skipped.
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
                         // throws when the file holds no phone number
                         documentElement.getElementsByTagName("phoneNumber").item(0).getChildNodes().item(0);
@@ -274,7 +274,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Node nNode = nodeList.item(i);
                     CallLogEntry callLogEntry = null;
-                    if (nNode.getNodeType() == 1) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         callLogEntry = new CallLogEntry();
                         Element eElement = (Element) nNode;
                         callLogEntry.setNumber(getElementText(getString(R.string.backupStringCallLog_phoneNumber), eElement));
@@ -761,9 +761,9 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
         if (requestCode == 3) {
             selectedFileName = null;
             selectedFileUri = null;
-            // -1 is Activity.RESULT_OK. The selection was cleared above, so a cancelled or
-            // rejected pick leaves restore blocked until a valid file is chosen.
-            if (resultCode == -1) {
+            // The selection was cleared above, so a cancelled or rejected pick leaves restore
+            // blocked until a valid file is chosen.
+            if (resultCode == RESULT_OK) {
                 Uri selectedUri = data.getData();
                 try {
                     String absoluteFilePath = getPathFromUri(this, selectedUri);
