@@ -125,8 +125,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                 String resolvedPath = UriPathResolver.getPath(context, uri);
 
                 File file = new File(resolvedPath);
-                String path = file.getPath();
-                filePath = path;
+                filePath = file.getPath();
             }
         } catch (Exception e) {
 
@@ -193,7 +192,7 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     private String readFileContent(Uri uri) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
         InputStream iStream = getContentResolver().openInputStream(uri);
-        try (InputStream inputStream = (InputStream) Objects.requireNonNull(iStream);
+        try (InputStream inputStream = Objects.requireNonNull(iStream);
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             // readLine drops line terminators and lines are joined with no separator, so text that
@@ -460,11 +459,9 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     private void runBackupTask() {
         //Permission check
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 1);
-                    return;
-                }
+            if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 1);
+                return;
             }
         }
         backupInProgress = true;
@@ -657,8 +654,6 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
      */
     public void loadCallLogs() {
         callLogEntries = new ArrayList<CallLogEntry>();
-
-        callLogEntries = new ArrayList<CallLogEntry>();
         Uri allCalls = Uri.parse("content://call_log/calls");
         Cursor c = getApplicationContext().getContentResolver().query(allCalls, null, null, null, android.provider.CallLog.Calls.DEFAULT_SORT_ORDER);
         try {
@@ -825,7 +820,6 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
         chooseFileButton = (Button) (findViewById(R.id.callLogRestoreChooseFile_xml));
         validateFileButton = (Button) (findViewById(R.id.callLogRestoreValidateFile_xml));
         restoreButton = (Button) (findViewById(R.id.callLogRestoreRestoreFile_xml));
-        chooseFileButton = (Button) (findViewById(R.id.callLogRestoreChooseFile_xml));
         statisticsText = (TextView) (findViewById(R.id.backupStatistics));
         outputFilePathText = (TextView) (findViewById(R.id.outputFilePathWithFinalName));
         restoreFileText = (TextView) (findViewById(R.id.smsRestoreFile));

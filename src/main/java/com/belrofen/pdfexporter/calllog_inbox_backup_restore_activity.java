@@ -106,11 +106,8 @@ public class calllog_inbox_backup_restore_activity  extends AppCompatActivity im
         chooseFileButton =  findViewById(R.id.smsRestoreChooseFile_xml);
         validateFileButton =  findViewById(R.id.smsRestoreValidateFile_xml);
         restoreButton = findViewById(R.id.smsRestoreRestoreFile_xml);
-        chooseFileButton = findViewById(R.id.smsRestoreChooseFile_xml);
         statisticsText = findViewById(R.id.backupStatistics);
-        TextView outputFilePathWithFileName = findViewById(R.id.outputFilePathWithFinalName);
         filePathText = findViewById(R.id.smsRestoreFile);
-        String defaultFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + getString(R.string.app_name);
         backupButton.setOnClickListener(this);
         chooseFileButton.setOnClickListener(this);
         validateFileButton.setOnClickListener(this);
@@ -397,9 +394,9 @@ public void loadSmsMessages() {
                                 smsRecord.setAddress(getElementText(getString(R.string.backupStringSMS_address), eElement)) ;
                                 smsRecord.setSeen(getElementText(getString(R.string.backupStringSMS_seen),  eElement));
                                 smsRecord.setPerson(getElementText(getString(R.string.backupStringSMS_person), eElement));
-                                smsRecord.setBody(getElementText(getString(R.string.backupStringSMS_messageBody), (Element) eElement));
-                                smsRecord.setDate(getElementText(getString(R.string.backupStringSMS_messageTime), (Element) eElement));
-                                smsRecord.setType(getElementText(getString(R.string.backupStringSMS_messageType), (Element) eElement));
+                                smsRecord.setBody(getElementText(getString(R.string.backupStringSMS_messageBody), eElement));
+                                smsRecord.setDate(getElementText(getString(R.string.backupStringSMS_messageTime), eElement));
+                                smsRecord.setType(getElementText(getString(R.string.backupStringSMS_messageType), eElement));
                                 smsRecord.setRead(getElementText(getString(R.string.backupStringSMS_read), eElement));
                                 smsRecord.setStatus(getElementText(getString(R.string.backupStringSMS_status), eElement));
                             }catch (Exception ex){
@@ -433,8 +430,7 @@ private Boolean writeBackupFile() {
                 statusMessage = "File exist with this name,Please Choose different file name";
                 return backupSuccess =false;
             }
-            String fileName =  backupFile.toString();
-            backupFilePath = fileName;
+            backupFilePath = backupFile.toString();
             
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
@@ -690,7 +686,7 @@ private Boolean writeBackupFile() {
 
     private void showSavedFilePathDialog() {
         androidx.appcompat.app.AlertDialog.Builder alert_d = new androidx.appcompat.app.AlertDialog.Builder(calllog_inbox_backup_restore_activity.this);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.where_output_file, null);
          ((TextView) dialogView.findViewById(R.id.filePathTemp)).setText(Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ "/" + getString(R.string.app_name));
         alert_d.setView(dialogView);
@@ -830,7 +826,7 @@ private Boolean writeBackupFile() {
                sbView.setPadding(0, 0, 0, 0);
                TextView textView = sbView.findViewById(R.id.snackbar_text);
                textView.setTextColor(Color.WHITE);
-               textView.setBackgroundColor( ContextCompat.getColor( isError ? getApplicationContext() : getApplicationContext(), isError ? R.color.colorRed : R.color.buttonSelection));
+               textView.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), isError ? R.color.colorRed : R.color.buttonSelection));
                snackbar.show();
            }
        }
@@ -975,8 +971,8 @@ private Boolean writeBackupFile() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.generic_alert_dialogue,null);
-        LottieAnimationView animationView = (LottieAnimationView)  dialogView.findViewById(R.id.genericAlertAnimation);
-        dialogTitle = (TextView) dialogView.findViewById(R.id.generic_alert_dialogue_title);
+        LottieAnimationView animationView = dialogView.findViewById(R.id.genericAlertAnimation);
+        dialogTitle = dialogView.findViewById(R.id.generic_alert_dialogue_title);
         builder.setView(dialogView);
         builder.setCancelable(true);
         alertDialog = builder.create();
