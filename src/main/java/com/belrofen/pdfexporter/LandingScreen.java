@@ -164,35 +164,29 @@ public class LandingScreen extends AppCompatActivity implements View.OnClickList
 
 
             case R.id.sms: {
-                Intent sms = new Intent(this, SMS_screen.class);
-                startActivity(sms);
+                startActivity(new Intent(this, SMS_screen.class));
                 break;
             }
 
             case R.id.callLog: {
-                Intent printCallog = new Intent(this, CallLog.class);
-                startActivity(printCallog);
+                startActivity(new Intent(this, CallLog.class));
                 break;
             }
 
             case R.id.allContacts: {
-                Intent printContact = new Intent(this, Contacts.class);
-                startActivity(printContact);
+                startActivity(new Intent(this, Contacts.class));
                 break;
             }
 
             case R.id.specificContacts: {
-                Intent contact_grid = new Intent(this, Contacts_Grid.class);
-                startActivity(contact_grid);
+                startActivity(new Intent(this, Contacts_Grid.class));
                 break;
             }
             case R.id.smsStatistics:
-                Intent smsStatistics=new Intent(this,SMS_Statistics.class);
-                startActivity(smsStatistics);
+                startActivity(new Intent(this, SMS_Statistics.class));
                 break;
             case R.id.callStatistics:
-                Intent callstatistics=new Intent(this,Call_Statistics.class);
-                startActivity(callstatistics);
+                startActivity(new Intent(this, Call_Statistics.class));
                 break;
 
         }
