@@ -232,7 +232,6 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
                     Node nNode = nodeList.item(0);
                     // Text and comment nodes are skipped.
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                        Element eElement = (Element) nNode;
                         // throws when the file holds no phone number
                         documentElement.getElementsByTagName("phoneNumber").item(0).getChildNodes().item(0);
                         restoreValid = true;

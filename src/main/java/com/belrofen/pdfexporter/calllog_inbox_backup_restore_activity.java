@@ -348,7 +348,6 @@ public void loadSmsMessages() {
                     for (int i = 0; i < 1; i++) {
                         Node chatNode = chatElement.item(0);
                         if (chatNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element eElement = (Element) chatNode;
                             Node threadIdNode = rootElement.getElementsByTagName(getString(R.string.backupStringSMS_threadID)).item(0).getChildNodes().item(0);
                             restoreReady = true;
                             smsCount = chatElement.getLength();
