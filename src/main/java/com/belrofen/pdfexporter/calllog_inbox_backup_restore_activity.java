@@ -342,15 +342,15 @@ public void loadSmsMessages() {
                     }
                     Element rootElement = doc.getDocumentElement();
                     rootElement.normalize();
-                    NodeList chatElement = doc.getElementsByTagName(getString(R.string.backupStringSMS_chat));
+                    NodeList chatNodes = doc.getElementsByTagName(getString(R.string.backupStringSMS_chat));
                     restoreReady = false;
                     // Only the first chat entry is inspected; a missing entry or thread id fails validation
                     for (int i = 0; i < 1; i++) {
-                        Node chatNode = chatElement.item(0);
+                        Node chatNode = chatNodes.item(0);
                         if (chatNode.getNodeType() == Node.ELEMENT_NODE) {
                             Node threadIdNode = rootElement.getElementsByTagName(getString(R.string.backupStringSMS_threadID)).item(0).getChildNodes().item(0);
                             restoreReady = true;
-                            smsCount = chatElement.getLength();
+                            smsCount = chatNodes.getLength();
                         }
                     }
                     
