@@ -124,7 +124,13 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
       }
       getWindow().setDecorFitsSystemWindows(false);
     } else {
-      getWindow().getDecorView().setSystemUiVisibility(5894);
+      getWindow().getDecorView().setSystemUiVisibility(
+          View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+              | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+              | View.SYSTEM_UI_FLAG_FULLSCREEN
+              | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
   }
 
