@@ -585,12 +585,11 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         loadCenteredThemes();
         themeAdapter = new ThemeAdapter(themeList, this, this, "Centered Theme");
 
-        // 0 means horizontal orientation.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(themeAdapter);
 
         DividerItemDecoration dividerDecoration =
-            new DividerItemDecoration(getApplicationContext(), 0);
+            new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.HORIZONTAL);
         dividerDecoration.setDrawable(
             ContextCompat.getDrawable(getApplicationContext(), R.drawable.list_seperator));
         recyclerView.addItemDecoration(dividerDecoration);
@@ -646,7 +645,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
             themeAdapter = new ThemeAdapter(themeList, this, this, "Full Page Background");
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(themeAdapter);
     }
 
