@@ -16,11 +16,11 @@ public class MainApplication_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean hasExecutedMethodsCache, MethodCallsLogger logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
-        // When the methods cache has already run for this event, returning here keeps
-        // onMoveToForeground from being called twice.
-        if (hasExecutedMethodsCache) {
+        // Lifecycle calls this twice per event, the second time with onAny true for ON_ANY
+        // handlers; there are none here, so onMoveToForeground runs only on the first call.
+        if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_START && (!hasLogger || logger.approveCall("onMoveToForeground", 1))) {

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-class SplashScreen$AnimationListener extends AnimatorListenerAdapter {
+class SplashAnimationListener extends AnimatorListenerAdapter {
    final SplashScreen splashScreen;
 
-   SplashScreen$AnimationListener(SplashScreen screen) {
+   SplashAnimationListener(SplashScreen screen) {
       this.splashScreen = screen;
    }
 

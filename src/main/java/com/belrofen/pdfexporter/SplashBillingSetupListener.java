@@ -11,10 +11,10 @@ import billing.PurchaseHandler;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-class SplashScreen$BillingSetupListener implements BillingClientStateListener {
+class SplashBillingSetupListener implements BillingClientStateListener {
    final SplashScreen splashScreen;
 
-   SplashScreen$BillingSetupListener(SplashScreen screen) {
+   SplashBillingSetupListener(SplashScreen screen) {
       this.splashScreen = screen;
    }
 

@@ -54,7 +54,7 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
   private void checkingPremiumUser() {
     billingClient = BillingClient.newBuilder(this)
         .enablePendingPurchases().setListener(this).build();
-    SplashScreen$BillingSetupListener listener = new SplashScreen$BillingSetupListener(this);
+    SplashBillingSetupListener listener = new SplashBillingSetupListener(this);
     billingClient.startConnection(listener);
   }
 
@@ -89,7 +89,7 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
     set.playTogether(xAnimator, yAnimator);
     set.setInterpolator(new AccelerateInterpolator());
     set.setDuration(1500);
-    AnimatorListenerAdapter adapter = new SplashScreen$AnimationListener(this);
+    AnimatorListenerAdapter adapter = new SplashAnimationListener(this);
     set.addListener(adapter);
     set.start();
     // The billing check runs alongside the animation. prefs only needs to exist before navigation,
