@@ -60,8 +60,8 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
 
   private void navigateToNextScreen() {
     // "firstLogin" is 0 until the disclosure screen writes 1 on Continue.
-    int launchCount = prefs.getInt("firstLogin", 0);
-    if (launchCount == 0) {
+    int firstLogin = prefs.getInt("firstLogin", 0);
+    if (firstLogin == 0) {
       startActivity(new Intent(getApplicationContext(), New_Data_disclosure_agreement.class));
     } else {
       startActivity(new Intent(getApplicationContext(), Dashboard.class));
@@ -76,11 +76,11 @@ public class SplashScreen extends Activity implements PurchasesUpdatedListener {
     float h = Resources.getSystem().getDisplayMetrics().heightPixels;
     // Base circle size in dp. For example, on a 1080x2400 screen at density 3 the diagonal is
     // about 2632 px and 20 dp is 60 px, giving a scale of about 43.9 + 2.5 = 46.4.
-    int dpAsPixels = 20;
+    int circleSizeDp = 20;
     // Scale so the circle covers the whole screen diagonal
     float growScale = (float) (Math.sqrt(w * w + h * h) /
         TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, dpAsPixels, getResources().getDisplayMetrics()))
+            TypedValue.COMPLEX_UNIT_DIP, circleSizeDp, getResources().getDisplayMetrics()))
         + 2.5f;
     ObjectAnimator xAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1f, growScale);
     ObjectAnimator yAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1f, growScale);
