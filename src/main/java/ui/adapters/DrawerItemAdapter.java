@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -55,7 +54,6 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerMenuItem> {
             holder.iconView = (ImageView) row.findViewById(R.id.drawer_item_icon);
             holder.animationView = (LottieAnimationView) row.findViewById(R.id.genericAlertAnimation);
             holder.idView = (TextView) row.findViewById(R.id.drawerID);
-            LinearLayout body = (LinearLayout) row.findViewById(R.id.itemLayout);
             row.setTag(holder);
         } else {
             holder = (DrawerItemHolder) row.getTag();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.belrofen.pdfexporter.R;
 
 import ui.listeners.ThemeClickListener;
@@ -99,7 +98,6 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             amountView = (TextView) v.findViewById(R.id.subscription_purchase_item_amount);
             descriptionView = (TextView) v.findViewById(R.id.subscription_purchase_item_description);
             titleView = (TextView) v.findViewById(R.id.subscription_purchase_item_title);
-            LottieAnimationView saleAnimationView = (LottieAnimationView) v.findViewById(R.id.subscription_purchase_item_sale_lottie);
             saleImageView = (ImageView) v.findViewById(R.id.subscription_purchase_item_saleImage);
             backgroundLayout = (LinearLayout) v.findViewById(R.id.subscription_item__background);
         }

@@ -142,7 +142,6 @@ public class CreateDigitalSignature extends androidx.appcompat.app.AppCompatActi
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
         }
         /**
          * Returns true for every action so the view keeps getting the rest of the gesture. Actions

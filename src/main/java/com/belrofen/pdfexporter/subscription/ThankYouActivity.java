@@ -33,8 +33,7 @@ public class ThankYouActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
 
-        final ThankYouActivity activity = ThankYouActivity.this;
-        findViewById(R.id.thank_you_close).setOnClickListener(view -> activity.finish());
+        findViewById(R.id.thank_you_close).setOnClickListener(view -> finish());
     }
 
     @Override
