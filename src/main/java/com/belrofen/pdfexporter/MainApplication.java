@@ -107,13 +107,13 @@ public class MainApplication extends Application implements Application.Activity
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
         if (prefs == null || prefsEditor == null) return;
-        boolean iaClicked = prefs.getBoolean("InterstitialAdClicked", false);
-        int iaclickCounter = prefs.getInt("InterstitialAdClickedCounter", 0);
+        boolean interstitialClicked = prefs.getBoolean("InterstitialAdClicked", false);
+        int interstitialClickCount = prefs.getInt("InterstitialAdClickedCounter", 0);
         prefsEditor.putBoolean("InterstitialAdClicked", false).apply();
         // The ad shows when no interstitial click was recorded, or when the click counter is a
         // multiple of 4. Counter 8 shows it, counter 5 skips it. The clicked flag was already
         // reset above, so it counts only once.
-        if ((iaClicked && iaclickCounter % 4 == 0) || !iaClicked) {
+        if ((interstitialClicked && interstitialClickCount % 4 == 0) || !interstitialClicked) {
             adManager.showAdIfAvailable(currentActivity);
         }
     }
