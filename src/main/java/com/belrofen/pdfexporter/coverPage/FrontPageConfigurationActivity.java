@@ -63,7 +63,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
      * Holds the id of the theme to mark as selected when a list loads. It is set from the incoming
      * model in onCreate and stays 0 otherwise.
      */
-    int selectedIndex = 0;
+    int restoredThemeId = 0;
     /**
      * The order matters: onItemSelected treats position 0 as "Centered Theme" and any other
      * position as "Full Page Background".
@@ -119,7 +119,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
 
         try {
-            boolean isAwesomeReceiver = preferences != null && preferences.getBoolean("feelingAwesome", false);
+            boolean feelingAwesome = preferences != null && preferences.getBoolean("feelingAwesome", false);
             AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.CustomAlertDialogueTransparent);
             View dialogView = getLayoutInflater().inflate(
@@ -130,7 +130,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
                 .setText(R.string.premiumThemeDescriptionTemp);
             // The "feelingAwesome" flag is written only the first time. preferencesEditor is
             // created in onCreate before any save can reach this point.
-            if (!isAwesomeReceiver) {
+            if (!feelingAwesome) {
                 preferencesEditor.putBoolean("feelingAwesome", true).apply();
             }
             dialogView.findViewById(R.id.continueButton)
@@ -179,8 +179,8 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         for (int i = 1; i <= 15; i++) {
             ThemeModel theme = new ThemeModel();
             configureCenteredTheme(theme, i, isPremium);
-            // Selection is restored by comparing getId with selectedIndex, not by loop position.
-            theme.setSelected(selectedIndex == theme.getId());
+            // Selection is restored by comparing getId with restoredThemeId, not by loop position.
+            theme.setSelected(restoredThemeId == theme.getId());
             themeList.add(theme);
         }
     }
@@ -355,7 +355,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         for (int i = 1; i <= 7; i++) {
             ThemeModel theme = new ThemeModel();
             configureBackgroundTheme(theme, i, isPremium);
-            theme.setSelected(selectedIndex == theme.getId());
+            theme.setSelected(restoredThemeId == theme.getId());
             themeList.add(theme);
         }
     }
@@ -567,7 +567,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
             // and its title and description fill the fields. A failed cast only shows a toast.
             selectedModel = (ThemeModel) getIntent().getSerializableExtra("userSelectedModel");
             if (selectedModel != null) {
-                selectedIndex = selectedModel.getId();
+                restoredThemeId = selectedModel.getId();
                 titleEditText.setText(selectedModel.getTitle());
                 descriptionEditText.setText(selectedModel.getDescription());
             }
