@@ -196,11 +196,11 @@ public class CreateDigitalSignature extends androidx.appcompat.app.AppCompatActi
     private void initStrokeSeekBar() {
         strokeSeekBar = findViewById(R.id.simpleSeekBar);
         strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress_value = 0;
+            int lastProgress = 0;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progress_value = progress;
+                lastProgress = progress;
                 strokeWidth = progress;
                  signatureView.updatePen(Color.RED);
             }
@@ -212,7 +212,7 @@ public class CreateDigitalSignature extends androidx.appcompat.app.AppCompatActi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Toast.makeText(CreateDigitalSignature.this, "Seek bar progress is :" + progress_value,
+                Toast.makeText(CreateDigitalSignature.this, "Seek bar progress is :" + lastProgress,
                         Toast.LENGTH_SHORT).show();
             }
         });

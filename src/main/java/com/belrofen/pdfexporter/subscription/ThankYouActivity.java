@@ -20,10 +20,10 @@ public class ThankYouActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thank_you);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        final LottieAnimationView animation_celebration = findViewById(R.id.animation_celebration);
-        animation_celebration.setRepeatCount(20);
-        animation_celebration.setSpeed(0.9f);
-        animation_celebration.playAnimation();
+        final LottieAnimationView celebrationAnimation = findViewById(R.id.animation_celebration);
+        celebrationAnimation.setRepeatCount(20);
+        celebrationAnimation.setSpeed(0.9f);
+        celebrationAnimation.playAnimation();
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.toolbar_title_color));
             setSupportActionBar(toolbar);
