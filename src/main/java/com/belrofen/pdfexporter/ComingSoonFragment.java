@@ -128,13 +128,6 @@ public class ComingSoonFragment extends Fragment {
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-
-                    String error =
-                            String.format(
-                                    "domain: %s, code: %d, message: %s",
-                                    adError.getDomain(), adError.getCode(), adError.getMessage());
-
-
                 }
             }).build();
 
