@@ -49,11 +49,11 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerMenuItem> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             holder = new DrawerItemHolder();
             row = inflater.inflate(R.layout.drawer_item, parent, false);
-            holder.titleView = (TextView) row.findViewById(R.id.drawerItemName);
-            holder.descriptionView = (TextView) row.findViewById(R.id.drawerItemDescription);
-            holder.iconView = (ImageView) row.findViewById(R.id.drawer_item_icon);
-            holder.animationView = (LottieAnimationView) row.findViewById(R.id.genericAlertAnimation);
-            holder.idView = (TextView) row.findViewById(R.id.drawerID);
+            holder.titleView = row.findViewById(R.id.drawerItemName);
+            holder.descriptionView = row.findViewById(R.id.drawerItemDescription);
+            holder.iconView = row.findViewById(R.id.drawer_item_icon);
+            holder.animationView = row.findViewById(R.id.genericAlertAnimation);
+            holder.idView = row.findViewById(R.id.drawerID);
             row.setTag(holder);
         } else {
             holder = (DrawerItemHolder) row.getTag();

@@ -95,11 +95,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
         public SubscriptionViewHolder(View v) {
             super(v);
-            amountView = (TextView) v.findViewById(R.id.subscription_purchase_item_amount);
-            descriptionView = (TextView) v.findViewById(R.id.subscription_purchase_item_description);
-            titleView = (TextView) v.findViewById(R.id.subscription_purchase_item_title);
-            saleImageView = (ImageView) v.findViewById(R.id.subscription_purchase_item_saleImage);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.subscription_item__background);
+            amountView = v.findViewById(R.id.subscription_purchase_item_amount);
+            descriptionView = v.findViewById(R.id.subscription_purchase_item_description);
+            titleView = v.findViewById(R.id.subscription_purchase_item_title);
+            saleImageView = v.findViewById(R.id.subscription_purchase_item_saleImage);
+            backgroundLayout = v.findViewById(R.id.subscription_item__background);
         }
     }
 

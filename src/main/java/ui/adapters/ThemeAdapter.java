@@ -110,11 +110,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
         public ThemeViewHolder(View v) {
             super(v);
-            categoryView = (TextView) v.findViewById(R.id.setup_front_page_item_themeCategory);
-            titleView = (TextView) v.findViewById(R.id.setup_front_page_item_title);
-            descriptionView = (TextView) v.findViewById(R.id.setup_front_page_item_description);
-            imageView = (ImageView) v.findViewById(R.id.setup_front_page_item_imageView);
-            backgroundView = (LinearLayout) v.findViewById(R.id.setup_front_page_item_background);
+            categoryView = v.findViewById(R.id.setup_front_page_item_themeCategory);
+            titleView = v.findViewById(R.id.setup_front_page_item_title);
+            descriptionView = v.findViewById(R.id.setup_front_page_item_description);
+            imageView = v.findViewById(R.id.setup_front_page_item_imageView);
+            backgroundView = v.findViewById(R.id.setup_front_page_item_background);
         }
     }
 

@@ -227,14 +227,14 @@ public class CreateDigitalSignature extends androidx.appcompat.app.AppCompatActi
         signatureDirPath = getApplicationContext().getCacheDir() + "/digitalSignature";//dir used to store the signature inside the app cache folder
         signatureFilePath = signatureDirPath + "/eSignature.png";
         signatureDirectory = new File(signatureDirPath);
-        linearLayout = (LinearLayout) findViewById(R.id.canvasLayout);
+        linearLayout = findViewById(R.id.canvasLayout);
         // Created in code with null attributes, so XML styling does not apply.
         signatureView = new CreateDigitalSignature.SignatureView(getApplicationContext(), null);
         signatureView.setBackgroundColor(Color.WHITE);
         linearLayout.addView(signatureView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        clearButton = (Button) findViewById(R.id.clear);
-        getSignButton = (Button) findViewById(R.id.getsign);
-        cancelButton = (Button) findViewById(R.id.cancel);
+        clearButton = findViewById(R.id.clear);
+        getSignButton = findViewById(R.id.getsign);
+        cancelButton = findViewById(R.id.cancel);
         // The saved image is drawn from the whole layout, not just the signature view.
         canvasView = linearLayout;
         getSignButton.setOnClickListener(buttonClickListener);

@@ -98,10 +98,10 @@ public class Data_disclosure_agreement extends androidx.appcompat.app.AppCompatA
         layoutInitialized = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
-        mainLayout = (RelativeLayout) findViewById(R.id.dataDisclosureRelativeLayout);
-        animationLayout = (FrameLayout) findViewById(R.id.dataDisclosureAnimationFrameLayoutP);
-        titleText = (TextView) findViewById(R.id.dataDisclosureAnimationRelativelayout_e2pdf);
-        subtitleText = (TextView) findViewById(R.id.dataDisclosureAnimationRelativelayout_e2pdf_sub);
+        mainLayout = findViewById(R.id.dataDisclosureRelativeLayout);
+        animationLayout = findViewById(R.id.dataDisclosureAnimationFrameLayoutP);
+        titleText = findViewById(R.id.dataDisclosureAnimationRelativelayout_e2pdf);
+        subtitleText = findViewById(R.id.dataDisclosureAnimationRelativelayout_e2pdf_sub);
         Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Montserrat-Regular.ttf");
         subtitleText.setTypeface(typeface);
 
@@ -119,9 +119,9 @@ public class Data_disclosure_agreement extends androidx.appcompat.app.AppCompatA
         }
 
         //Checkbox For Terms & Conditions
-        agreeCheckBox = (CheckBox) findViewById(R.id.checkboxAgreeWithTerms);
+        agreeCheckBox = findViewById(R.id.checkboxAgreeWithTerms);
         agreeCheckBox.setVisibility(View.VISIBLE);
-        proceedButton = (Button) findViewById(R.id.proceedAfterAgreement);
+        proceedButton = findViewById(R.id.proceedAfterAgreement);
         // The proceed button is visible only while the box is checked.
         agreeCheckBox.setOnCheckedChangeListener((checkBox, isChecked) -> onAgreeChecked(checkBox, isChecked));
         proceedButton.setOnClickListener(view -> onProceedClicked(view));

@@ -32,10 +32,10 @@ public class New_Data_disclosure_agreement extends AppCompatActivity {
      */
     private void applyJustification() {
         try {
-            TextView t1 = (TextView) findViewById(R.id.disclosure_text_1);
-            TextView t2 = (TextView) findViewById(R.id.disclosure_text_2);
-            TextView t3 = (TextView) findViewById(R.id.disclosure_text_3);
-            TextView t4 = (TextView) findViewById(R.id.disclosure_text_4);
+            TextView t1 = findViewById(R.id.disclosure_text_1);
+            TextView t2 = findViewById(R.id.disclosure_text_2);
+            TextView t3 = findViewById(R.id.disclosure_text_3);
+            TextView t4 = findViewById(R.id.disclosure_text_4);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 t1.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
                 t2.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
@@ -50,7 +50,7 @@ public class New_Data_disclosure_agreement extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_data_disclosure_agreement);
-        Toolbar mytoolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mytoolbar = findViewById(R.id.toolbar);
         mytoolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(mytoolbar);
         mytoolbar.setTitle("E2PDF");

@@ -79,15 +79,15 @@ public class Silky_signature_Activity extends AppCompatActivity implements View.
             extras.getBoolean("PENDING_AD_REQUEST");
         }
 
-        signaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+        signaturePad = findViewById(R.id.signature_pad);
 
-        saveButton = (Button) findViewById(R.id.saveESignature);
+        saveButton = findViewById(R.id.saveESignature);
         saveButton.setOnClickListener(this);
 
-        clearButton = (Button) findViewById(R.id.clear);
+        clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(this);
 
-        goBackButton = (Button) findViewById(R.id.goBackButton);
+        goBackButton = findViewById(R.id.goBackButton);
         goBackButton.setOnClickListener(this);
 
         // Opening this screen always leaves the shared skip-ad flag cleared.

@@ -530,7 +530,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_front_page);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.whiteColor));
@@ -546,7 +546,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         isPremiumUser = PremiumChecker.isPremium(getApplicationContext());
 
         // Spinner setup
-        Spinner spinner = (Spinner) findViewById(R.id.spinner2);
+        Spinner spinner = findViewById(R.id.spinner2);
         spinner.setOnItemSelectedListener(this);
 
         ArrayAdapter<String> spinnerAdapter =
@@ -558,9 +558,9 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         preferences = getApplicationContext().getSharedPreferences(
             "frontPageConfiguration", Context.MODE_PRIVATE);
 
-        titleEditText = (AppCompatEditText) findViewById(R.id.setup_front_page_title);
+        titleEditText = findViewById(R.id.setup_front_page_title);
         descriptionEditText =
-            (AppCompatEditText) findViewById(R.id.setup_front_page_description);
+            findViewById(R.id.setup_front_page_description);
 
         try {
             // The incoming model is optional. When it is present, its id restores the selection
@@ -579,7 +579,7 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         themeAdapter = null;
         recyclerView = null;
 
-        recyclerView = (RecyclerView) findViewById(R.id.setup_front_page_selectionRecyclerView);
+        recyclerView = findViewById(R.id.setup_front_page_selectionRecyclerView);
         // The list must be loaded before the adapter is built around it. The spinner's initial
         // selection later calls onItemSelected, which rebuilds both.
         loadCenteredThemes();
@@ -624,8 +624,8 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        titleTextView = (TextView) findViewById(R.id.setup_front_page_title_textView);
-        infoTextView = (TextView) findViewById(R.id.setup_front_page_infomation);
+        titleTextView = findViewById(R.id.setup_front_page_title_textView);
+        infoTextView = findViewById(R.id.setup_front_page_infomation);
 
         if (position == 0) {
             titleTextView.setVisibility(View.VISIBLE);
