@@ -45,27 +45,27 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
         this.closeButton.setOnClickListener(this);
 
         ClientRegistry.get();
-        final int paddingDp = fg0.z(context, closeButtonSettings.paddingLeft);
+        final int paddingLeftPx = fg0.z(context, closeButtonSettings.paddingLeft);
         ClientRegistry.get();
-        final int paddingDp_1 = fg0.z(context, closeButtonSettings.paddingRight);
+        final int paddingRightPx = fg0.z(context, closeButtonSettings.paddingRight);
         ClientRegistry.get();
-        final int paddingDp_2 = fg0.z(context, 0);
+        final int paddingTopPx = fg0.z(context, 0);
         ClientRegistry.get();
-        final int paddingDp_3 = fg0.z(context, closeButtonSettings.paddingBottom);
+        final int paddingBottomPx = fg0.z(context, closeButtonSettings.paddingBottom);
         // The arguments run left, top, right, bottom.
-        this.closeButton.setPadding(paddingDp, paddingDp_2, paddingDp_1, paddingDp_3);
+        this.closeButton.setPadding(paddingLeftPx, paddingTopPx, paddingRightPx, paddingBottomPx);
         this.closeButton.setContentDescription("Interstitial close button");
 
         ClientRegistry.get();
         // The button's width covers the icon plus both side paddings, and its height covers the
         // icon plus the bottom padding. For example, size 32 with paddings 8, 8 and 4 gives 48
         // wide by 36 high before fg0.z.
-        final int buttonDiameterDp = fg0.z(context,
+        final int buttonWidthPx = fg0.z(context,
                 (closeButtonSettings.size + closeButtonSettings.paddingLeft + closeButtonSettings.paddingRight));
         ClientRegistry.get();
-        final int containerDiameterDp = fg0.z(context,
+        final int buttonHeightPx = fg0.z(context,
                 (closeButtonSettings.size + closeButtonSettings.paddingBottom));
-        addView(closeButton, new LayoutParams(buttonDiameterDp, containerDiameterDp, Gravity.CENTER));
+        addView(closeButton, new LayoutParams(buttonWidthPx, buttonHeightPx, Gravity.CENTER));
 
         // The delay flag is used as the fade length. The button starts transparent and reaches
         // full opacity after that many milliseconds. Zero or less leaves it fully visible at once.
