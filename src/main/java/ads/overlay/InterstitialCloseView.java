@@ -86,7 +86,6 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
             animationListener = null;
         }
 
-        final ImageButton closeButton = getCloseButton(this);
         closeButton.setAlpha(0f);
         closeButton.animate().alpha(1f).setDuration(interstitialCloseButtonDelayMillis).setListener(animationListener);
     }
@@ -138,7 +137,6 @@ public final class InterstitialCloseView extends FrameLayout implements View.OnC
      * True hides the button (GONE) and false shows it. Showing it again does not restart the fade.
      */
     public final void setCloseButtonVisible(boolean hidden) {
-        final ImageButton closeButton = getCloseButton(this);
         if (hidden) {
             closeButton.setVisibility(View.GONE);
 
