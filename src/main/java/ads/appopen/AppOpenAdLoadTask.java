@@ -37,11 +37,6 @@ public final class AppOpenAdLoadTask implements Runnable {
 
   @Override
   public void run() {
-    Context context = this.context;
-    int orientation = this.orientation;
-    String adUnitId = this.adUnitId;
-    e_2 adRequest = this.adRequest;
-    a_2.a_3 loadCallback = this.loadCallback;
     // Only IllegalStateException is caught. It is reported under the "AppOpenAd.load" tag, and
     // this block does not notify loadCallback. Any other exception propagates out of run().
     try {
