@@ -40,10 +40,10 @@ public final class AppOpenAdLoadTask implements Runnable {
     // Only IllegalStateException is caught. It is reported under the "AppOpenAd.load" tag, and
     // this block does not notify loadCallback. Any other exception propagates out of run().
     try {
-      um um =
+      um loader =
           new um(
               context, adUnitId, adRequest.a(), orientation, loadCallback);
-      um.a();
+      loader.a();
     } catch (IllegalStateException e) {
       k90.c(context).a(e, "AppOpenAd.load");
     }
