@@ -233,8 +233,8 @@ public class ParcelWriter {
      * start must fit in 16 bits, or it spills into the size. Example: field 2 of size 4 gives
      * 0x00040002.
      */
-    private static void writeHeader(Parcel parcel, int start, int offset) {
-        parcel.writeInt(start | (offset << 16));
+    private static void writeHeader(Parcel parcel, int start, int size) {
+        parcel.writeInt(start | (size << 16));
     }
 
     /**
