@@ -470,8 +470,8 @@ public class DashedLine {
 			AxisLineRenderer(int x0, int y0, int x1, int y1, Path2 path) {
 				super(x0, y0, x1, y1, path);
 			}
-			static class HorizontalLine extends AxisLineRenderer {
-				int dx;
+			static class VerticalLine extends AxisLineRenderer {
+				int dy;
 				@Override
 				void finishSegment() {
 					path.addRect(x0, y0, x1, y1);
@@ -483,9 +483,9 @@ public class DashedLine {
 					// The run covers rows startY to curY - 1 and leaves curY on the next row.
 					path.addRect(x0, startY, x1, curY - 1);
 				}
-				HorizontalLine(int x0, int y0, int x1, int y1, Path2 path) {
+				VerticalLine(int x0, int y0, int x1, int y1, Path2 path) {
 					super(x0, y0, x1, y1, path);
-					dx = y1 - y0;
+					dy = y1 - y0;
 				}
 				@Override
 				void advance(int len) {
@@ -503,15 +503,15 @@ public class DashedLine {
 					path.addRect(x0, y0, x0, y1);
 				}
 			}
-			static class VerticalLine extends AxisLineRenderer {
-				int dy;
-				VerticalLine(int x0, int y0, int x1, int y1, Path2 path) {
+			static class HorizontalLine extends AxisLineRenderer {
+				int dx;
+				HorizontalLine(int x0, int y0, int x1, int y1, Path2 path) {
 					super(x0, y0, x1, y1, path);
-					dy = x1 - x0;
+					dx = x1 - x0;
 				}
 				@Override
 				void finishSegment() {
-					if (dy > 0)
+					if (dx > 0)
 						path.addRect(x0, y0, x1, y1);
 					else
 						path.addRect(x1, y1, x0, y0);
@@ -519,14 +519,14 @@ public class DashedLine {
 				@Override
 				void drawRun(int length) {
 					int startX = curX;
-					if (dy > 0)
+					if (dx > 0)
 						path.addRect(startX, y0, (curX += length) - 1, y1);
 					else
 						path.addRect((curX -= length) + 1, y1, startX, y0);
 				}
 				@Override
 				void advance(int len) {
-					curX = dy > 0 ? curX + len : curX - len;
+					curX = dx > 0 ? curX + len : curX - len;
 				}
 				@Override
 				void clipTo(int[] clipBox, int width) {
@@ -534,7 +534,7 @@ public class DashedLine {
 							Math.min(x0, x1) > clipBox[2 + width] || Math.max(x0, x1) < clipBox[0 + width])
 						return;
 					int lx0, lx1;
-					if (dy > 0) {
+					if (dx > 0) {
 						lx0 = Math.max(x0, clipBox[0 + width]);
 						lx1 = Math.min(x1, clipBox[2 + width]);
 					} else {
@@ -552,17 +552,17 @@ public class DashedLine {
 						path.addRect(x1, y0, x0, y0);
 				}
 			}
-			static class DashedHorizontalLine extends HorizontalLine {
+			static class DashedVerticalLine extends VerticalLine {
 				DashPattern dashes;
-				DashedHorizontalLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern, boolean reversed) {
+				DashedVerticalLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern, boolean reversed) {
 					super(x0, y0, x1, y1, path);
-					this.dashes = pattern.split(dx = y1 - y0, reversed);
+					this.dashes = pattern.split(dy = y1 - y0, reversed);
 				}
 				@Override
 				void finishSegment() {
 					curX = x0;
 					curY = y0;
-					walkDashes(dx, dashes);
+					walkDashes(dy, dashes);
 				}
 				@Override
 				void drawSpan(int y0, int y1) {
@@ -571,17 +571,17 @@ public class DashedLine {
 					walkDashes(y1 - y0, dashes.copyAt(y0 - this.y0));
 				}
 			}
-			static class DashedVerticalLine extends VerticalLine {
+			static class DashedHorizontalLine extends HorizontalLine {
 				DashPattern dashes;
-				DashedVerticalLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern) {
+				DashedHorizontalLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern) {
 					super(x0, y0, x1, y1, path);
-					this.dashes = pattern.split(Math.abs(dy = x1 - x0), false);
+					this.dashes = pattern.split(Math.abs(dx = x1 - x0), false);
 				}
 				@Override
 				void finishSegment() {
 					curX = x0;
 					curY = y0;
-					walkDashes(Math.abs(dy), dashes);
+					walkDashes(Math.abs(dx), dashes);
 				}
 				@Override
 				void drawSpan(int x0, int x1) {
@@ -609,22 +609,22 @@ public class DashedLine {
 			return strokeLine(x1, y1, x0, y0, clipTo, dashes, true);
 		LineRenderer renderer;
 		if (dashes == null) {
-			// dx == 0 goes to HorizontalLine, which runs along y, and dy == 0 goes to
-			// VerticalLine, which runs along x. An exact diagonal (dy == abs(dx)) uses the steep
+			// dx == 0 goes to VerticalLine, which runs along y, and dy == 0 goes to
+			// HorizontalLine, which runs along x. An exact diagonal (dy == abs(dx)) uses the steep
 			// renderer.
 			if (dx == 0)
-				renderer = new LineRenderer.AxisLineRenderer.HorizontalLine(x0, y0, x1, y1, result);
-			else if (dy == 0)
 				renderer = new LineRenderer.AxisLineRenderer.VerticalLine(x0, y0, x1, y1, result);
+			else if (dy == 0)
+				renderer = new LineRenderer.AxisLineRenderer.HorizontalLine(x0, y0, x1, y1, result);
 			else if (dy < Math.abs(dx))
 				renderer = new LineRenderer.SlantedLineRenderer.ShallowLine(x0, y0, x1, y1, result);
 			else
 				renderer = new LineRenderer.SlantedLineRenderer.SteepLine(x0, y0, x1, y1, result);
 		} else if (dx == 0) {
-			renderer = new LineRenderer.AxisLineRenderer.DashedHorizontalLine(x0, y0, x1, y1,
+			renderer = new LineRenderer.AxisLineRenderer.DashedVerticalLine(x0, y0, x1, y1,
 					result, dashes, reversed);
 		} else if (dy == 0) {
-			renderer = new LineRenderer.AxisLineRenderer.DashedVerticalLine(x0, y0, x1, y1, result, dashes);
+			renderer = new LineRenderer.AxisLineRenderer.DashedHorizontalLine(x0, y0, x1, y1, result, dashes);
 		} else if (dy < Math.abs(dx)) {
 			renderer = new LineRenderer.SlantedLineRenderer.DashedShallowLine(x0, y0, x1, y1,
 					result, dashes, reversed);
