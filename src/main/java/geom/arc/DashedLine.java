@@ -278,15 +278,14 @@ public class DashedLine {
 				super(x0, y0, x1, y1, path);
 				dx = x1 - x0;
 				dy = y1 - y0;
-				// strokeLine makes dy >= 0. stepY holds the sign of dx and is applied to curX, and
-				// stepX is always 1 and is applied to curY.
+				// strokeLine makes dy >= 0, so stepY is always 1 and stepX holds the sign of dx.
 				if (dx > 0) {
 					stepX = stepY = 1;
 					absDx = dx;
 					absDy = dy;
 				}
 				else {
-					stepX = 1; stepY = -1;
+					stepY = 1; stepX = -1;
 					absDx = -dx; absDy = dy;
 				}
 			}
@@ -311,19 +310,19 @@ public class DashedLine {
 					// whenever y steps.
 					while (length-- > 0) {
 						if (error >= 0) {
-							if (stepY > 0)
+							if (stepX > 0)
 								path.addRect(startX, curY, curX, curY);
 							else
 								path.addRect(curX, curY, startX, curY);
-							startX = (curX += stepY);
-							curY += stepX;
+							startX = (curX += stepX);
+							curY += stepY;
 							error += errorStepMinor;
 						} else {
 							error += errorStepMajor;
-							curX += stepY;
+							curX += stepX;
 						}
 					}
-					if (stepY > 0)
+					if (stepX > 0)
 						path.addRect(startX, curY, curX, curY);
 					else
 						path.addRect(curX, curY, startX, curY);
@@ -332,9 +331,9 @@ public class DashedLine {
 				@Override
 				void advance(int len) {
 					while (len-- > 0) {
-						curX += stepY;
+						curX += stepX;
 						if (error >= 0) {
-							curY += stepX;
+							curY += stepY;
 							error += errorStepMinor;
 						} else
 							error += errorStepMajor;
@@ -374,12 +373,12 @@ public class DashedLine {
 					while (length-- > 0) {
 						if (error >= 0) {
 							path.addRect(curX, startY, curX, curY);
-							startY = (curY += stepX);
-							curX += stepY;
+							startY = (curY += stepY);
+							curX += stepX;
 							error += errorStepMinor;
 						} else {
 							error += errorStepMajor;
-							curY += stepX;
+							curY += stepY;
 						}
 					}
 					path.addRect(curX, startY, curX, curY);
@@ -388,9 +387,9 @@ public class DashedLine {
 				@Override
 				void advance(int len) {
 					while (len-- > 0) {
-						curY += stepX;
+						curY += stepY;
 						if (error >= 0) {
-							curX += stepY;
+							curX += stepX;
 							error += errorStepMinor;
 						} else
 							error += errorStepMajor;
