@@ -189,7 +189,7 @@ public class DashedLine {
 			stepX, absDx, stepY, absDy,
 			errorStepMinor, errorStepMajor,
 			error, errorStart,
-			halfLength
+			majorLength
 			;
 			// Clips both end points against one rectangle using outcodes.
 			@Override
@@ -301,7 +301,7 @@ public class DashedLine {
 					errorStart = 2 * absDy - absDx;
 					errorStepMinor = 2 * (absDy - absDx);
 					errorStepMajor = 2 * absDy;
-					halfLength = absDx;
+					majorLength = absDx;
 				}
 				@Override
 				void drawRun(int length) {
@@ -345,7 +345,7 @@ public class DashedLine {
 					error = errorStart;
 					curX = x0;
 					curY = y0;
-					drawRun(halfLength);
+					drawRun(majorLength);
 				}
 				@Override
 				void drawSlanted(int x0, int y0, int x1, int y1) {
@@ -365,7 +365,7 @@ public class DashedLine {
 					errorStart = 2 * absDx - absDy;
 					errorStepMinor = 2 * (absDx - absDy);
 					errorStepMajor = 2 * absDx;
-					halfLength = absDy;
+					majorLength = absDy;
 				}
 				@Override
 				void drawRun(int length) {
@@ -401,7 +401,7 @@ public class DashedLine {
 					error = errorStart;
 					curX = x0;
 					curY = y0;
-					drawRun(halfLength);
+					drawRun(majorLength);
 				}
 				@Override
 				void drawSlanted(int x0, int y0, int x1, int y1) {
@@ -418,17 +418,17 @@ public class DashedLine {
 				DashedShallowLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern, boolean reversed) {
 					super(x0, y0, x1, y1, path);
 					float len = length();
-					// Scaling by halfLength/len turns Euclidean dash lengths into major-axis
+					// Scaling by majorLength/len turns Euclidean dash lengths into major-axis
 					// steps. For example, dx=4, dy=3 gives len 5 and scale 0.8, so a dash of 5
 					// covers 4 steps. This also advances the given pattern by len.
-					dashes = pattern.scaled(halfLength / len, len, reversed);
+					dashes = pattern.scaled(majorLength / len, len, reversed);
 				}
 				@Override
 				void finishSegment() {
 					error = errorStart;
 					curX = x0;
 					curY = y0;
-					walkDashes(halfLength, dashes);
+					walkDashes(majorLength, dashes);
 				}
 				@Override
 				void drawSlanted(int x0, int y0, int x1, int y1) {
@@ -446,14 +446,14 @@ public class DashedLine {
 				DashedSteepLine(int x0, int y0, int x1, int y1, Path2 path, DashPattern pattern, boolean reversed) {
 					super(x0, y0, x1, y1, path);
 					float len = length();
-					dashes = pattern.scaled(halfLength / len, len, reversed);
+					dashes = pattern.scaled(majorLength / len, len, reversed);
 				}
 				@Override
 				void finishSegment() {
 					error = errorStart;
 					curX = x0;
 					curY = y0;
-					walkDashes(halfLength, dashes);
+					walkDashes(majorLength, dashes);
 				}
 				@Override
 				void drawSlanted(int x0, int y0, int x1, int y1) {
