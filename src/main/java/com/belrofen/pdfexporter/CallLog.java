@@ -406,10 +406,9 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 this.loadingShimmer.stopShimmer();
                 this.setContentView(R.layout.activity_call_log_ad);
                 Handler handler = new Handler(Looper.getMainLooper());
-                CallLog activity = this;
                 // A zero delay still defers the ad load until the current message finishes, which
                 // is after onCreate has run initViews.
-                handler.postDelayed(() -> activity.loadNativeAd(), 0L);
+                handler.postDelayed(this::loadNativeAd, 0L);
             }
         }
     }
@@ -564,21 +563,20 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindCheckBoxes() {
-        CallLog var = this;
         this.signatureCheckBox = findViewById(R.id.signature_check_box);
         // Ticking the signature box without a stored signature unticks it and opens the signature
         // screen. Unticking triggers this listener again with false, which does nothing.
         this.signatureCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 if (!SignatureHelper.hasSignature(this.getApplicationContext())) {
-                    var.signatureCheckBox.setChecked(false);
+                    this.signatureCheckBox.setChecked(false);
                     signatureEnabled = false;
-                    var.startActivity(new Intent(var.getApplicationContext(), Silky_signature_Activity.class));
+                    this.startActivity(new Intent(this.getApplicationContext(), Silky_signature_Activity.class));
                 }
             }
         });
         findViewById(R.id.manage_signature).setOnClickListener(v -> {
-            var.startActivity(new Intent(var.getApplicationContext(), Silky_signature_Activity.class));
+            this.startActivity(new Intent(this.getApplicationContext(), Silky_signature_Activity.class));
         });
         this.frontPageCheckBox = findViewById(R.id.front_page_check_box);
         this.frontPageCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -639,7 +637,6 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
                 int end = Math.min(start + batchSize, entryCount);
                 List batch = callLogEntries.subList(start, end);
-                batch.size();
 
 
                 for (Object o : batch) {
@@ -829,7 +826,6 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         this.callLogEntries = new ArrayList<>();
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
         Calendar fromCalendar = Calendar.getInstance();
-        new Date();
 
         try {
             // If the from field does not parse, the range starts one year before now.
@@ -848,7 +844,6 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
         String fromMillis = String.valueOf(fromCalendar.getTimeInMillis());
         Calendar toCalendar = Calendar.getInstance();
-        new Date();
 
         try {
             // If the to field does not parse, the range ends today.
