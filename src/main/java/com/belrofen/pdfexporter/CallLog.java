@@ -1,5 +1,6 @@
 package com.belrofen.pdfexporter;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,11 +58,13 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
@@ -205,38 +209,38 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 if (logoImage != null) {
                     // Logo size is 67 by 70 points. Alignment 1 centers it.
                     logoImage.scaleAbsolute(67.0F, 70.0F);
-                    logoImage.setAlignment(1);
+                    logoImage.setAlignment(Element.ALIGN_CENTER);
                     document.add(logoImage);
                 }
 
-                headerTable.getDefaultCell().setHorizontalAlignment(1);
+                headerTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 headerTable.setWidthPercentage(100.0F);
 
                 // Title
                 PdfPCell titleCell = new PdfPCell(new Paragraph("E2PDF Call Log Report", titleFont));
-                titleCell.setBorder(0);
-                titleCell.setHorizontalAlignment(1);
+                titleCell.setBorder(Rectangle.NO_BORDER);
+                titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 headerTable.addCell(titleCell);
 
                 // Subtitle
                 PdfPCell subtitleCell = new PdfPCell(new Paragraph(getString(R.string.report_tagline), tinyFont));
-                subtitleCell.setBorder(0);
-                subtitleCell.setHorizontalAlignment(1);
+                subtitleCell.setBorder(Rectangle.NO_BORDER);
+                subtitleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 headerTable.addCell(subtitleCell);
 
                 document.add(Chunk.NEWLINE);
             }
 
             PdfPCell sectionCell = new PdfPCell(new Paragraph(getString(R.string.call_log_title), subtitleFont));
-            sectionCell.setBorder(0);
-            sectionCell.setHorizontalAlignment(1);
+            sectionCell.setBorder(Rectangle.NO_BORDER);
+            sectionCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             headerTable.addCell(sectionCell);
             document.add(Chunk.NEWLINE);
 
             // Date range of the report
             PdfPCell dateRangeCell = new PdfPCell(new Paragraph(this.fromDateView.getText().toString() + " " + getString(R.string.date_range_separator) + " " + this.toDateView.getText().toString(), darkTealItalicFont));
-            dateRangeCell.setBorder(0);
-            dateRangeCell.setHorizontalAlignment(1);
+            dateRangeCell.setBorder(Rectangle.NO_BORDER);
+            dateRangeCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             headerTable.addCell(dateRangeCell);
 
             document.add(headerTable);
@@ -591,7 +595,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             // Relative widths for six columns: name, number, date, duration, type and icon. Out of
             // a total of 14.2, the icon column gets about 5% of the page width.
             PdfPTable callsTable = new PdfPTable(new float[]{3.0F, 3.0F, 3.0F, 3.0F, 1.5F, 0.7F});
-            callsTable.getDefaultCell().setHorizontalAlignment(1);
+            callsTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
             callsTable.setWidthPercentage(100.0F);
             callsTable.addCell(new Phrase(getString(R.string.column_name), headerFont));
             callsTable.addCell(new Phrase(getString(R.string.column_number), headerFont));
@@ -612,7 +616,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 headerCell.setBackgroundColor(Color.decode("#0C88B2"));
                 headerCell.setBorderColor(Color.decode("#696969"));
                 headerCell.setBorderWidth(1.4F);
-                headerCell.setVerticalAlignment(1);
+                headerCell.setVerticalAlignment(Element.ALIGN_CENTER);
             }
 
             loadIcons();
@@ -671,8 +675,8 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     callsTable.addCell(typeLabel);
-                    iconCell.setHorizontalAlignment(1);
-                    iconCell.setVerticalAlignment(1);
+                    iconCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    iconCell.setVerticalAlignment(Element.ALIGN_CENTER);
                     callsTable.addCell(iconCell);
                 }
 
@@ -723,7 +727,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     private void setDefaultDates() {
         Calendar lastYear = Calendar.getInstance();
         // Field 1 is YEAR, so the default range runs from this day one year ago up to today.
-        lastYear.set(1, Calendar.getInstance().get(1) - 1);
+        lastYear.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) - 1);
         // This format must match the one loadCallLogs uses to parse the two date fields. Month
         // names follow the default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
@@ -800,10 +804,10 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // Permissions are asked for one at a time: call log first (request 3), then contacts
         // (request 1). When a grant arrives, onRequestPermissionsResult runs startSearch again,
         // which moves on to the next check. A result of 0 means granted.
-        if (sdkVersion >= 23 && this.checkSelfPermission("android.permission.READ_CALL_LOG") != 0) {
-            this.requestPermissions(new String[]{"android.permission.READ_CALL_LOG"}, 3);
-        } else if (sdkVersion >= 23 && this.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-            this.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 1);
+        if (sdkVersion >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            this.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 3);
+        } else if (sdkVersion >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            this.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
         } else {
             // Sets both busy flags and locks the inputs until restoreUi runs. The generate
             // handlers check isLoading, so a second tap only shows a toast.
@@ -1011,7 +1015,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // A result code of -1 is RESULT_OK. A cancelled configuration leaves the previous model
         // unchanged.
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             selectedModel = new ThemeModel();
             // The model is replaced by the returned extra. It is null if the extra is absent.
             selectedModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");
@@ -1128,7 +1132,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // An empty result array, as when the request is interrupted, is ignored.
         if (grantResults != null && grantResults.length >= 1) {
             if (requestCode == 3) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSearch();
                 } else {
                     Toast.makeText(this, this.getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
@@ -1136,7 +1140,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
             }
 
             if (requestCode == 1) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSearch();
                 } else {
                     Toast.makeText(this, this.getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
