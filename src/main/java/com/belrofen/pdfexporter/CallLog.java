@@ -118,7 +118,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     private CoordinatorLayout rootLayout;
     private Boolean isLoading;
     private ContactMap contactNameCache;
-    private List callLogEntries;
+    private List<CallLogEntry> callLogEntries;
     private AppCompatCheckBox signatureCheckBox;
     private AppCompatCheckBox optionCheckBox;
     private NativeAd nativeAd;
@@ -168,7 +168,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         phoneNumber = "";
         fileName = "";
         contactNameCache = ContactMapFactory.create();
-        callLogEntries = new ArrayList();
+        callLogEntries = new ArrayList<>();
         callTypeFilter = "";
         missedIcon = null;
         receivedIcon = null;
@@ -640,11 +640,10 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
 
                 int end = Math.min(start + batchSize, entryCount);
-                List batch = callLogEntries.subList(start, end);
+                List<CallLogEntry> batch = callLogEntries.subList(start, end);
 
 
-                for (Object o : batch) {
-                    CallLogEntry entry = (CallLogEntry) o;
+                for (CallLogEntry entry : batch) {
                     String typeLabel;
                     PdfPCell iconCell;
 
@@ -917,9 +916,9 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     // running another contacts query. The first stored name is used.
                     Boolean cached = false;
                     if (this.contactNameCache.containsKey(number)) {
-                        List names = (List) this.contactNameCache.get(number);
+                        List<String> names = this.contactNameCache.get(number);
                         if (names.size() > 0) {
-                            entry.setName((String) names.get(0));
+                            entry.setName(names.get(0));
                             cached = true;
                         }
                     }
@@ -927,11 +926,11 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                     if (!cached) {
                         // The lookup returns the display name, or the number itself when no
                         // contact matches, followed by an id value.
-                        List contact = this.queryContactName(number);
-                        entry.setName((String) contact.get(0));
-                        entry.setContactId((String) contact.get(1));
-                        this.contactNameCache.put(number, (String) contact.get(0));
-                        this.contactNameCache.put(number, (String) contact.get(1));
+                        List<String> contact = this.queryContactName(number);
+                        entry.setName(contact.get(0));
+                        entry.setContactId(contact.get(1));
+                        this.contactNameCache.put(number, contact.get(0));
+                        this.contactNameCache.put(number, contact.get(1));
                     }
 
                     entry.setNumber(number);
@@ -965,8 +964,8 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
      * normally holds two items: a display name, or the number when nothing matches, followed by an
      * id. A null cursor gives the number and null.
      */
-    public List queryContactName(String number) {
-        ArrayList result = new ArrayList();
+    public List<String> queryContactName(String number) {
+        ArrayList<String> result = new ArrayList<>();
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         ContentResolver resolver = this.getApplicationContext().getContentResolver();
         String[] projection = new String[]{"display_name", "_id"};
