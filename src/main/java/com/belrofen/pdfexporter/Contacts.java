@@ -967,11 +967,11 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_ad));
         builder.forNativeAd(this::showNativeAd);
 
-        VideoOptions requestConfiguration = new VideoOptions.Builder()
+        VideoOptions videoOptions = new VideoOptions.Builder()
                 .setStartMuted(true).build();
 
         builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1)
-                .setVideoOptions(requestConfiguration).build());
+                .setVideoOptions(videoOptions).build());
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {

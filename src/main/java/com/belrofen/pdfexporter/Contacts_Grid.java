@@ -666,15 +666,14 @@ public class Contacts_Grid extends AppCompatActivity {
     }
 
     private void loadNativeAd() {
-        String string = getString(R.string.app_native_ad);
-        AdLoader.Builder Builder = new AdLoader.Builder(this, string);
-        Builder.forNativeAd(nativeAd -> Contacts_Grid.this.showNativeAd(nativeAd));
-        VideoOptions requestConfiguration = new VideoOptions.Builder().setStartMuted(true).build();
-        Builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(requestConfiguration).build());
-        Builder.withAdListener(new AdListener() {
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.app_native_ad));
+        builder.forNativeAd(nativeAd -> Contacts_Grid.this.showNativeAd(nativeAd));
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        builder.withNativeAdOptions(new NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).build());
+        builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                String.format("domain: %s, code: %d, message: %s", new Object[]{error.getDomain(), Integer.valueOf(error.getCode()), error.getMessage()});
+                String.format("domain: %s, code: %d, message: %s", error.getDomain(), error.getCode(), error.getMessage());
                 findViewById(R.id.loadingNativeAdImageView).setVisibility(View.GONE);
             }
         }).build().loadAd(new AdRequest.Builder().build());
