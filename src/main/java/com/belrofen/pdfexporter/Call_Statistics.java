@@ -397,17 +397,17 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 			dialedReceivedTable.setHeaderRows(1);
 			// Seconds to HH:MM:SS. Hours are not wrapped at 24, so 3725 gives "01:02:05" and
 			// 100000 gives "27:46:40".
-			String Dialedduration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
+			String dialedDurationText = String.format(Locale.getDefault(), "%02d:%02d:%02d",
 					TimeUnit.SECONDS.toHours(dialedDuration),
 					TimeUnit.SECONDS.toMinutes(dialedDuration) % TimeUnit.HOURS.toMinutes(1),
 					TimeUnit.SECONDS.toSeconds(dialedDuration) % TimeUnit.MINUTES.toSeconds(1));
-			String Receiverduration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
+			String receivedDurationText = String.format(Locale.getDefault(), "%02d:%02d:%02d",
 					TimeUnit.SECONDS.toHours(receivedDuration),
 					TimeUnit.SECONDS.toMinutes(receivedDuration) % TimeUnit.HOURS.toMinutes(1),
 					TimeUnit.SECONDS.toSeconds(receivedDuration) % TimeUnit.MINUTES.toSeconds(1));
 
-			dialedReceivedTable.addCell(new Phrase(String.valueOf(Dialedduration)));
-			dialedReceivedTable.addCell(new Phrase(String.valueOf(Receiverduration)));
+			dialedReceivedTable.addCell(new Phrase(dialedDurationText));
+			dialedReceivedTable.addCell(new Phrase(receivedDurationText));
 			// Row 0 is the header row (setHeaderRows(1) repeats it on page breaks), and only it
 			// gets the coloured styling.
 			PdfPCell[] cells = dialedReceivedTable.getRow(0).getCells();
@@ -1118,12 +1118,12 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm dd-MMM-yyyy",
 				Locale.getDefault());
 
-		Uri contacts = Uri.parse("content://call_log/calls");
+		Uri callLogUri = Uri.parse("content://call_log/calls");
 		// Both ends of the range are inclusive epoch milliseconds. The DESC order is required by
 		// the per-day grouping below, and it also puts the newest day first in the LinkedHashMaps
 		// and the PDF table.
 		Cursor callCur = getApplicationContext().getContentResolver().query(
-				contacts,
+				callLogUri,
 				null,
 				android.provider.CallLog.Calls.DATE + "  >= "
 						+ reportStartDateStr + " AND "

@@ -399,11 +399,11 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
                 // Initials come from the first two whitespace-separated words: "Ada Lovelace"
                 // gives "AL", "Ada" gives "A". A null name or a name starting with whitespace
                 // throws, and the outer catch skips the row.
-                String[] bs= phoneName1.split("\\s+");
+                String[] nameWords= phoneName1.split("\\s+");
 
-                String actualFileName=String.valueOf(bs[0].charAt(0));  //First Letter
-                if(bs.length>1)
-                    actualFileName+=String.valueOf(bs[1].charAt(0));    //First Letter's of first two words
+                String initials=String.valueOf(nameWords[0].charAt(0));  //First Letter
+                if(nameWords.length>1)
+                    initials+=String.valueOf(nameWords[1].charAt(0));    //First Letter's of first two words
 
 
                 // TYPE_MOBILE and any type not listed below stay "Mobile". A non-numeric type
@@ -444,7 +444,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
                         break;
                 }
 
-                contact.setInitials(actualFileName);  //Initials
+                contact.setInitials(initials);  //Initials
                 contact.setStarred(isFavourite);   //Favourite
                 contact.setName(phoneName1);    //Name
                 contact.setEmail(phoneEmail);   //Email

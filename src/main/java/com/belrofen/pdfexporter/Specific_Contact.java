@@ -1149,20 +1149,20 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                     CallLogEntry2 newEntry = new CallLogEntry2();
 
 
-                    int type_ = Integer.parseInt(type);
+                    int callType = Integer.parseInt(type);
 
 
                     // The four call types are distinct constants, so each row raises at most one
                     // counter. Types outside these four are still listed but counted nowhere.
-                    if (type_ == CallLog.Calls.INCOMING_TYPE) {
+                    if (callType == CallLog.Calls.INCOMING_TYPE) {
                         receivedCount += 1;
-                    } else if (type_ == CallLog.Calls.OUTGOING_TYPE) {
+                    } else if (callType == CallLog.Calls.OUTGOING_TYPE) {
                         dialedCount += 1;
                     }
-                    if (type_ == CallLog.Calls.MISSED_TYPE) {
+                    if (callType == CallLog.Calls.MISSED_TYPE) {
                         missedCount += 1;
                     }
-                    if (type_ == CallLog.Calls.REJECTED_TYPE) {
+                    if (callType == CallLog.Calls.REJECTED_TYPE) {
                         rejectedCount += 1;
                     }
 
@@ -1237,7 +1237,6 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         }
 
 
-        Uri deleteUri = Uri.parse("content://sms");
         Uri queryUri = Uri.parse("content://sms");
         selectionArgs = new String[]{ "%"+stripCountryPrefix(normalizedNumber)};
         whereStatement = " address like ?";
@@ -1270,7 +1269,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         for(String threadId : threadSet)
         {
             whereStatement = " thread_id=" + threadId;
-            cursor = getContentResolver().query(deleteUri, new String[] {"thread_id", "address", "date", "body", "type"},
+            cursor = getContentResolver().query(queryUri, new String[] {"thread_id", "address", "date", "body", "type"},
                     whereStatement, null,
                     "date DESC");
             System.out.println(cursor.getCount());
