@@ -282,9 +282,9 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
         unlinkedEmailsCheck.setClickable(false);
         generateButton.setBackgroundResource(R.drawable.round_shape_selected);
         showLoadingDialog("");
-        CollectContactsTask asyncObj = new CollectContactsTask(getApplicationContext());
+        CollectContactsTask collectTask = new CollectContactsTask(getApplicationContext());
         // Runs on the shared thread pool instead of the serial default executor.
-        asyncObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        collectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

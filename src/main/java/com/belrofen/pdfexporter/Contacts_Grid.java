@@ -651,7 +651,7 @@ public class Contacts_Grid extends AppCompatActivity {
         nativeAd = loadedAd;
 
         FrameLayout frameLayout =  findViewById(R.id.fl_adplaceholder);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.ad_unified_short, null);
         bindNativeAdView(loadedAd, adView);
         frameLayout.setVisibility(View.VISIBLE);
