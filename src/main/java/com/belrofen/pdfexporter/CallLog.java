@@ -1015,7 +1015,6 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         // A result code of -1 is RESULT_OK. A cancelled configuration leaves the previous model
         // unchanged.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            selectedModel = new ThemeModel();
             // The model is replaced by the returned extra. It is null if the extra is absent.
             selectedModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");
             if (this.frontPageCheckBox != null) {

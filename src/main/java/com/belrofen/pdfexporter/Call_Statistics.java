@@ -899,7 +899,6 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 2 matches openFrontPageConfiguration.
 		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-			selectedFrontPageModel = new ThemeModel();
 			// The model is static, so it lasts for the life of the process and is sent back to the
 			// configuration screen on the next open.
 			selectedFrontPageModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");

@@ -682,7 +682,7 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         builder.setTitle(getResources().getString(R.string.savedFilePath));
         builder.setIcon(R.drawable.ic_info);
 
-        builder.setPositiveButton((String) getResources().getString(R.string.ok), (dialog, which) -> {
+        builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
 
         });
         builder.show();
@@ -923,7 +923,6 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 25 && resultCode == RESULT_OK) {
 
-            selectedFrontPage = new ThemeModel();
             selectedFrontPage = (ThemeModel) data.getSerializableExtra("userSelectedModel");
             includeFrontPageCheckBox.setChecked(true);
         }
