@@ -820,12 +820,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
 
                 // "resource/folder" is only handled by some file managers. When none resolves, the
                 // saved path is shown in a dialog instead.
-                Uri selectedUri_ = Uri.parse(getCacheDir() + "/");
-                Intent i_ = new Intent(Intent.ACTION_VIEW);
-                i_.setDataAndType(selectedUri_, "resource/folder");
+                Uri folderUri = Uri.parse(getCacheDir() + "/");
+                Intent folderIntent = new Intent(Intent.ACTION_VIEW);
+                folderIntent.setDataAndType(folderUri, "resource/folder");
 
-                if (i_.resolveActivityInfo(getPackageManager(), 0) != null) {
-                    startActivity(i_);
+                if (folderIntent.resolveActivityInfo(getPackageManager(), 0) != null) {
+                    startActivity(folderIntent);
                 } else {
                     showSavedPathDialog();
                     // if you reach this place, it means there is no any file
@@ -903,12 +903,12 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.openDefaultFolder:
 
-                Uri selectedUri_ = Uri.parse(getCacheDir() + "/");
-                Intent i_ = new Intent(Intent.ACTION_VIEW);
-                i_.setDataAndType(selectedUri_, "resource/folder");
+                Uri folderUri = Uri.parse(getCacheDir() + "/");
+                Intent folderIntent = new Intent(Intent.ACTION_VIEW);
+                folderIntent.setDataAndType(folderUri, "resource/folder");
 
-                if (i_.resolveActivityInfo(getPackageManager(), 0) != null) {
-                    startActivity(i_);
+                if (folderIntent.resolveActivityInfo(getPackageManager(), 0) != null) {
+                    startActivity(folderIntent);
                 } else {
                     showSavedPathDialog();
                     // if you reach this place, it means there is no any file
