@@ -66,6 +66,7 @@ import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
@@ -694,15 +695,15 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
             table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
             table.setWidthPercentage(100f);
 
-            PdfPCell os = new PdfPCell(new Paragraph(getString(R.string.report_title), titleFont));
-            os.setBorder(0);
-            os.setHorizontalAlignment(Element.ALIGN_CENTER);
-            table.addCell(os);
+            PdfPCell titleCell = new PdfPCell(new Paragraph(getString(R.string.report_title), titleFont));
+            titleCell.setBorder(Rectangle.NO_BORDER);
+            titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            table.addCell(titleCell);
 
-            PdfPCell ver = new PdfPCell(new Paragraph(getString(R.string.disclaimer), footerFont));
-            ver.setBorder(0);
-            ver.setHorizontalAlignment(Element.ALIGN_CENTER);
-            table.addCell(ver);
+            PdfPCell disclaimerCell = new PdfPCell(new Paragraph(getString(R.string.disclaimer), footerFont));
+            disclaimerCell.setBorder(Rectangle.NO_BORDER);
+            disclaimerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            table.addCell(disclaimerCell);
 
             // These lines go into the document before the table is added, so they sit between the
             // logo and the title block.
@@ -710,7 +711,7 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
             document.add(Chunk.NEWLINE);
         }
         PdfPCell smallTitle = new PdfPCell(new Paragraph(getString(R.string.contacts), titleFont));
-        smallTitle.setBorder(0);
+        smallTitle.setBorder(Rectangle.NO_BORDER);
         smallTitle.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(smallTitle);
 
