@@ -207,7 +207,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 if (logoImage != null) {
-                    // Logo size is 67 by 70 points. Alignment 1 centers it.
+                    // Logo size is 67 by 70 points, centred.
                     logoImage.scaleAbsolute(67.0F, 70.0F);
                     logoImage.setAlignment(Element.ALIGN_CENTER);
                     document.add(logoImage);
@@ -725,7 +725,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
 
     private void setDefaultDates() {
         Calendar lastYear = Calendar.getInstance();
-        // Field 1 is YEAR, so the default range runs from this day one year ago up to today.
+        // The default range runs from this day one year ago up to today.
         lastYear.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) - 1);
         // This format must match the one loadCallLogs uses to parse the two date fields. Month
         // names follow the default locale.
@@ -802,7 +802,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Permissions are asked for one at a time: call log first (request 3), then contacts
         // (request 1). When a grant arrives, onRequestPermissionsResult runs startSearch again,
-        // which moves on to the next check. A result of 0 means granted.
+        // which moves on to the next check.
         if (sdkVersion >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 3);
         } else if (sdkVersion >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
