@@ -1,11 +1,9 @@
 package ads.appopen;
 
-import a3.e_2;
-
 import android.content.Context;
 
-import ads.appopen.a_2;
-
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.internal.ads.k90;
 import com.google.android.gms.internal.ads.um;
 
@@ -15,9 +13,9 @@ import com.google.android.gms.internal.ads.um;
 public final class AppOpenAdLoadTask implements Runnable {
   public final Context context;
   public final String adUnitId;
-  public final e_2 adRequest;
+  public final AdRequest adRequest;
   public final int orientation;
-  public final a_2.a_3 loadCallback;
+  public final AppOpenAd.AppOpenAdLoadCallback loadCallback;
 
   /**
    * Captures the load arguments so run() needs no further input.
@@ -25,9 +23,9 @@ public final class AppOpenAdLoadTask implements Runnable {
   public AppOpenAdLoadTask(
       Context context,
       String adUnitId,
-      e_2 adRequest,
+      AdRequest adRequest,
       int orientation,
-      a_2.a_3 loadCallback) {
+      AppOpenAd.AppOpenAdLoadCallback loadCallback) {
     this.context = context;
     this.adUnitId = adUnitId;
     this.adRequest = adRequest;

@@ -1,12 +1,15 @@
 package geom.arc;
 
+import java.awt.Color;
+import java.awt.Composite;
+
 import paint.ArcPaint;
 import shape.ArcPoint;
 import shape.Path2;
 
 /**
  * Paints arc parts around a center. Each arc point comes with its own dx/dy pair, and every call
- * also gets the Path2 ellipse mask and the antialiasing value.
+ * also gets the composite, the background colour and the Path2 ellipse mask.
  */
 public interface ArcPainter {
 
@@ -14,14 +17,14 @@ public interface ArcPainter {
       int centerX, int centerY,
       ArcPoint innerStart, int innerStartDx, int innerStartDy,
       ArcPoint innerEnd, int innerEndDx, int innerEndDy,
-      ArcPaint paint, java.awt.d_2 outlineStroke, java.awt.c_2 antialiasing,
+      ArcPaint paint, Composite composite, Color bgColor,
       Path2 ellipseMask);
 
   void paintInnerArc(
       int centerX, int centerY,
       ArcPoint innerStart, int innerStartDx, int innerStartDy,
       ArcPoint innerEnd, int innerEndDx, int innerEndDy,
-      java.awt.d_2 innerStroke, java.awt.c_2 antialiasing,
+      Composite composite, Color bgColor,
       Path2 ellipseMask);
 
   void paintFilledArc(
@@ -29,6 +32,6 @@ public interface ArcPainter {
       ArcPoint outerStart, int outerStartDx, int outerStartDy,
       ArcPoint outerEnd, int outerEndDx, int outerEndDy,
       ArcPaint paint, ArcPaint chordPaint,
-      java.awt.d_2 outlineStroke, java.awt.c_2 antialiasing,
+      Composite composite, Color bgColor,
       Path2 ellipseMask);
 }
