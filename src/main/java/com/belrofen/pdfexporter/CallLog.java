@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -693,15 +692,13 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void sendEmail(File output) {
-        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        String appName = this.getString(R.string.app_name);
         Uri fileUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", output);
-        Intent emailIntent = new Intent("android.intent.action.SEND");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("application/pdf");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"recipient@example.com"});
-        emailIntent.putExtra("android.intent.extra.STREAM", fileUri);
-        emailIntent.putExtra("android.intent.extra.SUBJECT", "Subject");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"recipient@example.com"});
+        emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
         this.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
@@ -1012,8 +1009,7 @@ public class CallLog extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of -1 is RESULT_OK. A cancelled configuration leaves the previous model
-        // unchanged.
+        // A cancelled configuration leaves the previous model unchanged.
         if (requestCode == 2 && resultCode == RESULT_OK) {
             // The model is replaced by the returned extra. It is null if the extra is absent.
             selectedModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");

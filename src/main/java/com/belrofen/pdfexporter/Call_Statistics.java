@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -528,8 +527,6 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 	}
 
 	private void sendEmail(File file) {
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-		String projectName = getString(R.string.app_name);
 		Uri fileUri = FileProvider.getUriForFile(this, "com.belrofen.pdfexporter.provider", file);
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
 		mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -28,7 +28,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -761,7 +760,6 @@ public class Contacts extends AppCompatActivity implements View.OnClickListener 
     ////////   Email Dialog   ////////
 
     private void shareByEmail(File result) {
-        String pdfPath=Environment.getExternalStorageDirectory().getAbsolutePath().toString()+"/"+getString(R.string.app_name);
         Uri resultUri=FileProvider.getUriForFile(this, getPackageName()+".provider", result);
 
         Intent email = new Intent(Intent.ACTION_SEND);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -461,8 +460,6 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     }
 
     private void emailPdf(File f) {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-        String myAppName = getString(R.string.app_name);
         Uri u = FileProvider.getUriForFile(this, getPackageName() + ".provider", f);
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.setType("application/pdf");
@@ -675,7 +672,6 @@ public class Specific_Contact extends AppCompatActivity implements View.OnClickL
     private void showSavedPathDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View messageView = getLayoutInflater().inflate(R.layout.where_output_file, null);
-        String myAppName = getString(R.string.app_name);
         ((TextView) messageView.findViewById(R.id.filePathTemp)).setText(getCacheDir().getAbsolutePath());
         builder.setView(messageView);
         builder.setCancelable(false);
