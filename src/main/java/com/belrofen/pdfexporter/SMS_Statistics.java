@@ -510,22 +510,20 @@ public class SMS_Statistics extends AppCompatActivity implements View.OnClickLis
         // Request code 2 matches openFrontPageConfiguration. selectedFrontPageModel is static, so
         // the chosen theme is kept for later openings of this screen.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            selectedFrontPageModel = new ThemeModel();
             selectedFrontPageModel = (ThemeModel) data.getSerializableExtra("userSelectedModel");
             includeFrontPageCheckBox.setChecked(true);
         }
     }
 
     private void setDefaultDates() {
-        Calendar firstDay = null;
-        firstDay = Calendar.getInstance();
+        Calendar firstDay = Calendar.getInstance();
         // Defaults: start is one year before today, end is today.
         firstDay.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) - 1);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
         String startDate = sdf.format(firstDay.getTime());
         startDateView.setText(startDate);
-        startDate = sdf.format(Calendar.getInstance().getTime());
-        endDateView.setText(startDate);
+        String endDate = sdf.format(Calendar.getInstance().getTime());
+        endDateView.setText(endDate);
     }
 
     /**

@@ -569,7 +569,7 @@ public class SMS_screen extends AppCompatActivity implements MessageAdapter.OnMe
 
         try {
 
-            SmsConversation chat = new SmsConversation();
+            SmsConversation chat;
             // "DISTINCT thread_id" is passed into the column list as written. Which message of a
             // thread supplies body and date is left to SQLite's grouping.
             String[] reqCols = new String[]{"DISTINCT thread_id", "_id", "address", "body", "date"};
