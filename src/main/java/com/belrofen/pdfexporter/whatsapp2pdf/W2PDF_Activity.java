@@ -1140,7 +1140,6 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
     private void initFonts() {
         headerFont = new Font(Font.TIMES_ROMAN, 17, Font.ITALIC, java.awt.Color.decode("#006D8E"));
         chatTitleFont = new Font(Font.TIMES_ROMAN, 20, Font.NORMAL, java.awt.Color.decode("#0A6D8E"));
-        new Font(Font.TIMES_ROMAN, 7, Font.ITALIC);
         senderFont = new Font(Font.TIMES_ROMAN, 15, Font.ITALIC, java.awt.Color.decode("#006D8E"));
         senderNameFont = new Font(Font.TIMES_ROMAN, 11, Font.ITALIC, java.awt.Color.decode("#006D8E"));
         receivedDateFont = new Font(Font.TIMES_ROMAN, 7, Font.NORMAL, java.awt.Color.decode("#006D8E"));
@@ -1288,7 +1287,6 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             // suffix is stripped when shown.
             if(fileName!=null && !fileName.equals("")){ chatName = fileName;}else{ chatName = "**********"; }
 
-        new HashMap<>();
         parseChatFile(true, fileName, textUri);
     }
 
@@ -1362,7 +1360,6 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
         // here, and setChecked with an unchanged state does not fire the listener, so the
         // configuration screen is not reopened.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            W2PDF_Activity.selectedFrontPage = new ThemeModel();
             W2PDF_Activity.selectedFrontPage = (ThemeModel) data.getSerializableExtra("userSelectedModel");
             includeFrontPageCheckBox.setChecked(true);
         }
@@ -1471,7 +1468,6 @@ public class W2PDF_Activity extends AppCompatActivity implements View.OnClickLis
             nativeAd.destroy();
         }
         super.onDestroy();
-        isChangingConfigurations();
     }
 
     @Override

@@ -16,13 +16,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -263,10 +261,10 @@ public class W2PDF_landingScreen extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_w2pdf_landing_screen);
 
-        ((LinearLayout) findViewById(R.id.guide_layout)).setOnClickListener(this);
-        ((AppCompatButton) findViewById(R.id.guide_button)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.open_whatsapp_layout)).setOnClickListener(this);
-        ((AppCompatButton) findViewById(R.id.open_whatsapp_button)).setOnClickListener(this);
+        findViewById(R.id.guide_layout).setOnClickListener(this);
+        findViewById(R.id.guide_button).setOnClickListener(this);
+        findViewById(R.id.open_whatsapp_layout).setOnClickListener(this);
+        findViewById(R.id.open_whatsapp_button).setOnClickListener(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
