@@ -130,8 +130,7 @@ public class LandingScreen extends AppCompatActivity implements View.OnClickList
 
             case R.id.our_appsMenu: {
 
-                Intent intent = new Intent(getApplicationContext(), Other_Apps.class);
-                startActivity(intent);
+                startActivity(new Intent(getApplicationContext(), Other_Apps.class));
                 break;
             }
 

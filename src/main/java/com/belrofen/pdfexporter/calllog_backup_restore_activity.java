@@ -134,12 +134,12 @@ public class calllog_backup_restore_activity extends AppCompatActivity implement
     }
 
     /**
-     * Text of the first child node of the first descendant element named str. A missing element,
+     * Text of the first child node of the first descendant element named tagName. A missing element,
      * or an empty one such as <phoneNumber/>, gives "" instead of an exception.
      */
-    private static String getElementText(String str, Element element) {
+    private static String getElementText(String tagName, Element element) {
         try {
-            return element.getElementsByTagName(str).item(0).getChildNodes().item(0).getNodeValue();
+            return element.getElementsByTagName(tagName).item(0).getChildNodes().item(0).getNodeValue();
         } catch (Exception e) {
             return "";
         }

@@ -292,10 +292,10 @@ public void loadSmsMessages() {
      
         return doc;
     }
-    private static String getElementText(String element, Element doc){
+    private static String getElementText(String tagName, Element element){
         String value = "";
         try{
-            value = doc.getElementsByTagName(element).item(0).getChildNodes().item(0).getNodeValue();
+            value = element.getElementsByTagName(tagName).item(0).getChildNodes().item(0).getNodeValue();
         }catch (Exception ex){
             value = "";
         }
