@@ -74,11 +74,6 @@ public class Silky_signature_Activity extends AppCompatActivity implements View.
 
         setContentView(R.layout.silky_signature);
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            extras.getBoolean("PENDING_AD_REQUEST");
-        }
-
         signaturePad = findViewById(R.id.signature_pad);
 
         saveButton = findViewById(R.id.saveESignature);

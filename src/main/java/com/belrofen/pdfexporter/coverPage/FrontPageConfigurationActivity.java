@@ -547,7 +547,6 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
 
         // Spinner setup
         Spinner spinner = findViewById(R.id.spinner2);
-        spinner.setOnItemSelectedListener(this);
 
         ArrayAdapter<String> spinnerAdapter =
             new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, themeOptions);
@@ -576,8 +575,6 @@ public class FrontPageConfigurationActivity extends AppCompatActivity
         }
 
         themeList = new ArrayList<>();
-        themeAdapter = null;
-        recyclerView = null;
 
         recyclerView = findViewById(R.id.setup_front_page_selectionRecyclerView);
         // The list must be loaded before the adapter is built around it. The spinner's initial
