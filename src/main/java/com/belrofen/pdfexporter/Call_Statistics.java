@@ -602,7 +602,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 
 	private void startDataCollection() {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Request code 3 is answered in onRequestPermissionsResult, which calls
 			// onGenerateClicked again when permission is granted.
 			if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
@@ -614,7 +614,7 @@ public class Call_Statistics extends AppCompatActivity implements View.OnClickLi
 
 		// This check is reached only once READ_CALL_LOG is granted, so a first run can show two
 		// prompts in a row. Request code 1 re-enters the same way.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
 						new String[] { Manifest.permission.READ_CONTACTS }, 1);
