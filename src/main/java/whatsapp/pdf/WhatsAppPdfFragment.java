@@ -60,7 +60,7 @@ public class WhatsAppPdfFragment extends Fragment implements View.OnClickListene
      */
     private void populateNativeAd(Activity activity, NativeAd ad) {
         boolean destroyed;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             destroyed = activity.isDestroyed();
         } else {
             destroyed = false;
