@@ -228,7 +228,7 @@ public void loadSmsMessages() {
             values.put("person", sms_.getPerson());
             values.put("seen", sms_.getSeen());
             values.put("read", sms_.getRead());
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri smsFolder = Telephony.Sms.Sent.CONTENT_URI;
                 Uri smsFolderToBeAssigned = null;
                 if (whichFolder.equals("inbox")) {
